@@ -1,0 +1,60 @@
+package R;
+
+import app.UpdateManager;
+import app.AppController;
+
+import core.PersistentStorage;
+
+import exceptions.AppException;
+
+import util.AppLog;
+import util.StringUtil;
+
+import java.awt.Window;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+class DelayedSystemAction extends Thread{
+	int delayMillis = 1000;
+	String action = "";
+	
+        final SystemActionHandler owner;
+        
+        DelayedSystemAction(SystemActionHandler actionHander) {
+            this.owner = actionHander;
+        }
+        
+	@Override
+	public void run() {
+		try {
+			Thread.sleep(delayMillis);
+		} catch (InterruptedException e) {
+			Logger.getLogger(SystemActionHandler.class.getName()).log(Level.SEVERE, null, e);
+		}
+		
+		switch (action){
+			case "shutdown": AppController.getInstance().shutdown(); break;
+			case "exitApp": AppController.getInstance().exitApp(); break;
+			case "restartApp": gui.RestartManager.getInstance().showMessage(PersistentStorage.APP_NAME + " will now restart.");
+			        gui.RestartManager.getInstance().restart((Window) AppController.getInstance().getMainFrame());
+				break;
+			case "exitToLxPanel": AppController.getInstance().exitToLxPanel(); break;
+			case "updateNow":
+				UpdateManager ui = AppController.getInstance().getUpdateManager();
+				PersistentStorage.getInstance().setValue(PersistentStorage.UPDATE_CHECK_KEY, "0");
+				ui.setAutoInstall(true);
+				try {
+                                    ui.checkForUpdates();
+				} catch (AppException ex) {
+                                    AppLog.log("Check for update error: " + ex.getLocalizedMessage());
+                                    owner.updateError = StringUtil.replaceAll(ex.getLocalizedMessage(), "\n", "<br>");
+				}
+				break;
+		}
+	}
+
+	public void runAction(String action){
+		this.action = action;
+		start();
+	}
+}

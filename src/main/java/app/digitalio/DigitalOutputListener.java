@@ -1,0 +1,41 @@
+package app.digitalio;
+
+import app.core.Device;
+import app.core.LifecycleListener;
+
+import app.pin.PinFunctionException;
+
+import app.util.AppLog;
+
+class DigitalOutputListener implements LifecycleListener {
+	final DigitalOutput owner;
+
+	DigitalOutputListener(DigitalOutput output) {
+		this.owner = output;
+	}
+
+	@Override
+	public void onEnable(Device device) {
+		// Skipping an already initialized output avoids initialize's already-initialized
+		// exception. Failures are logged and not rethrown.
+		if (!this.owner.initialized) {
+			try {
+				this.owner.initialize();
+			} catch (PinFunctionException ex) {
+				AppLog.error("Failed to initialize Digital Output: " + ex.getLocalizedMessage());
+			}
+		}
+	}
+
+	@Override
+	public void onDisable(Device device) {
+		// Dispose also unregisters this listener.
+		this.owner.dispose();
+	}
+
+	@Override
+	public void onReset(Device device) {
+		// nop
+	}
+
+}

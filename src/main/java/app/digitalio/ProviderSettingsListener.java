@@ -1,0 +1,16 @@
+package app.digitalio;
+
+import settings.SettingListener;
+
+/**
+ * Attached to the name setting, and keeps a reference back to the provider that owns it.
+ */
+class ProviderSettingsListener implements SettingListener {
+
+	final DigitalOutputProvider myProvider;
+
+	ProviderSettingsListener(DigitalOutputProvider provider) {
+		this.myProvider = provider;
+	}
+
+}
