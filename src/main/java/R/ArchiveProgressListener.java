@@ -1,8 +1,8 @@
 package R;
 
-import aV.ProgressMonitor;
+import progress.ProgressMonitor;
 
-import bQ.ProgressCallback;
+import util.ProgressCallback;
 
 class ArchiveProgressListener implements ProgressCallback {
 

@@ -1,12 +1,12 @@
 package R;
 
-import O.AppContext;
+import app.startup.AppContext;
 
-import Z.ControllerException;
+import errors.ControllerException;
 
-import aD.HttpResponse;
+import http.HttpResponse;
 
-import aE.RequestHandler;
+import server.RequestHandler;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package R;
 import app.UpdateManager;
 import app.AppController;
 
-import core.PersistentStorage;
+import config.AppProperties;
 
 import exceptions.AppException;
 
@@ -35,13 +35,13 @@ class DelayedSystemAction extends Thread{
 		switch (action){
 			case "shutdown": AppController.getInstance().shutdown(); break;
 			case "exitApp": AppController.getInstance().exitApp(); break;
-			case "restartApp": gui.RestartManager.getInstance().showMessage(PersistentStorage.APP_NAME + " will now restart.");
+			case "restartApp": gui.RestartManager.getInstance().showMessage(AppInfo.appName + " will now restart.");
 			        gui.RestartManager.getInstance().restart((Window) AppController.getInstance().getMainFrame());
 				break;
 			case "exitToLxPanel": AppController.getInstance().exitToLxPanel(); break;
 			case "updateNow":
 				UpdateManager ui = AppController.getInstance().getUpdateManager();
-				PersistentStorage.getInstance().setValue(PersistentStorage.UPDATE_CHECK_KEY, "0");
+				AppProperties.getInstance().setValue(AppProperties.UPDATE_CHECK_KEY, "0");
 				ui.setAutoInstall(true);
 				try {
                                     ui.checkForUpdates();

@@ -1,6 +1,6 @@
 package R;
 
-import aD.HttpResponse;
+import http.HttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;

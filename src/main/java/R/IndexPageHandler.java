@@ -1,20 +1,20 @@
 package R;
 
-import O.AppContext;
-import O.AppInfo;
+import app.startup.AppContext;
+import app.startup.AppInfo;
 
-import S.NavMenu;
+import app.netconfig.NavMenu;
 
-import aD.HttpResponse;
+import http.HttpResponse;
 
-import aE.Defaults;
-import aE.RequestHandler;
+import app.config.Defaults;
+import server.RequestHandler;
 
-import aa.FileUtil;
+import files.FileUtil;
 
-import bQ.StringUtil;
+import util.StringUtil;
 
-import p.AppProperties;
+import config.AppProperties;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,12 +1,12 @@
 package R;
 
-import aD.HttpResponse;
+import http.HttpResponse;
 
-import aE.RequestHandler;
+import server.RequestHandler;
 
-import aK.Project;
+import app.project.Project;
 
-import p.AppPaths;
+import config.AppPaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,10 +1,10 @@
 package R;
 
-import aD.HttpResponse;
+import http.HttpResponse;
 
-import aE.RequestHandler;
+import server.RequestHandler;
 
-import aK.Project;
+import app.project.Project;
 
 import com.efiAnalytics.fileIo.json.JsonObjectPersistor;
 import com.efiAnalytics.remotefileaccess.DirectoryFiles;
@@ -12,7 +12,7 @@ import com.efiAnalytics.remotefileaccess.GenericDirectoryIdentifier;
 import com.efiAnalytics.remotefileaccess.RemoteFileDescriptor;
 import com.efiAnalytics.remotefileaccess.http.HttpDirectoryInfo;
 
-import p.AppPaths;
+import config.AppPaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -197,7 +197,7 @@ public class LogFileActionsHandler implements RequestHandler {
 			if(!isWithin(projectsDir, projectI)) {
 				return "Error: Directory not found: " + projectName;
 			}
-			File[] logFiles = projectI.listFiles(new LogFileSizeFilter(this));
+			File[] logFiles = projectI.listFiles(new LogFileListFilter(this));
 			long totalBytes = 0;
             for(File logFile : logFiles){
 				totalBytes += logFile.length();

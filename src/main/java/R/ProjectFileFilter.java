@@ -1,8 +1,8 @@
 package R;
 
-import p.AppProperties;
+import config.AppProperties;
 
-import aK.Project;
+import app.project.Project;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -1,24 +1,24 @@
 package R;
 
-import O.AppContext;
+import app.startup.AppContext;
 
-import aD.HttpResponse;
+import http.HttpResponse;
 
-import aE.Defaults;
-import aE.RequestHandler;
+import app.config.Defaults;
+import server.RequestHandler;
 
-import aK.Project;
+import app.project.Project;
 
-import aV.ProgressMonitor;
+import progress.ProgressMonitor;
 
-import bQ.ArchiveUtil;
-import bQ.ProgressCallback;
-import bQ.StringUtil;
+import util.ArchiveUtil;
+import util.ProgressCallback;
+import util.StringUtil;
 
-import h.ProjectDirectories;
+import config.AppPaths;
 
-import p.AppPaths;
-import p.AppProperties;
+import config.AppPaths;
+import config.AppProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class ProjectManagerHandler implements RequestHandler {
                 return HttpResponses.requiredParamResponse("projectName");
             }
 
-            File workspace = ProjectDirectories.getProjectsDir();
+            File workspace = AppPaths.getProjectsDir();
             File project = new File(workspace, projectName);
             if(!isWithin(workspace, project) || !project.exists()) {
                 return HttpResponses.textResponse("Project " + projectName + " not found! Full Path:\n" + project.getAbsolutePath());
@@ -182,7 +182,7 @@ public class ProjectManagerHandler implements RequestHandler {
 
         Project openProject = Project.getOpenProject();
         File projectFile = new File(openProject.getFilePath());
-        File projectArchive = new File(ProjectDirectories.getExportDir(), projectFile.getName() + "." + AppProperties.PROJECT_EXTENSION);
+        File projectArchive = new File(AppPaths.getExportDir(), projectFile.getName() + "." + AppProperties.PROJECT_EXTENSION);
         if (projectArchive.exists()) {
             projectArchive.delete();
         }

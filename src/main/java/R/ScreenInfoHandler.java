@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * The screenInfo service handles actions for getting information on the configured screens on the device.
  * It also provides actions to take screen shots of the application as seen on the users device.
  */
-public class ScreenInfoHandler implements server.ServiceHandler {
+public class ScreenInfoHandler implements server.RequestHandler {
 
     public final String serviceName = "screenInfo";
     public final String screenResolutionAction = "getScreenResolution";

@@ -1,14 +1,14 @@
 package R;
 
-import O.AppInfo;
+import app.startup.AppInfo;
 
-import aD.HttpServerManager;
-import aD.HttpServerSpec;
+import http.HttpServerManager;
+import http.HttpServerSpec;
 
-import aE.Defaults;
+import app.config.Defaults;
 
-import p.AppPaths;
-import p.AppProperties;
+import config.AppPaths;
+import config.AppProperties;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,10 +1,10 @@
 package R;
 
-import E.StringSupplier;
+import http.StringSupplier;
 
-import aE.Defaults;
+import app.config.Defaults;
 
-import bQ.NetworkAddress;
+import util.NetworkAddress;
 
 class ServerUrlProvider implements StringSupplier {
 

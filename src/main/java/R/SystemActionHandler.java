@@ -5,8 +5,8 @@ import app.AppController;
 
 import http.HttpResponse;
 
-import core.AppFiles;
-import core.PersistentStorage;
+import config.AppPaths;
+import config.AppProperties;
 
 import exceptions.AppException;
 
@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 /**
  * Handles system actions such as shutdown, exiting, restarting and checking for updates.
  */
-public class SystemActionHandler implements server.ServiceHandler {
+public class SystemActionHandler implements server.RequestHandler {
 
 	public final String serviceName = "system";
 	public final String shutdownAction = "shutdown";
@@ -56,25 +56,25 @@ public class SystemActionHandler implements server.ServiceHandler {
             if (action.equals(shutdownAction)) {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
-                return ResponseHelper.redirect(defaultPage + "&userMessage=Shutting%20down!");
+                return HttpResponses.redirect(defaultPage + "&userMessage=Shutting%20down!");
             }
 	
             if (action.equals(exitAppAction)) {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
-                return ResponseHelper.redirect(defaultPage + "&userMessage=Exiting%20Dash%20to%20OS...");
+                return HttpResponses.redirect(defaultPage + "&userMessage=Exiting%20Dash%20to%20OS...");
             }
 	
             if (action.equals(restartAppAction)) {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
                 
-                String successRedirect = parms.getProperty(ResponseHelper.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
 
                 if (successRedirect != null && !successRedirect.isEmpty()) {
-                    return ResponseHelper.redirect(successRedirect + "&userMessage=Restarting%20Dashboard%20App...");
+                    return HttpResponses.redirect(successRedirect + "&userMessage=Restarting%20Dashboard%20App...");
                 } else {
-                    return ResponseHelper.redirect(defaultPage + "&userMessage=Restarting%20Dashboard%20App...");
+                    return HttpResponses.redirect(defaultPage + "&userMessage=Restarting%20Dashboard%20App...");
                 }
             }
         
@@ -82,26 +82,26 @@ public class SystemActionHandler implements server.ServiceHandler {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
                 
-                return ResponseHelper.redirect(defaultPage + "&userMessage=Exiting%20App...");
+                return HttpResponses.redirect(defaultPage + "&userMessage=Exiting%20App...");
             }
         
             if (action.equals(startLxPanelAction)) {
                 AppController.getInstance().startLxPanel();
-                String successRedirect = parms.getProperty(ResponseHelper.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
-                    return ResponseHelper.redirect(successRedirect);
+                    return HttpResponses.redirect(successRedirect);
                 } else {
-                    return ResponseHelper.redirect(defaultPage + "&userMessage=SUCCESSFUL");
+                    return HttpResponses.redirect(defaultPage + "&userMessage=SUCCESSFUL");
                 }
             }
 	
             if (action.equals(startTerminalAction)) {
                 AppController.getInstance().startTerminal();
-                String successRedirect = parms.getProperty(ResponseHelper.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
-                    return ResponseHelper.redirect(successRedirect);
+                    return HttpResponses.redirect(successRedirect);
                 } else {
-                    return ResponseHelper.redirect(defaultPage + "&userMessage=SUCCESSFUL");
+                    return HttpResponses.redirect(defaultPage + "&userMessage=SUCCESSFUL");
                 }
             }
         
@@ -110,7 +110,7 @@ public class SystemActionHandler implements server.ServiceHandler {
                 
                 String errorMessage = null;
                 
-                PersistentStorage.getInstance().setValue(PersistentStorage.UPDATE_CHECK_KEY, "0");
+                AppProperties.getInstance().setValue(AppProperties.UPDATE_CHECK_KEY, "0");
                 
                 if (!ui.isCheckRunning()) {
                     try {
@@ -134,7 +134,7 @@ public class SystemActionHandler implements server.ServiceHandler {
                     }
                 }
                 
-                String successRedirect = parms.getProperty(ResponseHelper.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
                     if (errorMessage != null && !errorMessage.isEmpty()) {
                         try {
@@ -143,9 +143,9 @@ public class SystemActionHandler implements server.ServiceHandler {
                             Logger.getLogger(SystemActionHandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
-                    return ResponseHelper.redirect(successRedirect);
+                    return HttpResponses.redirect(successRedirect);
                 } else {
-                    return ResponseHelper.defaultResponse();
+                    return HttpResponses.defaultResponse();
                 }
             }
         
@@ -153,16 +153,16 @@ public class SystemActionHandler implements server.ServiceHandler {
                 String message = "Starting Update";
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(updateNowAction);
-                String successRedirect = parms.getProperty(ResponseHelper.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
                     try {
                         successRedirect += "&userMessage=" + URLEncoder.encode(message, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         Logger.getLogger(SystemActionHandler.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    return ResponseHelper.redirect(successRedirect);
+                    return HttpResponses.redirect(successRedirect);
                 } else {
-                    return ResponseHelper.defaultResponse();
+                    return HttpResponses.defaultResponse();
                 }
             }
 
@@ -171,15 +171,15 @@ public class SystemActionHandler implements server.ServiceHandler {
                 if (backRedirect == null) {
                     backRedirect = "/";
                 }
-                File appDebugLog = AppFiles.getAppDebugFile();
+                File appDebugLog = AppPaths.getAppDebugFile();
                 try {
                     if (appDebugLog == null || !appDebugLog.exists()) {
-                        return ResponseHelper.errorPage("AppDebug File not found! Looking for:<br>" + (appDebugLog != null ? appDebugLog.getAbsolutePath() : ""), backRedirect);
+                        return HttpResponses.errorPage("AppDebug File not found! Looking for:<br>" + (appDebugLog != null ? appDebugLog.getAbsolutePath() : ""), backRedirect);
                     }
-                    return ResponseHelper.fileResponse(appDebugLog);
+                    return HttpResponses.fileResponse(appDebugLog);
                 } catch (FileNotFoundException ex) {
-                    Logger.getLogger(FileDownloadHandler.class.getName()).log(Level.SEVERE, "AppDebug File not found.", ex);
-                    return ResponseHelper.errorPage("AppDebug File not found! Looking for:<br>" + appDebugLog.getAbsolutePath(), backRedirect);
+                    Logger.getLogger(LogDownloadHandler.class.getName()).log(Level.SEVERE, "AppDebug File not found.", ex);
+                    return HttpResponses.errorPage("AppDebug File not found! Looking for:<br>" + appDebugLog.getAbsolutePath(), backRedirect);
                 }
             }
             return unknownActionResponse();

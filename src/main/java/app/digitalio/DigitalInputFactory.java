@@ -1,8 +1,8 @@
 package app.digitalio;
 
-import app.util.AppLog;
+import util.AppLog;
 
-import app.settings.SettingDescriptor;
+import app.settings.Setting;
 
 import app.pin.PinFunction;
 import app.pin.PinFunctionException;
@@ -98,14 +98,14 @@ public class DigitalInputFactory implements PinFunction {
 		if (settingsList == null || settingsList.isEmpty()) {
 			settingsList = new ArrayList();
 
-			SettingDescriptor sd = new SettingDescriptor();
+			Setting sd = new Setting();
 			sd.setName(DigitalInput.functionNameKey);
 			sd.setType(1);
 			sd.setValidator(channelValidator);
 			sd.setDescription("The name of this specific instance. It is generally a name that will help descripe what the function is used for. Examples: RightTurnSignal, DomeLight or KeyOn");
 			settingsList.add(sd);
 
-			sd = new SettingDescriptor();
+			sd = new Setting();
 			sd.setName(DigitalInput.platformIdKey);
 			sd.setType(0);
 			for (Iterator it = PlatformRegistry.getInstance().getPlatformIds().iterator(); it.hasNext();) {
@@ -115,7 +115,7 @@ public class DigitalInputFactory implements PinFunction {
 			sd.setDescription("Select The Platform the Pin is being accessed on. In most cases there is only 1");
 			settingsList.add(sd);
 
-			sd = new SettingDescriptor();
+			sd = new Setting();
 			sd.setName(DigitalInput.connectorIdKey);
 			sd.setType(0);
 			// Connector options come only from the first platform id, so at least one platform
@@ -133,14 +133,14 @@ public class DigitalInputFactory implements PinFunction {
 			sd.setDescription("Select the logical pin name The state of this Digital Input");
 			settingsList.add(sd);
 
-			sd = new SettingDescriptor();
+			sd = new Setting();
 			sd.setName(DigitalInput.outputChannelKey);
 			sd.setType(1);
 			sd.setValidator(nameValidator);
 			sd.setDescription("This will be the name of the OutputChannel representing the state of the pin.\nThis name must not contain spaces or special characters and cannot begin with a number.");
 			settingsList.add(sd);
 
-			sd = new SettingDescriptor();
+			sd = new Setting();
 			sd.setName(DigitalInput.activeStateKey);
 			sd.setType(0);
 			sd.addOption(DigitalInput.HIGH_VALUE);
@@ -148,7 +148,7 @@ public class DigitalInputFactory implements PinFunction {
 			sd.setDescription("Set Digital Input to be considered Active or Activated when the state is High or Low.");
 			settingsList.add(sd);
 
-			sd = new SettingDescriptor();
+			sd = new Setting();
 			sd.setName(DigitalInput.pinPullKey);
 			sd.setType(0);
 			sd.addOption(PinResistance.PULL_UP.name());
@@ -157,7 +157,7 @@ public class DigitalInputFactory implements PinFunction {
 			sd.setDescription("Set Digital Input Pull Up or Pull Down when supported.");
 			settingsList.add(sd);
 
-			sd = new SettingDescriptor();
+			sd = new Setting();
 			sd.setName(DigitalInput.datalogKey);
 			sd.setType(6);
 			sd.setDescription("Data log this Digital input Pin State.");

@@ -30,7 +30,7 @@ import app.pin.PinOption;
 import app.pin.PinState;
 import app.pin.PlatformRegistry;
 
-import app.util.AppLog;
+import util.AppLog;
 
 import com.efiAnalytics.iopins.config.PinConfiguration;
 

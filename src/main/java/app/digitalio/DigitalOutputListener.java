@@ -5,7 +5,7 @@ import app.core.LifecycleListener;
 
 import app.pin.PinFunctionException;
 
-import app.util.AppLog;
+import util.AppLog;
 
 class DigitalOutputListener implements LifecycleListener {
 	final DigitalOutput owner;

@@ -1,6 +1,6 @@
 package app.digitalio;
 
-import settings.Setting;
+import app.settings.Setting;
 
 import app.pin.PinDescriptor;
 import app.pin.PinException;

@@ -1,6 +1,6 @@
 package app.digitalio;
 
-import log.AppLog;
+import util.AppLog;
 
 import app.pin.PinFunction;
 import app.pin.PinFunctionException;
@@ -8,7 +8,7 @@ import app.pin.PinFunctionInstance;
 import app.pin.PinState;
 import app.pin.PlatformRegistry;
 
-import settings.Setting;
+import app.settings.Setting;
 
 import java.util.ArrayList;
 import java.util.HashMap;

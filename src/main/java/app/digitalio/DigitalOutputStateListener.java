@@ -1,6 +1,6 @@
 package app.digitalio;
 
-import runtime.SystemVariables;
+import app.core.SystemVariables;
 
 import app.pin.PinDescriptor;
 import app.pin.PinState;

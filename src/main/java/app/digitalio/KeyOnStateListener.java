@@ -1,8 +1,8 @@
 package app.digitalio;
 
-import runtime.SystemVariables;
+import app.core.SystemVariables;
 
-import log.AppLog;
+import util.AppLog;
 
 import app.pin.PinDescriptor;
 import app.pin.PinState;

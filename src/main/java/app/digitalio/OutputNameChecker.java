@@ -2,8 +2,8 @@ package app.digitalio;
 
 import app.settings.SettingValidator;
 
-import app.util.NumberUtil;
-import app.util.StringUtil;
+import util.NumberUtil;
+import util.StringUtil;
 
 /**
  * Same checks as OutputNameValidator. Emptiness is tested first, so substring(0, 1) never sees an

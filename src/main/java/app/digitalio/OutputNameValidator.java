@@ -2,8 +2,8 @@ package app.digitalio;
 
 import app.settings.SettingValidator;
 
-import app.util.NumberUtil;
-import app.util.StringUtil;
+import util.NumberUtil;
+import util.StringUtil;
 
 class OutputNameValidator implements SettingValidator {
 

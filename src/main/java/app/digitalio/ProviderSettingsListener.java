@@ -1,6 +1,6 @@
 package app.digitalio;
 
-import settings.SettingListener;
+import app.settings.SettingListener;
 
 /**
  * Attached to the name setting, and keeps a reference back to the provider that owns it.

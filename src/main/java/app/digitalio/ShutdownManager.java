@@ -1,8 +1,8 @@
 package app.digitalio;
 
-import runtime.SystemVariables;
+import app.core.SystemVariables;
 
-import log.AppLog;
+import util.AppLog;
 
 import com.efiAnalytics.iopins.config.PinConfiguration;
 
@@ -21,8 +21,8 @@ import app.pin.PlatformRegistry;
 import app.pin.filter.DigitalInputFilter;
 import app.pin.filter.DigitalOutputFilter;
 
-import settings.Setting;
-import settings.SettingException;
+import app.settings.Setting;
+import app.settings.SettingException;
 
 import java.util.ArrayList;
 import java.util.Collection;

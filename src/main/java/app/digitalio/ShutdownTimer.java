@@ -1,6 +1,6 @@
 package app.digitalio;
 
-import runtime.SystemVariables;
+import app.core.SystemVariables;
 
 import app.pin.PinException;
 import app.pin.PlatformRegistry;

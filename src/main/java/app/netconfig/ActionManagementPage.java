@@ -1,12 +1,12 @@
 package app.netconfig;
 
-import core.Device;
-import core.ConfigManager;
-import core.ExpressionContext;
-import core.ExpressionParser;
-import core.SystemVariables;
+import app.core.Device;
+import app.core.ConfigManager;
+import app.core.ExpressionContext;
+import app.core.ExpressionParser;
+import app.core.SystemVariables;
 
-import parser.InvalidExpressionException;
+import expression.InvalidExpressionException;
 
 import util.NumberUtil;
 import util.CollectionUtil;
@@ -16,9 +16,9 @@ import action.TargetAction;
 import action.TargetActionRegistry;
 import action.ValidationException;
 
-import i18n.Translator;
+import app.i18n.Translator;
 
-import useraction.ActionDefinition;
+import useraction.UserAction;
 import useraction.UserAction;
 
 import java.io.IOException;
@@ -465,7 +465,7 @@ public class ActionManagementPage implements Page {
 		return sb.toString();
 	}
 
-	public void validateAction(Device currentDevice, ActionDefinition actionDef) throws ValidationException {
+	public void validateAction(Device currentDevice, UserAction actionDef) throws ValidationException {
 		String error = "";
 		if(actionDef.getName() == null || actionDef.getName().trim().isEmpty()) {
 			error += Translator.translate("Name is required.") + "<br>";

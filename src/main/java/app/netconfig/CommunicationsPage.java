@@ -1,39 +1,39 @@
 package app.netconfig;
 
-import ecu.CommDriver;
-import ecu.ConfigManager;
-import ecu.Device;
-import ecu.SaveException;
+import comm.CommDriver;
+import app.core.ConfigManager;
+import app.core.Device;
+import app.core.SaveException;
 
-import project.Project;
+import app.project.Project;
 
 import settings.CommSettingsLog;
 
 import util.StringUtil;
 
-import registry.CommDriverRegistry;
+import comm.CommDriverRegistry;
 
-import xcp.XcpDriver;
-import xcp.XcpSettingsStore;
+import comm.XcpDriver;
+import comm.InterfaceRegistry;
 
-import common.AppPaths;
+import config.AppPaths;
 
-import i18n.Translator;
+import app.i18n.Translator;
 
-import commdriver.DriverInfo;
-import commdriver.DriverLifecycle;
-import commdriver.DriverManager;
+import comm.DriverInfo;
+import comm.DriverLifecycle;
+import comm.DriverManager;
 
 import comm.ConnectionInterface;
 import comm.ConnectionOption;
 import comm.ControllerConfigStore;
 import comm.ControllerDriver;
-import comm.ControllerSetting;
+import app.settings.Setting;
 import comm.InterfaceHolderDriver;
 import comm.InterfaceRegistry;
 
-import projectfile.FileBackedInterface;
-import projectfile.ProjectFile;
+import comm.FileBackedInterface;
+import app.project.Project;
 
 import errors.ControllerException;
 
@@ -142,8 +142,8 @@ public class CommunicationsPage implements Page {
                     try {                        
                         device.getCommDriver().stop();
                         ci.beginUpdate();
-                        List<ControllerSetting> settings = ci.getSettings();
-                        for (ControllerSetting setting : settings) {
+                        List<Setting> settings = ci.getSettings();
+                        for (Setting setting : settings) {
                             String key = CI_VALUE_PREFIX + setting.getName();
                             Object curVal = ci.getSettingValue(setting.getName());                            
                             String newStringVal = params.getProperty(key, curVal != null ? curVal.toString() : "");
@@ -244,8 +244,8 @@ public class CommunicationsPage implements Page {
         StringBuilder output = new StringBuilder();
         output.append("<form name=\"commSettings\" method=\"post\">\n");
         output.append("<table><tr><th>Setting</th><th>Value</th></tr>\n");
-        List<ControllerSetting> settings = ci.getSettings();
-        for (ControllerSetting setting : settings) {
+        List<Setting> settings = ci.getSettings();
+        for (Setting setting : settings) {
             output.append("<tr><td>").append(setting.getName()).append("</td><td>").append(buildSettingField(ci, setting, editable)).append("</td></tr>\n");
         }
         output.append("\t\t<tr> <td>&nbsp;</td>\n")
@@ -259,7 +259,7 @@ public class CommunicationsPage implements Page {
     }
     
     // Setting types: 0 selection, 1 text, 2 integer, 3 float, 4 info, 6 boolean
-    private String buildSettingField(ConnectionInterface ci, ControllerSetting setting, boolean editable) {
+    private String buildSettingField(ConnectionInterface ci, Setting setting, boolean editable) {
 
         Object value = ci.getSettingValue(setting.getName()); //The real value
         String fieldName = CI_VALUE_PREFIX + setting.getName();
@@ -342,13 +342,13 @@ public class CommunicationsPage implements Page {
 
         CommDriver storeCommDriver = device.getCommDriver();
         if (storeCommDriver instanceof XcpDriver) {
-            //get the active CI properties and save them in XcpSettingsStore
+            //get the active CI properties and save them in InterfaceRegistry
             try {
                 InterfaceHolderDriver ihd = (InterfaceHolderDriver)storeCommDriver;
                 ConnectionInterface ci = ihd.getInterface();
-                XcpSettingsStore.getInstance().setPreferredInterface(device.getName(), ci.getInterfaceId());        
+                InterfaceRegistry.getInstance().setPreferredInterface(device.getName(), ci.getInterfaceId());        
                 //save the CI settings values
-                XcpSettingsStore.getInstance().saveInterfaceSettings(device.getName(), ci);	
+                InterfaceRegistry.getInstance().saveInterfaceSettings(device.getName(), ci);	
                 //save global Config for the XcpDriver
                 ControllerConfigStore.saveConfig((ControllerDriver)storeCommDriver, ci);                
                 //Save the interface settings to the project, if it is a file based interface and we have a project...

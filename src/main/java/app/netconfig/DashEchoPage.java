@@ -8,12 +8,12 @@ import app.startup.LicenseKey;
 
 import errors.ControllerException;
 
-import project.Project;
+import app.project.Project;
 
 import util.AppLog;
 import util.StringUtil;
 
-import common.AppProperties;
+import config.AppProperties;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,11 +1,11 @@
 package app.netconfig;
 
-import engine.Device;
-import engine.ConfigManager;
-import engine.ConfigurationNotFoundException;
-import engine.ExpressionContext;
-import engine.ExpressionParser;
-import engine.SystemVariables;
+import app.core.Device;
+import app.core.ConfigManager;
+import app.core.ConfigurationNotFoundException;
+import app.core.ExpressionContext;
+import app.core.ExpressionParser;
+import app.core.SystemVariables;
 
 import expression.InvalidExpressionException;
 
@@ -14,16 +14,16 @@ import util.CollectionUtil;
 import util.SizeFormatter;
 import util.StringUtil;
 
-import logconfig.LogConfig;
-import logconfig.LogConfigManager;
-import logconfig.LogConfigStore;
+import app.monitor.LogConfig;
+import app.monitor.LogConfigStore;
+import app.monitor.LogConfigStore;
 
-import datalog.LoggingConstants;
+import app.datalog.LoggingConstants;
 
-import project.Project;
+import app.project.Project;
 
-import platform.AppPaths;
-import platform.FeatureFlags;
+import config.AppPaths;
+import config.FeatureFlags;
 
 import R.LogDownloadHandler;
 
@@ -97,8 +97,8 @@ public class DataLoggingPage implements Page
         // get current device configuration
         Device device = ConfigManager.getInstance().getCurrentDevice();
 
-        LogConfig startLogConfig = LogConfigManager.getInstance().getConfig(device.getName(), startConfigName);
-        LogConfig stopLogConfig = LogConfigManager.getInstance().getConfig(device.getName(), stopConfigName);
+        LogConfig startLogConfig = LogConfigStore.getInstance().getConfig(device.getName(), startConfigName);
+        LogConfig stopLogConfig = LogConfigStore.getInstance().getConfig(device.getName(), stopConfigName);
         
         if(action.equals("save"))
         {

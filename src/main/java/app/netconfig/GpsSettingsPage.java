@@ -2,13 +2,13 @@ package app.netconfig;
 
 import util.StringUtil;
 
-import comms.CommDriverRegistry;
-import comms.ControllerInterfaces;
-import comms.GpsSettingsStore;
+import comm.CommDriverRegistry;
+import comm.CommDriverRegistry;
+import comm.GpsSettingsStore;
 
-import controller.ConnectionInterface;
-import controller.ConnectionOption;
-import controller.ControllerSetting;
+import comm.ConnectionInterface;
+import comm.ConnectionOption;
+import app.settings.Setting;
 
 import errors.ControllerException;
 
@@ -140,7 +140,7 @@ public class GpsSettingsPage implements Page
             {
                 ciName = ci.getId();
                 ciName = props.getProperty(ciKey, ciName);
-                ConnectionInterface newci = ControllerInterfaces.getInstance().getInterface(ciName);
+                ConnectionInterface newci = CommDriverRegistry.getInstance().getInterface(ciName);
                                               
                 // Save new CI setting to store
                 GpsSettingsStore.getInstance().reset();
@@ -162,11 +162,11 @@ public class GpsSettingsPage implements Page
             try
             {             
                 GpsSettingsStore.getInstance().reset();
-                ci = ControllerInterfaces.getInstance().getInterface(ciName);
+                ci = CommDriverRegistry.getInstance().getInterface(ciName);
                 
                 // update the settings store for the controller
-                List<ControllerSetting> settings = ci.getSettings();
-                for(ControllerSetting cs : settings)
+                List<Setting> settings = ci.getSettings();
+                for(Setting cs : settings)
                 {
                     // read GUI control to determine settings to update                        
                     String keyStr = ciValPrefix + cs.getName();
@@ -219,10 +219,10 @@ public class GpsSettingsPage implements Page
             // If no driver configured, use the default
             if(ciName == null || ciName.isEmpty())
             {
-                ConnectionOption co = ControllerInterfaces.getInstance().getDefaultConfig();
+                ConnectionOption co = CommDriverRegistry.getInstance().getDefaultConfig();
                 ciName = co.getId();
             }
-            ci = ControllerInterfaces.getInstance().getInterface(ciName);
+            ci = CommDriverRegistry.getInstance().getInterface(ciName);
             return ci;
         }
         catch(Exception e)
@@ -298,8 +298,8 @@ public class GpsSettingsPage implements Page
 
         buf.append("<form name=\"gpsSettings\" method=\"post\">\n");
         buf.append("<table><tr><th>Setting</th><th>Value</th></tr>\n");
-        List<ControllerSetting> settings = ci.getSettings();
-        for(ControllerSetting cs : settings)
+        List<Setting> settings = ci.getSettings();
+        for(Setting cs : settings)
         {            
             // Type 5 settings are not shown.
             if(cs.getType() != 5)
@@ -332,7 +332,7 @@ public class GpsSettingsPage implements Page
      * @param isEditForm True to render number inputs for numeric settings
      * @return HTML for the setting
      */
-    private String renderSettingField(ConnectionInterface ci, ControllerSetting cs, boolean isEditForm)
+    private String renderSettingField(ConnectionInterface ci, Setting cs, boolean isEditForm)
     {
         // read GUI control to determine settings to update                        
         Object val = ci.getSetting(cs.getName());
@@ -433,9 +433,9 @@ public class GpsSettingsPage implements Page
         try
         {
             GpsSettingsStore.getInstance().reset();
-            ConnectionInterface ci = ControllerInterfaces.getInstance().getInterface(ciName);
-            List<ControllerSetting> settings = ci.getSettings();
-            for(ControllerSetting cs : settings)
+            ConnectionInterface ci = CommDriverRegistry.getInstance().getInterface(ciName);
+            List<Setting> settings = ci.getSettings();
+            for(Setting cs : settings)
             {
                 // Type 5 settings are not saved.
                 if(cs.getType() != 5)

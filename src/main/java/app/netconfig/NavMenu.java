@@ -2,7 +2,7 @@ package app.netconfig;
 
 import app.startup.AppContext;
 
-import app.util.NetworkAddress;
+import util.NetworkAddress;
 
 import app.config.Defaults;
 

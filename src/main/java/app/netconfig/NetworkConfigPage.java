@@ -1,11 +1,11 @@
 package app.netconfig;
 
-import appcore.Defaults;
+import app.config.Defaults;
 import util.Platform2;
 import util.StringUtil;
 import app.wifi.WifiNetwork;
 import app.wifi.WifiScanner;
-import prefs.AppProperties;
+import config.AppProperties;
 
 import java.io.IOException;
 import java.util.List;

@@ -13,8 +13,8 @@ import app.pin.PinOption;
 import app.pin.PlatformInfo;
 import app.pin.PlatformRegistry;
 
-import settings.SettingDefinition;
-import settings.SettingException;
+import app.settings.Setting;
+import app.settings.SettingException;
 
 import util.AppLog;
 import util.StringUtil;
@@ -285,8 +285,8 @@ public class PinConfigPage implements Page {
 		sb.append("<table class=\"bordered\">\n");
 
 		//Loop each setting definition Row
-		List<SettingDefinition> settings = pinFunction.getSettings();
-		for (SettingDefinition sd : settings) {
+		List<Setting> settings = pinFunction.getSettings();
+		for (Setting sd : settings) {
 			sb.append("<tr class=\"bordered\"><th class=\"bordered\">");
 			sb.append(sd.getName());
 			sb.append("</th><td class=\"bordered\">\n");
@@ -357,12 +357,12 @@ public class PinConfigPage implements Page {
 				sb.append("No configured instances.<br>");
 			} else {
 				sb.append("<table class=\"bordered\">\n");
-				List<SettingDefinition> settings = function.getSettings();
+				List<Setting> settings = function.getSettings();
 
 				//Add a blank cell on the top left for the status light icon
 				sb.append("<tr><td></td>");
 				//Table header showing setting declarations
-				for (SettingDefinition sd : settings) {
+				for (Setting sd : settings) {
 					if (!ConfigValidator.isSingleOptionField(sd.getName())) {
 						sb.append("<th class=\"bordered\">")
 							.append(sd.getName())
@@ -415,7 +415,7 @@ public class PinConfigPage implements Page {
 						}
 
 						//Add each setting's value
-						for (SettingDefinition sd : settings) {
+						for (Setting sd : settings) {
 							if (!ConfigValidator.isSingleOptionField(sd.getName())) {
 								String value = "Invalid!";
 								try {
@@ -472,9 +472,9 @@ public class PinConfigPage implements Page {
 		return sb.toString();
 	}
 
-	private boolean hasMostSettingsSet(List<SettingDefinition> settings, PinFunctionInstance pfi) {
+	private boolean hasMostSettingsSet(List<Setting> settings, PinFunctionInstance pfi) {
 		int foundSet = 0;
-		for (SettingDefinition sd : settings) {
+		for (Setting sd : settings) {
 			try {
 				if (!sd.getName().equals("Function Name")) {
 					if (pfi.getSetting(sd.getName()) != null) {
@@ -691,7 +691,7 @@ public class PinConfigPage implements Page {
 		return sb.toString();
 	}
 
-	private String buildSettingInput(PinFunctionInstance pfi, SettingDefinition sd, boolean tooltipsSupported)
+	private String buildSettingInput(PinFunctionInstance pfi, Setting sd, boolean tooltipsSupported)
 		throws SettingException {
 		Object value = pfi.getSetting(sd.getName());
 		if (value == null) {

@@ -5,7 +5,7 @@ import app.startup.AppInfo;
 
 import errors.ControllerException;
 
-import settings.AppProperties;
+import config.AppProperties;
 
 import util.AppLog;
 import util.CommandLine;

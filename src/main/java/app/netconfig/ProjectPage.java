@@ -5,10 +5,10 @@ import app.startup.AppInfo;
 
 import errors.ControllerException;
 
-import project.Project;
+import app.project.Project;
 
-import settings.AppPaths;
-import settings.AppProperties;
+import config.AppPaths;
+import config.AppProperties;
 
 import java.io.File;
 import java.util.Properties;

@@ -7,12 +7,12 @@ import com.efiAnalytics.apps.ts.dashboard.Dashboard;
 
 import dashboard.DashboardManager;
 
-import device.ConfigManager;
-import device.Device;
-import device.SaveException;
+import app.core.ConfigManager;
+import app.core.Device;
+import app.core.SaveException;
 
-import settings.AppProperties;
-import settings.FeatureFlags;
+import config.AppProperties;
+import config.FeatureFlags;
 
 import util.StringUtil;
 

@@ -8,8 +8,8 @@ import files.FileUtil;
 import app.pin.PlatformInfo;
 import app.pin.PlatformRegistry;
 
-import settings.AppPaths;
-import settings.AppProperties;
+import config.AppPaths;
+import config.AppProperties;
 
 import util.AppLog;
 import util.Platform2;

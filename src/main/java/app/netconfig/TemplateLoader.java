@@ -1,7 +1,7 @@
 package app.netconfig;
 
 import files.FileUtil;
-import appcore.Defaults;
+import app.config.Defaults;
 
 import java.io.File;
 import java.io.FileNotFoundException;

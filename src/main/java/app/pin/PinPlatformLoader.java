@@ -2,8 +2,8 @@ package app.pin;
 
 import app.pin.pi4j.Pi4jPinProvider;
 import app.simulated.SimulatedSocketProvider;
-import app.util.AppLog;
-import app.util.Platform2;
+import util.AppLog;
+import util.Platform2;
 
 /**
  * Static utility to load pin provider.  This will be the main entry point for the

@@ -1,8 +1,8 @@
 package app.pin;
 
-import app.settings.SettingDefinition;
+import app.settings.Setting;
 import app.settings.SettingException;
-import app.util.AppLog;
+import util.AppLog;
 
 import com.efiAnalytics.iopins.config.PinConfiguration;
 import com.efiAnalytics.iopins.config.PinFunctionConfig;
@@ -67,8 +67,8 @@ public class PinUtils {
         functionConfig.setFunctionName(pinFunctionInstance.getFunctionName());
         functionConfig.setInstanceName(pinFunctionInstance.getInstanceName());
 
-        List<SettingDefinition> settings = pinFunction.getSettingDefinitions();
-        for (SettingDefinition setting : settings){
+        List<Setting> settings = pinFunction.getSettingDefinitions();
+        for (Setting setting : settings){
 
             try {
                 // Settings with a null value are skipped; one that throws is logged and the

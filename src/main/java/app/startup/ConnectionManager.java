@@ -7,12 +7,12 @@ import java.util.logging.Logger;
 
 import config.AppProperties;
 import config.FeatureFlags;
-import engine.ConfigManager;
-import engine.Device;
+import app.core.ConfigManager;
+import app.core.Device;
 import params.ConfigException;
 import progress.ProgressMonitor;
-import project.Project;
-import protocol.XcpDriver;
+import app.project.Project;
+import comm.XcpDriver;
 import servers.TcpSlaveServer;
 import servers.UdpSlaveServer;
 import slaves.SlaveRegistry;

@@ -1,17 +1,17 @@
 package app.startup;
 
-import engine.ExpressionParser;
-import engine.LocaleUtil;
+import app.core.ExpressionParser;
+import app.core.LocaleUtil;
 
 import progress.StatusReporter;
 
-import translation.TranslatorRegistry;
+import util.LocalizationManager;
 
 import com.efiAnalytics.ui.UiUtils;
 
 import config.AppProperties;
-import controller.ControllerException;
-import i18n.Translator;
+import errors.ControllerException;
+import app.i18n.Translator;
 import pages.DefaultPage;
 import services.ServiceStarter;
 import util.AppLog;
@@ -59,7 +59,7 @@ class LanguageLoader extends Thread {
 		
 		LanguageTranslator ttt = new LanguageTranslator(this);
 		UiUtils.setTranslator(ttt);
-		TranslatorRegistry.getInstance().register(ttt);
+		LocalizationManager.getInstance().register(ttt);
 		LocalizationManager.getInstance().register(ttt);
 		
 		// Services start only after the translator is registered with every consumer.

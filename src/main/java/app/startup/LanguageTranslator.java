@@ -1,6 +1,6 @@
 package app.startup;
 
-import i18n.Translator;
+import app.i18n.Translator;
 import util.TextTranslator;
 
 /**

@@ -1,7 +1,7 @@
 package app.startup;
 
 import config.FeatureFlags;
-import engine.ExpressionParser;
+import app.core.ExpressionParser;
 import hub.HubSettings;
 import hub.LocalHubModule;
 import hub.RemoteHubModule;

@@ -1,8 +1,8 @@
 package app.wifi;
 
-import app.util.AppLog;
-import app.util.Platform2;
-import app.util.StringUtil;
+import util.AppLog;
+import util.Platform2;
+import util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

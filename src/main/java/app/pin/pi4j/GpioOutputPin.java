@@ -1,7 +1,7 @@
 package app.pin.pi4j;
 
 import app.pin.PinOutput;
-import app.util.AppLog;
+import util.AppLog;
 
 import com.pi4j.io.gpio.GpioPinDigitalOutput;
 

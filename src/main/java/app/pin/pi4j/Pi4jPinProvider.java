@@ -8,7 +8,7 @@ import app.pin.PinOutput;
 import app.pin.PinProvider;
 import app.pin.PlatformInfo;
 
-import app.util.AppLog;
+import util.AppLog;
 
 import com.efiAnalytics.iopins.config.PinConfiguration;
 import com.pi4j.io.gpio.GpioController;

@@ -5,7 +5,7 @@ import app.pin.PinEdge;
 import app.pin.PinOption;
 import app.pin.PinPullResistance;
 
-import app.util.AppLog;
+import util.AppLog;
 
 import com.pi4j.io.gpio.BananaPiPin;
 import com.pi4j.io.gpio.BananaProPin;
