@@ -2,6 +2,7 @@ package R;
 
 import app.UpdateManager;
 import app.AppController;
+import app.startup.AppInfo;
 
 import config.AppProperties;
 
@@ -41,7 +42,7 @@ class DelayedSystemAction extends Thread{
 			case "exitToLxPanel": AppController.getInstance().exitToLxPanel(); break;
 			case "updateNow":
 				UpdateManager ui = AppController.getInstance().getUpdateManager();
-				AppProperties.getInstance().setValue(AppProperties.UPDATE_CHECK_KEY, "0");
+				AppProperties.getInstance().setString(AppProperties.UPDATE_CHECK_KEY, "0");
 				ui.setAutoInstall(true);
 				try {
                                     ui.checkForUpdates();

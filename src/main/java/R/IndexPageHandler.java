@@ -1,6 +1,6 @@
 package R;
 
-import app.startup.AppContext;
+import app.AppController;
 import app.startup.AppInfo;
 
 import app.netconfig.NavMenu;
@@ -73,7 +73,7 @@ public class IndexPageHandler implements RequestHandler {
             byte[] fileBytes = FileUtil.readBytes(indexPage);
             htmlCache = new String(fileBytes, "UTF-8");
 
-            if(AppContext.getInstance().getProject().isUpdateAvailable() ) {
+            if(AppController.getInstance().getUpdateManager().isUpdateAvailable() ) {
                 htmlCache = StringUtil.replacePlaceholder(htmlCache, updatePlaceholder, "<br><img src=\"images/exclamation.png\"> <strong><a href=\"/index.html?pageId=system\">Update Available!</a></strong>");
             } else {
                 htmlCache = StringUtil.replacePlaceholder(htmlCache, updatePlaceholder, "");

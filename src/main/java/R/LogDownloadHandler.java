@@ -40,8 +40,8 @@ public class LogDownloadHandler implements RequestHandler {
                 return HttpResponses.redirectPageResponse("logName is a required parameter.", referer);
             }
 
-            if(projectName == null && Project.getOpenProject() != null) {
-                projectName = Project.getOpenProject().getName();
+            if(projectName == null && Project.getCurrent() != null) {
+                projectName = Project.getCurrent().getName();
             }
 
             if(projectName == null) {

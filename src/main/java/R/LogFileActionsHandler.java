@@ -55,8 +55,8 @@ public class LogFileActionsHandler implements RequestHandler {
 				return HttpResponses.redirectPageResponse("Error: logName is a required parameter.", referer);
 			}
 
-			if(projectName == null && Project.getOpenProject() != null) {
-				projectName = Project.getOpenProject().getName();
+			if(projectName == null && Project.getCurrent() != null) {
+				projectName = Project.getCurrent().getName();
 			}
 
 			if(projectName == null) {
@@ -90,8 +90,8 @@ public class LogFileActionsHandler implements RequestHandler {
 				return HttpResponses.redirectPageResponse("Error: logName is a required parameter.", referer);
 			}
 
-			if(projectName == null && Project.getOpenProject() != null) {
-				projectName = Project.getOpenProject().getName();
+			if(projectName == null && Project.getCurrent() != null) {
+				projectName = Project.getCurrent().getName();
 			}
 
 			if(projectName == null) {
@@ -128,10 +128,10 @@ public class LogFileActionsHandler implements RequestHandler {
      */
     private String listProjectFilesJson(String projectName) {
         if(projectName == null || projectName.isEmpty()) {
-            if(Project.getOpenProject() == null){
+            if(Project.getCurrent() == null){
                 return "Error: projectName attribute must be used if no project is open";
             } else {
-                projectName = Project.getOpenProject().getName();
+                projectName = Project.getCurrent().getName();
             }
         }
 
@@ -180,10 +180,10 @@ public class LogFileActionsHandler implements RequestHandler {
      */
     private String getDirectoryInfoJson(String projectName) {
         if(projectName == null || projectName.isEmpty()) {
-            if(Project.getOpenProject() == null){
+            if(Project.getCurrent() == null){
                 return "Error: projectName attribute must be used if no project is open";
             } else {
-                projectName = Project.getOpenProject().getName();
+                projectName = Project.getCurrent().getName();
             }
         }
 

@@ -28,9 +28,8 @@ class ProjectFileFilter implements FileFilter {
                 || fileToTest.getParentFile().getName().equals("restorePoints")) {
             return false;
         }
-        //Only a minimal export accepts any file.
         if (!minimalOnly) {
-            return false;
+            return true;
         }
         if (!fileToTest.getName().equals(Project.fileNameToKeep())
                 && fileToTest.getName().toLowerCase().endsWith(AppProperties.CONDITIONAL_SUFFIX)) {

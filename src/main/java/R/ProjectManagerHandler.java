@@ -133,15 +133,15 @@ public class ProjectManagerHandler implements RequestHandler {
 
         //Create the I, J and K directories by making and deleting a dummy entry in each.
 
-        File dummyFile = new File(archive + File.separator + Project.DIR_NAME_I, "dummy");
+        File dummyFile = new File(project + File.separator + Project.DIR_NAME_I, "dummy");
         dummyFile.mkdirs();
         dummyFile.delete();
 
-        dummyFile = new File(archive + File.separator + Project.DIR_NAME_J, "dummy");
+        dummyFile = new File(project + File.separator + Project.DIR_NAME_J, "dummy");
         dummyFile.mkdirs();
         dummyFile.delete();
 
-        dummyFile = new File(archive + File.separator + Project.DIR_NAME_K, "dummy");
+        dummyFile = new File(project + File.separator + Project.DIR_NAME_K, "dummy");
         dummyFile.mkdirs();
         dummyFile.delete();
 
@@ -176,11 +176,11 @@ public class ProjectManagerHandler implements RequestHandler {
     }
 
     private HttpResponse exportOpenProject(boolean minimalOnly) {
-        if(Project.getOpenProject() == null){
+        if(Project.getCurrent() == null){
             return HttpResponses.plainTextResponse("No Project Opened!");
         }
 
-        Project openProject = Project.getOpenProject();
+        Project openProject = Project.getCurrent();
         File projectFile = new File(openProject.getFilePath());
         File projectArchive = new File(AppPaths.getExportDir(), projectFile.getName() + "." + AppProperties.PROJECT_EXTENSION);
         if (projectArchive.exists()) {

@@ -35,12 +35,12 @@ public class ScreenInfoHandler implements server.RequestHandler {
     public final String currentRowIndexAction = "getCurrentRowIndex";
     
     @Override
-    public String getServiceName(){
+    public String getName(){
             return serviceName;
     }
     
     @Override
-    public HttpResponse handleRequest(String uri, String method, Properties headers, Properties parms, Properties files) {
+    public HttpResponse handle(String uri, String method, Properties headers, Properties parms, Properties files) {
         String action = parms.getProperty("action");
         if (action == null) {
             return unknownActionResponse();

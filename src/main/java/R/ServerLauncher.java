@@ -44,13 +44,13 @@ public class ServerLauncher {
         ds.setProperty("supportsList", "true");
         ds.setProperty("supportsDownload", "true");
         ds.setProperty("supportsDelete", "true");
-        ds.setProperty("name", AppInfo.getInstance().getProperty(AppInfo.NAME_KEY, ""));
+        ds.setProperty("name", AppInfo.getInstance().getProperty(AppInfo.vehicleNameKey, ""));
         HttpServerManager.getInstance().addServer(ds);
 
         HttpServerSpec dashServer = new HttpServerSpec("Dash Configuration Server");
         dashServer.setProperty("port", port + "");
         dashServer.setProperty("url", new ServerUrlProvider());
-        dashServer.setProperty("name", AppInfo.getInstance().getProperty(AppInfo.NAME_KEY, ""));
+        dashServer.setProperty("name", AppInfo.getInstance().getProperty(AppInfo.vehicleNameKey, ""));
         HttpServerManager.getInstance().addServer(dashServer);
         HttpServerManager.getInstance().startAll();
 

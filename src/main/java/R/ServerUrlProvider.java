@@ -21,9 +21,9 @@ class ServerUrlProvider implements StringSupplier {
         }else{
             String url;
             if(port == 80) {
-                url = "http://$ipAddress/";
+                url = "http://" + ipAddress + "/";
             } else {
-                url = "http://$ipAddress:" + port + "/";
+                url = "http://" + ipAddress + ":" + port + "/";
             }
             return url;
         }

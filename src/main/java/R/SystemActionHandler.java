@@ -38,7 +38,7 @@ public class SystemActionHandler implements server.RequestHandler {
 	public final String downloadAppDebugAction = "downloadAppDebug";
 	
 	@Override
-	public String getServiceName(){
+	public String getName(){
 		return serviceName;
 	}
 	
@@ -47,7 +47,7 @@ public class SystemActionHandler implements server.RequestHandler {
         public String updateError = "";
         
 	@Override
-	public HttpResponse handleRequest(String uri, String method, Properties headers, Properties parms, Properties files) {
+	public HttpResponse handle(String uri, String method, Properties headers, Properties parms, Properties files) {
             String action = parms.getProperty("action");
             if (action == null) {
                 return unknownActionResponse();
@@ -56,25 +56,25 @@ public class SystemActionHandler implements server.RequestHandler {
             if (action.equals(shutdownAction)) {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
-                return HttpResponses.redirect(defaultPage + "&userMessage=Shutting%20down!");
+                return HttpResponses.redirectResponse(defaultPage + "&userMessage=Shutting%20down!");
             }
 	
             if (action.equals(exitAppAction)) {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
-                return HttpResponses.redirect(defaultPage + "&userMessage=Exiting%20Dash%20to%20OS...");
+                return HttpResponses.redirectResponse(defaultPage + "&userMessage=Exiting%20Dash%20to%20OS...");
             }
 	
             if (action.equals(restartAppAction)) {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
                 
-                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.successRedirectParam);
 
                 if (successRedirect != null && !successRedirect.isEmpty()) {
-                    return HttpResponses.redirect(successRedirect + "&userMessage=Restarting%20Dashboard%20App...");
+                    return HttpResponses.redirectResponse(successRedirect + "&userMessage=Restarting%20Dashboard%20App...");
                 } else {
-                    return HttpResponses.redirect(defaultPage + "&userMessage=Restarting%20Dashboard%20App...");
+                    return HttpResponses.redirectResponse(defaultPage + "&userMessage=Restarting%20Dashboard%20App...");
                 }
             }
         
@@ -82,26 +82,26 @@ public class SystemActionHandler implements server.RequestHandler {
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(action);
                 
-                return HttpResponses.redirect(defaultPage + "&userMessage=Exiting%20App...");
+                return HttpResponses.redirectResponse(defaultPage + "&userMessage=Exiting%20App...");
             }
         
             if (action.equals(startLxPanelAction)) {
                 AppController.getInstance().startLxPanel();
-                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.successRedirectParam);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
-                    return HttpResponses.redirect(successRedirect);
+                    return HttpResponses.redirectResponse(successRedirect);
                 } else {
-                    return HttpResponses.redirect(defaultPage + "&userMessage=SUCCESSFUL");
+                    return HttpResponses.redirectResponse(defaultPage + "&userMessage=SUCCESSFUL");
                 }
             }
 	
             if (action.equals(startTerminalAction)) {
                 AppController.getInstance().startTerminal();
-                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.successRedirectParam);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
-                    return HttpResponses.redirect(successRedirect);
+                    return HttpResponses.redirectResponse(successRedirect);
                 } else {
-                    return HttpResponses.redirect(defaultPage + "&userMessage=SUCCESSFUL");
+                    return HttpResponses.redirectResponse(defaultPage + "&userMessage=SUCCESSFUL");
                 }
             }
         
@@ -110,7 +110,7 @@ public class SystemActionHandler implements server.RequestHandler {
                 
                 String errorMessage = null;
                 
-                AppProperties.getInstance().setValue(AppProperties.UPDATE_CHECK_KEY, "0");
+                AppProperties.getInstance().setString(AppProperties.UPDATE_CHECK_KEY, "0");
                 
                 if (!ui.isCheckRunning()) {
                     try {
@@ -134,7 +134,7 @@ public class SystemActionHandler implements server.RequestHandler {
                     }
                 }
                 
-                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.successRedirectParam);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
                     if (errorMessage != null && !errorMessage.isEmpty()) {
                         try {
@@ -143,9 +143,9 @@ public class SystemActionHandler implements server.RequestHandler {
                             Logger.getLogger(SystemActionHandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
-                    return HttpResponses.redirect(successRedirect);
+                    return HttpResponses.redirectResponse(successRedirect);
                 } else {
-                    return HttpResponses.defaultResponse();
+                    return HttpResponses.successResponse();
                 }
             }
         
@@ -153,16 +153,16 @@ public class SystemActionHandler implements server.RequestHandler {
                 String message = "Starting Update";
                 DelayedSystemAction da = new DelayedSystemAction(this);
                 da.runAction(updateNowAction);
-                String successRedirect = parms.getProperty(HttpResponses.A_SUCCESS_PAGE);
+                String successRedirect = parms.getProperty(HttpResponses.successRedirectParam);
                 if (successRedirect != null && !successRedirect.isEmpty()) {
                     try {
                         successRedirect += "&userMessage=" + URLEncoder.encode(message, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         Logger.getLogger(SystemActionHandler.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    return HttpResponses.redirect(successRedirect);
+                    return HttpResponses.redirectResponse(successRedirect);
                 } else {
-                    return HttpResponses.defaultResponse();
+                    return HttpResponses.successResponse();
                 }
             }
 
@@ -174,12 +174,12 @@ public class SystemActionHandler implements server.RequestHandler {
                 File appDebugLog = AppPaths.getAppDebugFile();
                 try {
                     if (appDebugLog == null || !appDebugLog.exists()) {
-                        return HttpResponses.errorPage("AppDebug File not found! Looking for:<br>" + (appDebugLog != null ? appDebugLog.getAbsolutePath() : ""), backRedirect);
+                        return HttpResponses.redirectPageResponse("AppDebug File not found! Looking for:<br>" + (appDebugLog != null ? appDebugLog.getAbsolutePath() : ""), backRedirect);
                     }
                     return HttpResponses.fileResponse(appDebugLog);
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(LogDownloadHandler.class.getName()).log(Level.SEVERE, "AppDebug File not found.", ex);
-                    return HttpResponses.errorPage("AppDebug File not found! Looking for:<br>" + appDebugLog.getAbsolutePath(), backRedirect);
+                    return HttpResponses.redirectPageResponse("AppDebug File not found! Looking for:<br>" + appDebugLog.getAbsolutePath(), backRedirect);
                 }
             }
             return unknownActionResponse();

@@ -204,10 +204,10 @@ public class DigitalInput implements PinFunctionInstance  {
 	@Override
 	public boolean validate() throws SettingException {
 		try {
-			PinDescriptor descriptor = PlatformRegistry.getInstance().getPin(pinConfig.getPlatformId(), pinConfig.getConnectorId(), pinConfig.getLogicalName());
+			PinDescriptor descriptor = PlatformRegistry.getInstance().findPin(pinConfig.getPlatformId(), pinConfig.getConnectorId(), pinConfig.getLogicalName());
 			if(descriptor == null || !descriptor.getSupportedModes().contains(PinOption.DIGITAL_INPUT)) {
 				throw new SettingException("Digital_Input: Invalid Digital Input Pin! Must support digital input. Pin: " + pinConfig.getLogicalName());
-			} else if( GpioManager.getInstance().isPinAssigned(descriptor.getPlatformId(), descriptor.getConnectorId(), descriptor.getPinName())) {
+			} else if( GpioManager.getInstance().isPinAssigned(descriptor.getProviderName(), descriptor.getConnectorId(), descriptor.getName())) {
 				throw new SettingException("Digital_Input: Pin Assigned to more than 1 function! Pin: " + pinConfig.getLogicalName());
 			}
 		} catch (PinAccessException e) {

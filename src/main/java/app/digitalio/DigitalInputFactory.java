@@ -29,7 +29,7 @@ public class DigitalInputFactory implements PinFunction {
 	 */
 	List functions = new ArrayList();
 	/**
-	 * Built lazily by getSettingDescriptors.
+	 * Built lazily by getSettings.
 	 */
 	List settingsList = null;
 	//Validators
@@ -43,7 +43,7 @@ public class DigitalInputFactory implements PinFunction {
 	}
 
 	@Override
-	public PinFunctionInstance createFunction() {
+	public PinFunctionInstance createInstance() {
 				
 		DigitalInput dInput = new DigitalInput(generateName());
 		this.functions.add(dInput);
@@ -56,12 +56,12 @@ public class DigitalInputFactory implements PinFunction {
 	}
 
 	@Override
-	public List getFunctions() {
+	public List getInstances() {
 		return this.functions;
 	}
 
 	@Override
-	public PinFunctionInstance getOrCreateFunction(String instanceName) {
+	public PinFunctionInstance getInstance(String instanceName) {
 		for(Iterator pit = this.functions.iterator(); pit.hasNext(); ) {
 			PinFunctionInstance instance = (PinFunctionInstance) pit.next();
 			if(instance.getName().equals(instanceName)) return instance;			
@@ -92,7 +92,7 @@ public class DigitalInputFactory implements PinFunction {
 	}
 
 	@Override
-	public List getSettingDescriptors() {
+	public List getSettings() {
 		// Cached once built. Platform and connector options reflect the registry as it stood on
 		// the first call.
 		if (settingsList == null || settingsList.isEmpty()) {
@@ -187,10 +187,10 @@ public class DigitalInputFactory implements PinFunction {
 	 * @param functionName
 	 */
 	@Override
-	public void disableFunction(String functionName) {
-		// An unknown name creates an instance through getOrCreateFunction, which is then disposed
+	public void removeInstance(String functionName) {
+		// An unknown name creates an instance through getInstance, which is then disposed
 		// and stored as disabled.
-		PinFunctionInstance pfi = getOrCreateFunction(functionName);
+		PinFunctionInstance pfi = getInstance(functionName);
 		if(pfi != null) {
 			pfi.dispose();
 			this.functions.remove(pfi);
@@ -205,7 +205,7 @@ public class DigitalInputFactory implements PinFunction {
 	 * @param factoryName
 	 */
 	@Override
-	public boolean enableFunction(String factoryName) {
+	public boolean restoreInstance(String factoryName) {
 		// Returns false if the name is still active or was never disabled. An initialize failure
 		// is only logged: the instance stays in functions uninitialized and the method still
 		// returns true.

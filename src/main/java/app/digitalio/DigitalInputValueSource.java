@@ -5,7 +5,7 @@ import app.core.SystemVariables;
 import app.datalog.ValueProvider;
 
 /**
- * Datalog source. It reads by instance name, not by output channel name.
+ * Datalog source. It reads the input's output channel.
  */
 class DigitalInputValueSource implements ValueProvider {
 	final DigitalInput owner;
@@ -16,7 +16,7 @@ class DigitalInputValueSource implements ValueProvider {
 	
 	@Override
 	public double getValue() {
-		return SystemVariables.getInstance().getValue("Digital_Input:" + this.owner.getName());
+		return SystemVariables.getInstance().getValue(this.owner.getChannelName());
 	}
 	
 }

@@ -167,7 +167,7 @@ public class DigitalOutput implements PinFunctionInstance {
 
 		// Remove any expression monitor
 		if (monitor != null && ConfigManager.getInstance().getActiveDevice() != null ) {
-			LogConfigStore.getInstance().removeMonitor(ConfigManager.getInstance().getActiveDevice().getName(), instanceName);
+			LogConfigStore.getInstance().removeMonitor(ConfigManager.getInstance().getActiveDevice().getName(), monitor.getName());
 		}
 
 		ConfigManager.getInstance().removeLifecycleListener(stateListener);
@@ -214,7 +214,7 @@ public class DigitalOutput implements PinFunctionInstance {
 			// Re-applying the current name does nothing. A new name must be unused, non-blank and
 			// at most 22 characters long.
 			if (!nName.equals(this.getName())) {
-				if (PinFunctionRegistry.getInstance().isNameInUse("Digital_Input", nName)) {
+				if (PinFunctionRegistry.getInstance().isNameInUse(getTypeName(), nName)) {
 					throw new SettingException("Digital_Input: Unique Name required! The Instance Name '" + value + "' is already assigned to another instance of : " + "Digital_Input");
 				} else if (nName.trim().isEmpty()) {
 					throw new SettingException("Digital_Input: The Instance Name is requires characters.");
@@ -225,10 +225,12 @@ public class DigitalOutput implements PinFunctionInstance {
 				}
 			}
 		} else if (name.equals(activeStateKey)) {
-			// Takes PinState names. Only the idle state is stored, inverted: "High" stores LOW.
+			// Takes PinState names. The active state is stored with its inverse as the idle state.
 			if (value.equals(PinState.HIGH.getStateName())) {
+				pinConfig.setActivePinState(PinState.HIGH.getStateName());
 				pinConfig.setInitialPinState(PinState.LOW.getStateName());
 			} else if (value.equals(PinState.LOW.getStateName())) {
+				pinConfig.setActivePinState(PinState.LOW.getStateName());
 				pinConfig.setInitialPinState(PinState.HIGH.getStateName());
 			} else {
 				throw new SettingException("Invalid Digital Input Active State: " + value);
@@ -271,10 +273,10 @@ public class DigitalOutput implements PinFunctionInstance {
 		}
 
 		try {
-			PinDescriptor descriptor = PlatformRegistry.getInstance().getPin(pinConfig.getPlatformId(), pinConfig.getConnectorId(), pinConfig.getLogicalName());
+			PinDescriptor descriptor = PlatformRegistry.getInstance().findPin(pinConfig.getPlatformId(), pinConfig.getConnectorId(), pinConfig.getLogicalName());
 			if (descriptor == null || !descriptor.getSupportedModes().contains(PinOption.DIGITAL_OUTPUT)) {
 				throw new SettingException("Digital_Input: Invalid Digital Output Pin! Must support digital output. Pin: " + pinConfig.getLogicalName());
-			} else if (GpioManager.getInstance().isPinAssigned(descriptor.getPlatformId(), descriptor.getConnectorId(), descriptor.getPinName())) {
+			} else if (GpioManager.getInstance().isPinAssigned(descriptor.getProviderName(), descriptor.getConnectorId(), descriptor.getName())) {
 				throw new SettingException("Digital_Input: Pin Assigned to more than 1 function! Pin: " + pinConfig.getLogicalName());
 			}
 		} catch (PinAccessException e) {

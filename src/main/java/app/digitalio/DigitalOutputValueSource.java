@@ -5,7 +5,7 @@ import app.core.SystemVariables;
 import app.datalog.ValueProvider;
 
 /**
- * Datalog source. It reads the variable named "Digital_Output:" plus the instance name.
+ * Datalog source. It reads the output's channel.
  */
 class DigitalOutputValueSource implements ValueProvider {
 	final DigitalOutput owner;
@@ -16,7 +16,7 @@ class DigitalOutputValueSource implements ValueProvider {
 
 	@Override
 	public double getValue() {
-		return SystemVariables.getInstance().getValue("Digital_Output:" + this.owner.getName());
+		return SystemVariables.getInstance().getValue(this.owner.getChannelName());
 	}
 
 }

@@ -75,9 +75,9 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 	 * LOW.
 	 */
 	private ShutdownManager() {
-		SystemVariables.getInstance().register(keyOnStateName);
-		SystemVariables.getInstance().register(shutDownStateName);
-		SystemVariables.getInstance().register(shutDownTimerName);
+		SystemVariables.getInstance().addChannel(keyOnStateName);
+		SystemVariables.getInstance().addChannel(shutDownStateName);
+		SystemVariables.getInstance().addChannel(shutDownTimerName);
 		
 		keyOnPinConfig.setActivePinState(PinState.LOW.name());
 		
@@ -134,7 +134,7 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 					keyOnPinConfig.setActivePinState(PinState.LOW.name());
 					keyOnPinConfig.setAssignedPinResistance(PinResistance.PULL_UP.name());
 				}
-				keyOnPin = PlatformRegistry.getInstance().registerInput(keyOnPinConfig, keyOnStateListener);
+				keyOnPin = PlatformRegistry.getInstance().openDigitalInput(keyOnPinConfig, keyOnStateListener);
 			} catch (PinException e) {
 				throw new PinFunctionException("ShutdownManager: Failed to intialize Keyon Pin... " + e.getLocalizedMessage());
 			}
@@ -145,7 +145,7 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 				killPinConfig.setActivePinState(PinState.HIGH.name());
 				killPinConfig.setInitialPinState(PinState.HIGH.name());
 				killPinConfig.setShutdownPinState(PinState.LOW.name());
-				shutdownPin = PlatformRegistry.getInstance().registerOutput(killPinConfig, null);
+				shutdownPin = PlatformRegistry.getInstance().openDigitalOutput(killPinConfig, null);
 				shutdownPin.activate();
 			} catch (PinException e) {
 				throw new PinFunctionException("ShutdownManager: Failed to intialize killPin Pin... " + e.getLocalizedMessage());
@@ -416,7 +416,7 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
                         throw new SettingException(getTypeName() + ": Invalid Digital Input Pin! Key On Pin Must Support Digital input mode. Pin: " + keyOnPinConfig.getLogicalName());
                     }
                     // A pin that GpioManager already lists as assigned is rejected.
-                    if (GpioManager.getInstance().isAssigned(pin.getPlatformId(), pin.getConnectorId(), pin.getName())) {
+                    if (GpioManager.getInstance().isPinAssigned(pin.getProviderName(), pin.getConnectorId(), pin.getName())) {
                         throw new SettingException("Digital_Input: Pin Assigned to more than 1 function! Pin: " + keyOnPinConfig.getLogicalName());
                     }
                 } catch (PinException e) {
@@ -424,10 +424,10 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
                 }
                 try {
                     PinDescriptor pin = PlatformRegistry.getInstance().findPin(killPinConfig.getPlatformId(), killPinConfig.getConnectorId(), killPinConfig.getLogicalName());
-                    if (pin == null || !pin.getSupportedModes().contains(PinOption.DIGITAL_INPUT)) {
+                    if (pin == null || !pin.getSupportedModes().contains(PinOption.DIGITAL_OUTPUT)) {
                         throw new SettingException(getTypeName() + ": Invalid Digital Input Pin! Key On Pin Must Support Digital output mode. Pin: " + killPinConfig.getLogicalName());
                     }
-                    if (GpioManager.getInstance().isAssigned(pin.getPlatformId(), pin.getConnectorId(), pin.getName())) {
+                    if (GpioManager.getInstance().isPinAssigned(pin.getProviderName(), pin.getConnectorId(), pin.getName())) {
                         throw new SettingException("Digital_Input: Pin Assigned to more than 1 function! Pin: " + killPinConfig.getLogicalName());
                     }
                 } catch (PinException e) {

@@ -1,6 +1,6 @@
 package app.feedback;
 
-import com.efiAnalytics.ui.MessageDialogs;
+import com.efiAnalytics.ui.UiUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -25,7 +25,7 @@ class RatingListener implements ActionListener {
 		
 		// A rating below 3 prompts the user to explain their issues.
 		if(feedbackDialog.rating < 3){
-			MessageDialogs.showMessage(Translator.translate(Translator.translate("Please explain what you have had issues with below so they can be addressed.")), feedbackDialog.explanation);
+			UiUtils.showMessage(Translator.translate(Translator.translate("Please explain what you have had issues with below so they can be addressed.")), feedbackDialog.explanation);
 		}
 	}
 }

@@ -398,7 +398,8 @@ public class ActionManagementPage implements Page {
 			template = StringUtil.replace(template, "$resetTimedValue", "");
 		}
 
-		return template;
+		// Placeholders of the modes not shown are left empty.
+		return template.replaceAll("\\$(trigger|reset)[A-Za-z]+", "");
 	}
 	
 	private String buildChannelSelect(Device device, String selectName, String selectedChannel) {
@@ -411,14 +412,14 @@ public class ActionManagementPage implements Page {
 			if(name.contains(" ")) {
 				continue;
 			}
-			if(name.equals(selectedChannel)) {
+			if(("AppEvent." + name).equals(selectedChannel)) {
 				sb.append("<option value=\"AppEvent.").append(escapeHtml(name)).append("\" selected>AppEvent.").append(escapeHtml(name)).append("</option>\n");
 			} else {
 				sb.append("<option value=\"AppEvent.").append(escapeHtml(name)).append("\">AppEvent.").append(escapeHtml(name)).append("</option>\n");
 			}
 		}
 
-		List<String> deviceIds = ConfigManager.getInstance().getDeviceIds();
+		List<String> deviceIds = ConfigManager.getInstance().getDeviceNames();
 		for(String id : deviceIds) {
 			Device targetDevice = ConfigManager.getInstance().getDevice(id);
 			List<String> allChannels = CollectionUtil.sortedCopy(targetDevice.getChannelNames());

@@ -7,8 +7,6 @@ import app.core.SaveException;
 
 import app.project.Project;
 
-import settings.CommSettingsLog;
-
 import util.StringUtil;
 
 import comm.CommDriverRegistry;
@@ -88,7 +86,7 @@ public class CommunicationsPage implements Page {
         
         String userMessage = "";
         String template = TemplateLoader.readTemplate("commsSettings.html");
-        Device device = ConfigManager.getInstance().getWorkingDevice();
+        Device device = ConfigManager.getInstance().getActiveDevice();
         String commDriver = device != null ? device.getCommDriver().getName() : "Not Set!";
         if (device == null)
             userMessage += Translator.translate("The working ECU Configuration has not been set! Is a valid project open?") + " <br>";
@@ -331,7 +329,7 @@ public class CommunicationsPage implements Page {
     public void saveSettings(Project project) throws ControllerException {
         //Store the connection interface settings and restart the comm driver
         
-        Device device = ConfigManager.getInstance().getWorkingDevice();
+        Device device = ConfigManager.getInstance().getActiveDevice();
 
         //save ConnIf settings
         if (device.getCommDriver() instanceof DriverLifecycle) {
@@ -353,14 +351,14 @@ public class CommunicationsPage implements Page {
                 ControllerConfigStore.saveConfig((ControllerDriver)storeCommDriver, ci);                
                 //Save the interface settings to the project, if it is a file based interface and we have a project...
                 if (ci instanceof FileBackedInterface && Project.getCurrent() != null) {
-                    ProjectFile pf = AppPaths.loadProjectFile(new File(Project.getCurrent().getProjectPath()));
+                    Project pf = AppPaths.loadProjectFile(new File(Project.getCurrent().getProjectPath()));
                     if (pf != null) {
                         pf.setInterfaceSettingsFile(((FileBackedInterface)ci).getSettingsFile());
                         AppPaths.saveProjectFile(new File(Project.getCurrent().getProjectPath()),pf); //save the proj file
                     }
                 }
             } catch (SaveException e) {
-                Logger.getLogger(CommSettingsLog.class.getName()).log(Level.SEVERE, "Error saving XCP comms settings.", e);
+                Logger.getLogger(CommunicationsPage.class.getName()).log(Level.SEVERE, "Error saving XCP comms settings.", e);
                 throw new ControllerException(e.getMessage());
             }            
         }
@@ -377,7 +375,7 @@ public class CommunicationsPage implements Page {
                 //save global Config for the Driver
                 ControllerConfigStore.saveConfig((ControllerDriver)storeCommDriver, ci);
             } catch (SaveException e) {
-                Logger.getLogger(CommSettingsLog.class.getName()).log(Level.SEVERE, "Error saving MS comms settings.", e);
+                Logger.getLogger(CommunicationsPage.class.getName()).log(Level.SEVERE, "Error saving MS comms settings.", e);
                 throw new ControllerException(e.getMessage());
             }
         }

@@ -140,7 +140,7 @@ public class DashEchoPage implements Page {
             }
         }
         String htmlText;
-        String appName = AppInfo.APP_NAME + " " + AppProperties.VERSION;
+        String appName = AppInfo.appName + " " + AppProperties.version;
         try {
             if(subPage.equals("license")) {
                 htmlText = TemplateLoader.readTemplate("dashEchoLicensing.html");

@@ -11,7 +11,6 @@ import expression.InvalidExpressionException;
 
 import util.NumberUtil;
 import util.CollectionUtil;
-import util.SizeFormatter;
 import util.StringUtil;
 
 import app.monitor.LogConfig;
@@ -95,7 +94,7 @@ public class DataLoggingPage implements Page
         }
         
         // get current device configuration
-        Device device = ConfigManager.getInstance().getCurrentDevice();
+        Device device = ConfigManager.getInstance().getActiveDevice();
 
         LogConfig startLogConfig = LogConfigStore.getInstance().getConfig(device.getName(), startConfigName);
         LogConfig stopLogConfig = LogConfigStore.getInstance().getConfig(device.getName(), stopConfigName);
@@ -199,7 +198,9 @@ public class DataLoggingPage implements Page
                 {
                     userMessage += "Invalid Stop Logging expression: " + stopExp + "<br>";
                 }
+            }
 
+                // Saved also when logging is turned off.
                 if(userMessage.isEmpty())
                 {
                     // Remove any existing configurations from store.
@@ -217,7 +218,6 @@ public class DataLoggingPage implements Page
                         userMessage += "No Configuration Found: " + device.getName() + "<br>";
                     }
                 }
-            }
         }
         
         String tmpl = TemplateLoader.readTemplate("logging.html");
@@ -272,7 +272,7 @@ public class DataLoggingPage implements Page
             String[] parts = valExp.split(" ");
             // Check for a "simple" expression            
             if(parts.length == 3 && (parts[1].equals("<") || parts[1].equals("=") || parts[1].equals(">"))
-                && NumberUtil.isNumeric(parts[2]))
+                && NumberUtil.isNumber(parts[2]))
             {
                 String chan = parts[0].trim();
                 
@@ -320,7 +320,7 @@ public class DataLoggingPage implements Page
             // check for log for seconds
             // Check for something like "channel < 3.4567"
             if(parts.length == 3 && (parts[1].equals("<") || parts[1].equals("=") || parts[1].equals(">"))
-                && NumberUtil.isNumeric(parts[2]))
+                && NumberUtil.isNumber(parts[2]))
             {
                 String stopChannel = parts[0].trim();
                 if(stopChannel.equals("AppEvent.dataLogTime"))
@@ -367,6 +367,8 @@ public class DataLoggingPage implements Page
             }
         }        
         
+        // Placeholders of the modes not shown are left empty.
+        html = html.replaceAll("\\$(start|stop)[A-Za-z]+", "");
         html = StringUtil.replace(html, "$UserMessage", userMessage);
 
         String manageAccess = "<br><h3>Log File Access</h3>\n"
@@ -411,7 +413,7 @@ public class DataLoggingPage implements Page
         {
             if(!name.contains(" "))
             {
-                if(name.equals(currentVal))
+                if(("AppEvent." + name).equals(currentVal))
                 {
                     buf.append("<option value=\"AppEvent.").append(name).append("\" selected>AppEvent.").append(name).append("</option>\n");                    
                 }
@@ -503,7 +505,7 @@ public class DataLoggingPage implements Page
             buf.append("&").append(LogDownloadHandler.logFileNameParam).append("=").append(escapeHtml(f.getName()));
             buf.append("\">").append(escapeHtml(f.getName())).append("</a><br>");
             buf.append("</td><td valign=\"left\">");
-            buf.append(SizeFormatter.format(f.length()));
+            buf.append(StringUtil.formatBytes(f.length()));
             buf.append("</td></tr>\n");
         }
         buf.append("</table>");

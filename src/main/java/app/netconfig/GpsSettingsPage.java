@@ -138,13 +138,13 @@ public class GpsSettingsPage implements Page
             String ciName = "";
             try
             {
-                ciName = ci.getId();
+                ciName = ci.getInterfaceId();
                 ciName = props.getProperty(ciKey, ciName);
                 ConnectionInterface newci = CommDriverRegistry.getInstance().getInterface(ciName);
                                               
                 // Save new CI setting to store
                 GpsSettingsStore.getInstance().reset();
-                GpsSettingsStore.getInstance().setSetting(GpsSettingsStore.controllerIdKey, newci.getId());
+                GpsSettingsStore.getInstance().setSetting(GpsSettingsStore.controllerIdKey, newci.getInterfaceId());
                 
                 ci = newci;
                 userMessage += "Updated GPS Connection type to to " + newci.getName() + "<br>";
@@ -170,10 +170,10 @@ public class GpsSettingsPage implements Page
                 {
                     // read GUI control to determine settings to update                        
                     String keyStr = ciValPrefix + cs.getName();
-                    Object val = ci.getSetting(cs.getName());
+                    Object val = ci.getSettingValue(cs.getName());
                     String theVal = (val != null) ? val.toString() : "";
                     String newVal = props.getProperty(keyStr, theVal);
-                    ci.setSetting(cs.getName(), newVal);                            
+                    ci.setSettingValue(cs.getName(), newVal);                            
                 }
                 userMessage += "Updated GPS Comms Connection settings to to " + ci.getName() + "<br>";
             } 
@@ -242,7 +242,7 @@ public class GpsSettingsPage implements Page
      */
     private String renderConnectionType(ConnectionInterface ci, boolean isFormForAction)
     {
-        List<ConnectionOption> options = CommDriverRegistry.getInstance().getOptions();
+        List<ConnectionOption> options = CommDriverRegistry.getInstance().getInterfaceOptions();
         if (isFormForAction)
         {
             StringBuilder buf = new StringBuilder();
@@ -254,14 +254,14 @@ public class GpsSettingsPage implements Page
 
             for (ConnectionOption o : options)
             {
-                if (o.getId().equals(ci.getId()))
+                if (o.getId().equals(ci.getInterfaceId()))
                 {
                     buf.append("<option value=\"").append(o.getId()).append("\" selected>");
-                    buf.append(o.getLabel()).append("</option>\n");
+                    buf.append(o.getDisplayName()).append("</option>\n");
                 } else
                 {
                     buf.append("<option value=\"").append(o.getId()).append("\">");
-                    buf.append(o.getLabel()).append("</option>\n");
+                    buf.append(o.getDisplayName()).append("</option>\n");
                 }
             }
 
@@ -274,7 +274,7 @@ public class GpsSettingsPage implements Page
             return buf.toString();
         } else
         {
-            String ret = ci.getId();
+            String ret = ci.getInterfaceId();
             if (options.size() > 1)
             {
                 ret += " - <a href=\"";
@@ -335,7 +335,7 @@ public class GpsSettingsPage implements Page
     private String renderSettingField(ConnectionInterface ci, Setting cs, boolean isEditForm)
     {
         // read GUI control to determine settings to update                        
-        Object val = ci.getSetting(cs.getName());
+        Object val = ci.getSettingValue(cs.getName());
         String keyStr = ciValPrefix + cs.getName();
         
         // Render a drop down of the setting's options
@@ -427,7 +427,7 @@ public class GpsSettingsPage implements Page
      * Saves all the Controller devices settings
      * 
      */
-    public void saveSettings()
+    public void saveSettings() throws ControllerException
     {
         String ciName = GpsSettingsStore.getInstance().getSetting(GpsSettingsStore.controllerIdKey);
         try
@@ -440,7 +440,7 @@ public class GpsSettingsPage implements Page
                 // Type 5 settings are not saved.
                 if(cs.getType() != 5)
                 {
-                    Object val = ci.getSetting(cs.getName());                
+                    Object val = ci.getSettingValue(cs.getName());                
                     GpsSettingsStore.getInstance().saveControllerSetting(GpsSettingsStore.controllerIdKey, cs, val);
                 } 
             }

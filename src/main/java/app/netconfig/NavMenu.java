@@ -75,7 +75,7 @@ public class NavMenu {
 
 	private String remoteAccessTip() {
 		String remoteAccessUrl = NetworkAddress.getLocalAddress();
-		int port = Defaults.httpPort;
+		int port = Defaults.port;
 		// Without a local address the tip is empty rather than a link with no host.
 		if(remoteAccessUrl == null){
 			return "";

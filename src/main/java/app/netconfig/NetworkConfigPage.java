@@ -6,6 +6,7 @@ import util.StringUtil;
 import app.wifi.WifiNetwork;
 import app.wifi.WifiScanner;
 import config.AppProperties;
+import errors.ControllerException;
 
 import java.io.IOException;
 import java.util.List;
@@ -56,7 +57,7 @@ public class NetworkConfigPage implements Page {
     }
 
     private String buildPortInput(boolean isAndroid) {
-        int port = (int) AppProperties.getInstance().getLong(AppProperties.CONFIG_PORT_KEY, Defaults.PORT);
+        int port = (int) AppProperties.getInstance().getLong(AppProperties.PORT_PROPERTY, Defaults.port);
 
         if (isAndroid) {
             return "<input type=\"number\" name=\"configPort\" value=\"" + port + "\">";
@@ -135,7 +136,7 @@ public class NetworkConfigPage implements Page {
 
         String configPort = params.getProperty("configPort", "");
 
-        if (!((int) AppProperties.getInstance().getLong(AppProperties.CONFIG_PORT_KEY, Defaults.PORT) + "").equals(configPort)) {
+        if (!((int) AppProperties.getInstance().getLong(AppProperties.PORT_PROPERTY, Defaults.port) + "").equals(configPort)) {
             try {
                 int port = Integer.parseInt(configPort);
 
@@ -145,7 +146,7 @@ public class NetworkConfigPage implements Page {
                     }
                 }
 
-                AppProperties.getInstance().setString(AppProperties.CONFIG_PORT_KEY, configPort);
+                AppProperties.getInstance().setString(AppProperties.PORT_PROPERTY, configPort);
                 userMessage += "Note: New Port will be used after restart.<br>";
             } catch (Exception e) {
                 userMessage += "Invalid Configuration Server Port. Must be numeric integer!<br>";
@@ -162,6 +163,12 @@ public class NetworkConfigPage implements Page {
         else if (configPassword.isEmpty() && !configPassword.equals(configPasswordSaved)) {
             AppProperties.getInstance().setString(AppProperties.CONFIG_PASSWORD_KEY, "");
             userMessage += "Password removed, it will take effect after restart!<br>";
+        }
+
+        try {
+            AppProperties.getInstance().save();
+        } catch (ControllerException e) {
+            userMessage += escapeHtml(e.getMessage()) + "<br>";
         }
     }
 

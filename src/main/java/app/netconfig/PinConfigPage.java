@@ -24,6 +24,8 @@ import com.efiAnalytics.iopins.config.PinFunctionConfig;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -84,8 +86,8 @@ public class PinConfigPage implements Page {
 					pfi.validate();
 					GpioManager.getInstance().saveFunction(pfi);
 					GpioManager.getInstance().saveProvisioning();
-					message = message + htmlEscape(pfi.getFunctionName()) + " - " + htmlEscape(pfi.getInstanceId()) + " updated<br>\n" + htmlEscape(pfi
-						.getDescription()) + "<br>\n" + "Changes will take effect upon reinitializing IO.<br>\n";
+					message = message + htmlEscape(pfi.getTypeName()) + " - " + htmlEscape(pfi.getName()) + " updated<br>\n" + htmlEscape(pfi
+						.describe()) + "<br>\n" + "Changes will take effect upon reinitializing IO.<br>\n";
 
 				} catch (SettingException e) {
 					message = message + "Setting Error: " + htmlEscape(e.getLocalizedMessage()) + "<br>\n";
@@ -259,16 +261,16 @@ public class PinConfigPage implements Page {
 	private String buildFunctionEditor(String platformName, String defaultVariant, PinFunction pinFunction,
 									   PinFunctionInstance pfi, boolean tooltipsSupported) {
 		if (pfi == null) {
-			pfi = pinFunction.getDefaultInstance();
+			pfi = pinFunction.createInstance();
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("<h3>")
-			.append(pinFunction.getName())
+			.append(pinFunction.getTypeName())
 			.append(" - (")
-			.append(htmlEscape(pfi.getInstanceId()))
+			.append(htmlEscape(pfi.getName()))
 			.append(")</h3>\n");
 
-		String helpText = pinFunction.getHelpText();
+		String helpText = pinFunction.getDescription();
 		if (helpText != null && !helpText.trim().isEmpty()) {
 			//Optional help text declared by the function
 			if (tooltipsSupported) {
@@ -299,9 +301,9 @@ public class PinConfigPage implements Page {
 			}
 			sb.append(settingHtml);
 			sb.append("</td><td class=\"bordered\">\n");
-			String hv = sd.getHelp();
+			String hv = sd.getDescription();
 			if (hv !=null && !hv.isEmpty()){
-				sb.append(sd.getHelp());
+				sb.append(sd.getDescription());
 			}
 			sb.append("</td></tr>\n");
 		}
@@ -316,12 +318,12 @@ public class PinConfigPage implements Page {
 		sb.append("<input type=\"hidden\" name=\"")
 			.append("functionName")
 			.append("\" value=\"")
-			.append(pinFunction.getName())
+			.append(pinFunction.getTypeName())
 			.append("\" >\n");
 		sb.append("<input type=\"hidden\" name=\"")
 			.append("instanceId")
 			.append("\" value=\"")
-			.append(htmlEscape(pfi.getInstanceId()))
+			.append(htmlEscape(pfi.getName()))
 			.append("\" >\n");
 		sb.append("<input type=\"hidden\" name=\"")
 			.append("pageId")
@@ -352,7 +354,7 @@ public class PinConfigPage implements Page {
 			sb.append("<h3>").append(mName).append("</h3>");
 
 			PinFunction function = PinFunctionRegistry.getInstance().getFunction(mName);
-			List<PinFunctionInstance> pfis = function.getInstances();
+			List<PinFunctionInstance> pfis = new ArrayList<>(function.getInstances());
 			if (pfis.isEmpty()) {
 				sb.append("No configured instances.<br>");
 			} else {
@@ -384,17 +386,17 @@ public class PinConfigPage implements Page {
 						//TODO: Find a better way to handle this. Perhaps exception types
 						//Move to a trash folder
 						if (hasMostSettingsSet(settings, pfi)) {
-							function.removeInstance(pfi.getInstanceId());
-							AppLog.logInfo("Moved invalid PinFunction to trash: " + pfi.getInstanceId());
+							function.removeInstance(pfi.getName());
+							AppLog.info("Moved invalid PinFunction to trash: " + pfi.getName());
 							fixed = true;
 
 						}
 					} catch (Exception e) {
-						errorMessage = pfi.getDescription() + ", settings are invalid.";
+						errorMessage = pfi.describe() + ", settings are invalid.";
 						//Move to a trash folder
 						if (hasMostSettingsSet(settings, pfi)) {
-							function.removeInstance(pfi.getInstanceId());
-							AppLog.logInfo("Moved invalid PinFunction to trash: " + pfi.getInstanceId());
+							function.removeInstance(pfi.getName());
+							AppLog.info("Moved invalid PinFunction to trash: " + pfi.getName());
 							fixed = true;
 
 						}
@@ -434,18 +436,18 @@ public class PinConfigPage implements Page {
 						sb.append("<a href=\"/index.html?")
 							.append("pageId").append("=").append("pinConfig").append("&")
 							.append("action").append("=").append("editFunction").append("&")
-							.append("functionName").append("=").append(urlEncode(function.getName())).append("&")
-							.append("instanceId").append("=").append(urlEncode(pfi.getInstanceId()))
+							.append("functionName").append("=").append(urlEncode(function.getTypeName())).append("&")
+							.append("instanceId").append("=").append(urlEncode(pfi.getName()))
 							.append("\">")
 							.append("<img alt=\"Edit\" title=\"Edit\" src=\"images/edit.png\">")
 							.append("</a>");
 
-						if (function.isDeletable()) {
+						if (function.supportsMultiple()) {
 							sb.append("&nbsp;&nbsp;<a href=\"/index.html?")
 								.append("pageId").append("=").append("pinConfig").append("&")
 								.append("action").append("=").append("deleteFunction").append("&")
-								.append("functionName").append("=").append(urlEncode(function.getName())).append("&")
-								.append("instanceId").append("=").append(urlEncode(pfi.getInstanceId()))
+								.append("functionName").append("=").append(urlEncode(function.getTypeName())).append("&")
+								.append("instanceId").append("=").append(urlEncode(pfi.getName()))
 								.append("\">")
 								.append("<img alt=\"Delete\" title=\"Delete\" src=\"images/delete.png\">")
 								.append("</a>");
@@ -459,11 +461,11 @@ public class PinConfigPage implements Page {
 				sb.append("</table>\n");
 			}
 
-			if (function.isDeletable()) {
+			if (function.supportsMultiple()) {
 				sb.append("<a href=\"/index.html?")
 					.append("pageId").append("=").append("pinConfig").append("&")
 					.append("action").append("=").append("createFunction").append("&")
-					.append("functionName").append("=").append(function.getName())
+					.append("functionName").append("=").append(function.getTypeName())
 					.append("\">Add new</a>");
 			}
 
@@ -559,7 +561,7 @@ public class PinConfigPage implements Page {
 						.append(pin.getName())
 						.append("\">\n");
 
-					List<PinOption> pinOptions = pin.getOptions();
+					EnumSet<PinOption> pinOptions = pin.getSupportedModes();
 
 					if (function.isEmpty()) {
 						sb.append("<option value=\"")
@@ -631,16 +633,16 @@ public class PinConfigPage implements Page {
 					} else {
 						//1. Indicate if a PinFunction has claimed this pin
 						//if the same pin is assigned more than once, indicate conflict or what ever
-						GpioManager.getInstance().claimPin(pinDescriptor.getPort(), pinDescriptor.getPin(), pinDescriptor.getName());
+						GpioManager.getInstance().claimPin(pinDescriptor.getProviderName(), pinDescriptor.getConnectorId(), pinDescriptor.getName());
 						if (function == null || function.isEmpty()) {
 							sb.append("Unassigned");
 						} else {
-							if (GpioManager.getInstance().isAssignedMoreThanOnce(pinDescriptor.getPort(), pinDescriptor.getPin(), pinDescriptor.getName())) {
+							if (GpioManager.getInstance().isAssignedMoreThanOnce(pinDescriptor.getProviderName(), pinDescriptor.getConnectorId(), pinDescriptor.getName())) {
 								sb.append("<strong>Assigned More Than once</strong>");
 							} else {
 								sb.append(function);
 
-								PinFunctionConfig pfc = GpioManager.getInstance().getPinFunctionConfig(pinDescriptor.getPort(), pinDescriptor.getPin(), pinDescriptor.getName());
+								PinFunctionConfig pfc = GpioManager.getInstance().getPinFunctionConfig(pinDescriptor.getProviderName(), pinDescriptor.getConnectorId(), pinDescriptor.getName());
 								if (pfc != null) {
 									sb.append(" - ");
 									if (pfc.getInstanceName() != null && !pfc.getInstanceName().equals(pfc

@@ -103,7 +103,7 @@ public class PreferencesPage implements Page {
             rContent = StringUtil.replaceVariable(rContent, "$offlineMsgChecked", "");
         }
         
-        rContent = StringUtil.replaceVariable(rContent, "$vehicleName", AppInfo.getInstance().getString(AppInfo.vehicleNameKey, ""));
+        rContent = StringUtil.replaceVariable(rContent, "$vehicleName", AppInfo.getInstance().getProperty(AppInfo.vehicleNameKey, ""));
 
         if(AppInfo.getInstance().getBoolean(AppInfo.projectCachingKey, AppInfo.projectCachingDefault)) {
             rContent = StringUtil.replaceVariable(rContent, "$projectCachingChecked", "checked");

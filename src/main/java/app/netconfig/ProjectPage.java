@@ -30,7 +30,7 @@ public class ProjectPage implements Page {
 
     @Override
     public String render(String pageId, Properties httpRequestParams, boolean connected) {
-        Project project = Project.getInstance();
+        Project project = Project.getCurrent();
         String subAction = pageId.contains(".") ? pageId.substring(pageId.indexOf(".") + 1, pageId.length()) : "";
         //Initialize with any message left over from previous screen
         userMessage = httpRequestParams.getProperty("userMessage", "");
@@ -43,7 +43,7 @@ public class ProjectPage implements Page {
             if(!nd.exists() || !nd.isDirectory()) {
                 userMessage += newPath + "<br>Is not a valid directory on the dashboards file system.";
             } else {
-                AppProperties.getInstance().set(AppProperties.projectDirKey, nd.getAbsolutePath());
+                AppProperties.getInstance().setString(AppProperties.projectDirKey, nd.getAbsolutePath());
             }
         } else if(action.equals("openProjects")) {
             openProject(httpRequestParams);
@@ -78,7 +78,7 @@ public class ProjectPage implements Page {
             return;
         }
 
-        AppContext.getInstance().openProject(AppContext.getInstance().getDisplayManager(), projDir.getAbsolutePath());
+        AppContext.getInstance().loadProject(AppContext.getInstance().getProjectLocation(), projDir.getAbsolutePath());
         userMessage = projectName + " opened.";
         httpRequestParams.remove("action");
         try {

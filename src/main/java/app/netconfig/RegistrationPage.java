@@ -37,13 +37,13 @@ public class RegistrationPage implements Page {
     @Override
     public String render(String pageId, Properties requestParams, boolean connected) throws IOException {
         String action = requestParams.getProperty("action");
-        boolean isRegistered = AppContext.getInstance().getLicense().isRegistered();
+        boolean isRegistered = AppContext.getInstance().getRegistration().isRegistered();
         StringBuilder builder = new StringBuilder();
 
-        String firstName = AppContext.getInstance().getLicense().getRegistrar().getFirstName();
-        String lastName = AppContext.getInstance().getLicense().getRegistrar().getLastName();
-        String email = AppContext.getInstance().getLicense().getRegistrar().getEmail();
-        String regKey = AppContext.getInstance().getLicense().getRegistrar().getRegKey();
+        String firstName = AppContext.getInstance().getRegistration().getRegistrar().getFirstName();
+        String lastName = AppContext.getInstance().getRegistration().getRegistrar().getLastName();
+        String email = AppContext.getInstance().getRegistration().getRegistrar().getEmail();
+        String regKey = AppContext.getInstance().getRegistration().getRegistrar().getRegKey();
 
         if (isRegistered && AppProperties.version.contains(FeatureFlags.registeredFlag)) {
             AppProperties.version = StringUtil.replace(AppProperties.version, FeatureFlags.registeredFlag, "");
@@ -57,13 +57,13 @@ public class RegistrationPage implements Page {
             lastName = requestParams.getProperty("lastName", "");
             email = requestParams.getProperty("email", "");
             regKey = requestParams.getProperty("regKey", "").toUpperCase();
-            Registrar registrar = AppContext.getInstance().getLicense().getRegistrar();
+            Registrar registrar = AppContext.getInstance().getRegistration().getRegistrar();
 
             if(registrar.validate(firstName, lastName, featurePackStr, email, regKey)) {
                 String regResp = registrar.register(firstName, lastName, regKey, email, featurePackStr, "");
                 if (regResp.equals("SUCCESSFUL")) {
                     builder.append("<center><strong>Registration Acivated</strong></center><br><br>");
-                    isRegistered = AppContext.getInstance().getLicense().isRegistered();
+                    isRegistered = AppContext.getInstance().getRegistration().isRegistered();
                     if(isRegistered) {
                         FeatureFlags.getInstance().setKey("FEATURE_KEY_PLACEHOLDER");
 
@@ -72,10 +72,10 @@ public class RegistrationPage implements Page {
                             dashboard.refreshRegistrationState();
                         }
 
-                        Device device = ConfigManager.getInstance().getCurrentDevice();
+                        Device device = ConfigManager.getInstance().getActiveDevice();
                         if(device != null) {
                             try {
-                                device.getConnection().connect();
+                                device.getCommDriver().start();
                             } catch (SaveException e) {
                                 Logger.getLogger(RegistrationPage.class.getName()).log(Level.WARNING, "Failed to fo online", e);
                             }

@@ -1,6 +1,6 @@
 package app.netconfig;
 
-import app.startup.AppContext;
+import app.AppController;
 import app.startup.AppInfo;
 
 import files.FileUtil;
@@ -108,7 +108,7 @@ public class SystemPage implements Page {
             File scriptFile = AppPaths.getAfterStartScript();
             if (scriptFile.exists()) {
                 try {
-                    scriptContent = new String(FileUtil.read(scriptFile));
+                    scriptContent = new String(FileUtil.readBytes(scriptFile));
                 } catch (Exception e) {
                     scriptContent = "Unable to read file!\n" + scriptFile.getAbsolutePath() + "\nError: " + e.getLocalizedMessage();
                 }
@@ -135,7 +135,7 @@ public class SystemPage implements Page {
             File scriptFile = AppPaths.getBeforeShutdownScript();
             if (scriptFile.exists()) {
                 try {
-                    scriptContent = new String(FileUtil.read(scriptFile));
+                    scriptContent = new String(FileUtil.readBytes(scriptFile));
                 } catch (Exception e) {
                     scriptContent = "Unable to read file!\n" + scriptFile.getAbsolutePath() + "\nError: " + e.getLocalizedMessage();
                 }
@@ -162,12 +162,12 @@ public class SystemPage implements Page {
 
         String requestMessage = httpRequestParams.getProperty("userMessage", "");
 
-        boolean updateAvail = AppContext.getInstance().getLicense().isUpdateAvailable();
+        boolean updateAvail = AppController.getInstance().getUpdateManager().isUpdateAvailable();
         if (requestMessage.isEmpty() && updateAvail) {
             requestMessage = requestMessage + appNameVer + "<br>Update Available, click below to update.";
         }
 
-        rContent = StringUtil.replaceVariable(rContent, "$UserMessage", requestMessage);
+        rContent = StringUtil.replaceVariable(rContent, "$UserMessage", userMessage + requestMessage);
 
         //LXPanel Option
         if (Platform2.isRaspberryPi() && !ProcessUtil.isRunning("lxpanel")) {

@@ -61,24 +61,24 @@ public class PinUtils {
     public static PinFunctionConfig buildFunctionConfig(PinFunctionInstance pinFunctionInstance){
         // Setting definitions come from the registered function, looked up by the instance's
         // function name.
-        PinFunction pinFunction = PinFunctionRegistry.getInstance().getFunction(pinFunctionInstance.getFunctionName());
+        PinFunction pinFunction = PinFunctionRegistry.getInstance().getFunction(pinFunctionInstance.getTypeName());
 
         PinFunctionConfig functionConfig = new PinFunctionConfig();
-        functionConfig.setFunctionName(pinFunctionInstance.getFunctionName());
-        functionConfig.setInstanceName(pinFunctionInstance.getInstanceName());
+        functionConfig.setFunctionName(pinFunctionInstance.getTypeName());
+        functionConfig.setInstanceName(pinFunctionInstance.getName());
 
-        List<Setting> settings = pinFunction.getSettingDefinitions();
+        List<Setting> settings = pinFunction.getSettings();
         for (Setting setting : settings){
 
             try {
                 // Settings with a null value are skipped; one that throws is logged and the
                 // remaining settings are still copied.
-                Object settingValue = pinFunctionInstance.getSettingValue(setting.getName());
+                Object settingValue = pinFunctionInstance.getSetting(setting.getName());
                 if (settingValue != null) {
                     functionConfig.setSetting(setting.getName(), settingValue);
                 }
             } catch (SettingException e) {
-                AppLog.error("PinFunction:: " + pinFunctionInstance.getFunctionName() + ":" + pinFunctionInstance.getInstanceName() + ", Failed to get PinFuction setting " + setting.getName() + "! Error: " + e.getLocalizedMessage());
+                AppLog.error("PinFunction:: " + pinFunctionInstance.getTypeName() + ":" + pinFunctionInstance.getName() + ", Failed to get PinFuction setting " + setting.getName() + "! Error: " + e.getLocalizedMessage());
             }
         }
 
@@ -86,12 +86,12 @@ public class PinUtils {
         List<PinConfiguration> pinConfigurations = new ArrayList();
         // Required slots are copied even when null, so indexes 0 to required-1 keep their
         // positions.
-        for (int i=0; i < pinFunctionInstance.getRequiredPinCount(); i++) {
+        for (int i=0; i < pinFunctionInstance.getChannelCount(); i++) {
             pinConfigurations.add(pinFunctionInstance.getPinConfiguration(i));
         }
 
         //get optional pin configurations
-        for (int i = pinFunctionInstance.getRequiredPinCount(); i < pinFunctionInstance.getPinCount(); i++) {
+        for (int i = pinFunctionInstance.getChannelCount(); i < pinFunctionInstance.getMaxInstances(); i++) {
             PinConfiguration pinConfig = pinFunctionInstance.getPinConfiguration(i);
             if (pinConfig != null) {
                 pinConfigurations.add(pinConfig);

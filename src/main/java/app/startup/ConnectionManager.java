@@ -64,11 +64,11 @@ public class ConnectionManager {
 	 * connected.
 	 */
 	public boolean isHubConnected() {
-		Device myDevice = ConfigManager.getInstance().getCurrentDevice();
+		Device myDevice = ConfigManager.getInstance().getActiveDevice();
 		if(myDevice == null) {
 			return false;
 		}
-		return ((myDevice.getProtocol() instanceof XcpDriver) && ((XcpDriver)myDevice.getProtocol()).isConnected());
+		return ((myDevice.getCommDriver() instanceof XcpDriver) && ((XcpDriver)myDevice.getCommDriver()).isConnected());
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class ConnectionManager {
 	}
 
 	public void setAutoConnectEnabled(boolean bool) {
-		AppProperties.getInstance().setProperty(AppProperties.AUTO_CONNECT_KEY, Boolean.toString(bool));
+		AppProperties.getInstance().setString(AppProperties.AUTO_CONNECT_KEY, Boolean.toString(bool));
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class ConnectionManager {
 	 * @return true if slaves started
 	 */
 	public synchronized boolean tryStartSlaves() {
-		Device myDevice = ConfigManager.getInstance().getCurrentDevice();
+		Device myDevice = ConfigManager.getInstance().getActiveDevice();
 		// All four conditions must hold: running state, auto-connect on, a project loaded, and
 		// current-device slaves not running.
 		if ((getState() == STATE_RUNNING) && (isAutoConnectEnabled() && (Project.getCurrent()!=null) && !SlaveRegistry.forDevice(myDevice).isRunning())) {
@@ -207,7 +207,7 @@ public class ConnectionManager {
 	 * method always returns RUNNING.
 	 */
 	final int initHubPort() {
-		LicenseKey myKey = AppContext.getInstance().getLicenseService().getLicenseKey();
+		LicenseKey myKey = AppContext.getInstance().getRegistration().getLicenseKey();
 		if (myKey != null && myKey.isValid()) {
 			hubPort = myKey.getFeatures().getConnectionLimit();
 		} else {
@@ -218,7 +218,7 @@ public class ConnectionManager {
 	}
 
 	public int getConnectionCount() {
-		Device myDevice = ConfigManager.getInstance().getCurrentDevice();
+		Device myDevice = ConfigManager.getInstance().getActiveDevice();
 		return SlaveRegistry.forDevice(myDevice).getConnectionCount();
 	}
 }

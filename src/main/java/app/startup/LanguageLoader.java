@@ -38,7 +38,7 @@ class LanguageLoader extends Thread {
 		//Load the users last language
 		Translator.init();		
 		// Falls back to "en" when no language code has been stored.
-		String languageString = AppProperties.getInstance().getProperty("viewLanguageCode", "en");
+		String languageString = AppProperties.getInstance().getString("viewLanguageCode", "en");
 		try {
 			StatusReporter.getInstance().setStatus("Loading Language Content.");
 			Translator.setLanguage(languageString);	

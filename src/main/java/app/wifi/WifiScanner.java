@@ -245,7 +245,7 @@ public class WifiScanner {
 		} else if (Platform2.isLinux()) {
 			return connectLinux(ssid, password);
 		} else {
-			AppLog.warning("Connect to ssid not supported on this platform.");
+			AppLog.warn("Connect to ssid not supported on this platform.");
 		}
 		return false;
 	}
@@ -287,7 +287,7 @@ public class WifiScanner {
 		} else if (Platform2.isLinux()) {
 			return disconnectLinux();
 		} else {
-			AppLog.warning("Connect to ssid not supported on this platform.");
+			AppLog.warn("Connect to ssid not supported on this platform.");
 		}
 		return false;
 	}

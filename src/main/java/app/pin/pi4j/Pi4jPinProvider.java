@@ -3,7 +3,6 @@ package app.pin.pi4j;
 import app.digitalio.PinStateListener;
 import app.pin.PinDescriptor;
 import app.pin.PinException;
-import app.pin.PinLevel;
 import app.pin.PinOutput;
 import app.pin.PinProvider;
 import app.pin.PlatformInfo;
@@ -206,8 +205,8 @@ public class Pi4jPinProvider implements PinProvider {
 
         // The input is always unexported at shutdown; a configured state, given as a Pi4J PinState
         // name, is also applied.
-        if (configuration.getAssignedShutdownState() != null && !configuration.getAssignedShutdownState().isEmpty()) {
-            PinState shutdownState = PinState.valueOf(configuration.getAssignedShutdownState());
+        if (configuration.getShutdownPinState() != null && !configuration.getShutdownPinState().isEmpty()) {
+            PinState shutdownState = PinState.valueOf(configuration.getShutdownPinState());
             input.setShutdownOptions(Boolean.TRUE, shutdownState);
         } else{
             input.setShutdownOptions(Boolean.TRUE);
@@ -220,7 +219,7 @@ public class Pi4jPinProvider implements PinProvider {
         // because the Pi4J listener fires only on changes; stateListener must be non-null here.
         handles.put(pin.getName(), new PinHandle(this, input, info, configuration));
         //fire an initial state change event
-        stateListener.onPinStateChanged(pin, input.getState().isHigh() ? PinLevel.HIGH : PinLevel.LOW);
+        stateListener.onPinStateChanged(pin, input.getState().isHigh() ? app.pin.PinState.HIGH : app.pin.PinState.LOW);
     }
 
     @Override
@@ -230,12 +229,12 @@ public class Pi4jPinProvider implements PinProvider {
         GpioController gpio
                 = GpioFactory.getInstance();
 
-        // HIGH only when the configured text equals PinLevel.HIGH.getValue(); any other value
+        // HIGH only when the configured text equals app.pin.PinState.HIGH.getValue(); any other value
         // gives LOW. The shutdown state follows the same rule.
-        PinState initialState = configuration.getInitialPinState().equals(PinLevel.HIGH.getValue()) ? PinState.HIGH : PinState.LOW;
+        PinState initialState = configuration.getInitialPinState().equals(app.pin.PinState.HIGH.getValue()) ? PinState.HIGH : PinState.LOW;
         GpioPinDigitalOutput output = gpio.provisionDigitalOutputPin(info.getPin(), pin.getCategory(), initialState);
 
-        PinState shutdownState = configuration.getShutdownPinState().equals(PinLevel.HIGH.getValue()) ? PinState.HIGH : PinState.LOW;
+        PinState shutdownState = app.pin.PinState.HIGH.getValue().equals(configuration.getShutdownPinState()) ? PinState.HIGH : PinState.LOW;
         // Unlike inputs, outputs are not unexported at shutdown; only the level is set.
         output.setShutdownOptions(false, shutdownState);
 

@@ -3,7 +3,7 @@ package app.pin.pi4j;
 import app.pin.PinDescriptor;
 import app.pin.PinEdge;
 import app.pin.PinOption;
-import app.pin.PinPullResistance;
+import app.pin.PinResistance;
 
 import util.AppLog;
 
@@ -86,17 +86,17 @@ public class PinRegistry {
     }
 
     /**
-     * Pull resistances use the same mapping, into this package's PinPullResistance enum rather
+     * Pull resistances use the same mapping, into this package's PinResistance enum rather
      * than Pi4J's.
      */
     public static EnumSet convertPullResistances(EnumSet pinPullResistance) {
-        EnumSet pullResistances = EnumSet.noneOf(PinPullResistance.class);
+        EnumSet pullResistances = EnumSet.noneOf(PinResistance.class);
 
         Iterator options = pinPullResistance.iterator();
         while (options.hasNext()) {
             com.pi4j.io.gpio.PinPullResistance pinResistance = (com.pi4j.io.gpio.PinPullResistance) options.next();
             try {
-                PinPullResistance implResistance = PinPullResistance.valueOf(pinResistance.name());
+                PinResistance implResistance = PinResistance.valueOf(pinResistance.name());
                 pullResistances.add(implResistance);
             } catch (Exception e) {
                 AppLog.error("Invalid PinPullResistance: " + pinResistance.name());

@@ -2,7 +2,7 @@ package app.pin.pi4j;
 
 import app.digitalio.PinStateListener;
 import app.pin.PinDescriptor;
-import app.pin.PinLevel;
+import app.pin.PinState;
 
 import com.pi4j.io.gpio.event.GpioPinDigitalStateChangeEvent;
 import com.pi4j.io.gpio.event.GpioPinListenerDigital;
@@ -24,8 +24,8 @@ public class PinStateChangeListener implements GpioPinListenerDigital {
     @Override
     public void handleGpioPinDigitalStateChangeEvent(GpioPinDigitalStateChangeEvent event) {
         //Call PinListener providing a PinEvent
-        PinLevel pinState = PinLevel.valueOf(event.getState().name());
-        // The Pi4J state is mapped by constant name, so PinLevel needs HIGH and LOW constants; the
+        PinState pinState = PinState.valueOf(event.getState().name());
+        // The Pi4J state is mapped by constant name, so PinState needs HIGH and LOW constants; the
         // descriptor given at construction is reported, not the Pi4J pin.
         this.stateListener.onPinStateChanged(this.pin, pinState);
     }

@@ -1,0 +1,43 @@
+package app.core;
+
+/**
+ * A channel: its name in expressions and lists, and the sources that feed it.
+ */
+public class ChannelDefinition {
+	private String name;
+	private String channelName;
+	private ChannelReference primaryReference;
+	private ChannelReference secondaryReference;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getChannelName() {
+		return channelName;
+	}
+
+	public void setChannelName(String channelName) {
+		this.channelName = channelName;
+	}
+
+	public ChannelReference getPrimaryReference() {
+		return primaryReference;
+	}
+
+	public void setPrimaryReference(ChannelReference primaryReference) {
+		this.primaryReference = primaryReference;
+	}
+
+	public ChannelReference getSecondaryReference() {
+		return secondaryReference;
+	}
+
+	public void setSecondaryReference(ChannelReference secondaryReference) {
+		this.secondaryReference = secondaryReference;
+	}
+}

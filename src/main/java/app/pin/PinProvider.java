@@ -1,0 +1,27 @@
+package app.pin;
+
+import app.digitalio.PinStateListener;
+
+import com.efiAnalytics.iopins.config.PinConfiguration;
+
+import java.util.List;
+
+/**
+ * A pin hardware plug-in: lists its pins and provisions them as digital inputs or outputs.
+ */
+public interface PinProvider {
+
+	String getPlatformId();
+
+	List getPins() throws PinException;
+
+	PinDescriptor findPin(String pinName) throws PinException;
+
+	PlatformInfo getAttributes();
+
+	void provisionInput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
+
+	PinOutput provisionOutput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
+
+	void shutdown();
+}

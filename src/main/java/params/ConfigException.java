@@ -1,0 +1,11 @@
+package params;
+
+/**
+ * A server parameter that cannot be set.
+ */
+public class ConfigException extends Exception {
+
+	public ConfigException(String message) {
+		super(message);
+	}
+}
