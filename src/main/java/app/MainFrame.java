@@ -64,10 +64,8 @@ public class MainFrame extends JFrame {
 		dashPanel.setComponentPopupMenu(menu);
 	}
 
-	public FeedbackDialog showFeedbackDialog() {
-		FeedbackDialog dialog = new FeedbackDialog(this);
-		dialog.setVisible(true);
-		return dialog;
+	private void showFeedbackDialog() {
+		new FeedbackDialog(this).setVisible(true);
 	}
 
 	public int getCurrentColumnIndex() {

@@ -30,7 +30,7 @@ public class RestartManager {
 	/**
 	 * The command line of this process.
 	 */
-	public List<String> getCommand() {
+	private List<String> getCommand() {
 		ProcessHandle.Info info = ProcessHandle.current().info();
 		List<String> cmd = new ArrayList<>();
 		cmd.add(info.command().orElse(System.getProperty("java.home") + "/bin/java"));

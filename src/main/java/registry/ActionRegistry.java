@@ -37,15 +37,15 @@ public class ActionRegistry implements LifecycleListener {
 	public static final String FILE_NAME = "userActions.json";
 	static final String MONITOR_PREFIX = "UserAction:";
 	private static ActionRegistry instance = null;
-	private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+	private final Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 	private final List<UserAction> actions = new ArrayList<>();
 
 	public static synchronized ActionRegistry getInstance() {
 		if (instance == null) {
 			instance = new ActionRegistry();
 			instance.load();
-			ConfigManager.getInstance().addLifecycleListener(instance);
 			Device d = ConfigManager.getInstance().getActiveDevice();
+			ConfigManager.getInstance().addLifecycleListener(instance);
 			if (d != null) {
 				instance.onEnable(d);
 			}
@@ -72,7 +72,14 @@ public class ActionRegistry implements LifecycleListener {
 	/**
 	 * Adds or replaces the action of that name, writes the file and watches it anew.
 	 */
-	public synchronized void save(UserAction action) {
+	public void save(UserAction action) {
+		Device d = ConfigManager.getInstance().getActiveDevice();
+		synchronized (this) {
+			saveAndWatch(d, action);
+		}
+	}
+
+	private void saveAndWatch(Device d, UserAction action) {
 		int i = 0;
 		while (i < actions.size() && !actions.get(i).getName().equals(action.getName())) {
 			i++;
@@ -83,19 +90,20 @@ public class ActionRegistry implements LifecycleListener {
 			actions.add(action);
 		}
 		write();
-		Device d = ConfigManager.getInstance().getActiveDevice();
 		if (d != null) {
 			LogConfigStore.getInstance().removeMonitor(d.getName(), MONITOR_PREFIX + action.getName());
 			watch(d, action);
 		}
 	}
 
-	public synchronized void delete(String name) {
-		actions.removeIf(a -> a.getName().equals(name));
-		write();
+	public void delete(String name) {
 		Device d = ConfigManager.getInstance().getActiveDevice();
-		if (d != null) {
-			LogConfigStore.getInstance().removeMonitor(d.getName(), MONITOR_PREFIX + name);
+		synchronized (this) {
+			actions.removeIf(a -> a.getName().equals(name));
+			write();
+			if (d != null) {
+				LogConfigStore.getInstance().removeMonitor(d.getName(), MONITOR_PREFIX + name);
+			}
 		}
 	}
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the translators of the application; translate() asks the last one registered.
+ * Holds the translators registered by the start.
  */
 public class LocalizationManager {
 	private static LocalizationManager instance = null;
@@ -19,9 +19,5 @@ public class LocalizationManager {
 
 	public synchronized void register(TextTranslator translator) {
 		translators.add(translator);
-	}
-
-	public synchronized String translate(String key) {
-		return translators.isEmpty() ? key : translators.get(translators.size() - 1).translate(key);
 	}
 }

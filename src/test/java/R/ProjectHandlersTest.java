@@ -5,11 +5,10 @@ import app.project.Project;
 
 import config.AppPaths;
 
-import http.HttpResponse;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import server.RequestHandler;
 import server.WebServer;
 
 import util.ArchiveUtil;
@@ -34,13 +33,13 @@ class ProjectHandlersTest {
     static void appDir() throws IOException {
         tmp = Files.createTempDirectory("app-C").toFile();
         System.setProperty("app.dir", new File(tmp, "app").getPath());
-        WebServer.init(new File(tmp, "web"), "");
         new File(tmp, "web").mkdirs();
+        WebServer.init(new File(tmp, "web"), "");
     }
 
-    /** A project folder: config, a kept and an extra tune, four dashes, two logs. */
+    /** A project folder: config, a kept and an extra tune, four dashes, maybe two logs. */
     static File makeProject(File dir, boolean withLogs) throws IOException {
-        write(new File(dir, "projectCfg/project.properties"), "name=" + dir.getName());
+        write(new File(dir, "projectCfg/project.properties"), "");
         write(new File(dir, "projectCfg/CurrentTune.msq"), "tune");
         write(new File(dir, "projectCfg/old.msq"), "old tune");
         for (String d : new String[] {"a", "b", "c", "d"}) {
@@ -58,10 +57,6 @@ class ProjectHandlersTest {
         Files.writeString(f.toPath(), text);
     }
 
-    static String body(HttpResponse r) throws IOException {
-        return new String(r.data.readAllBytes());
-    }
-
     static Properties props(String... kv) {
         Properties p = new Properties();
         for (int i = 0; i < kv.length; i += 2) {
@@ -70,9 +65,18 @@ class ProjectHandlersTest {
         return p;
     }
 
-    static List<String> entries(HttpResponse r) throws IOException {
+    /** The body a handler answers; files: the uploads, then the request values. */
+    static String call(RequestHandler h, Properties files, String... kv) throws IOException {
+        return new String(h.handle("/", "POST", new Properties(), props(kv), files).data.readAllBytes());
+    }
+
+    static String project(String... kv) throws IOException {
+        return call(new ProjectManagerHandler(), new Properties(), kv);
+    }
+
+    static List<String> entries(String action) throws IOException {
         File zip = File.createTempFile("export", ".zip", tmp);
-        Files.write(zip.toPath(), r.data.readAllBytes());
+        Files.write(zip.toPath(), new ProjectManagerHandler().handle("/", "GET", new Properties(), props("action", action), null).data.readAllBytes());
         List<String> names = new ArrayList<>();
         try (ZipFile z = new ZipFile(zip)) {
             z.stream().forEach(e -> names.add(e.getName()));
@@ -80,27 +84,23 @@ class ProjectHandlersTest {
         return names;
     }
 
-    HttpResponse project(Properties parms, Properties files) {
-        return new ProjectManagerHandler().handle("/projectManager", "POST", new Properties(), parms, files);
-    }
-
     @Test
     void uploadOpenLoadAndExportProjects() throws Exception {
         java.lang.reflect.Field current = Project.class.getDeclaredField("current");
         current.setAccessible(true);
         current.set(null, null);
-        assertEquals("No Project Opened!", body(project(props("action", "getOpenProject"), new Properties())));
-        assertEquals("projectFile is required!", body(project(props("action", "uploadAndOpenProject"), new Properties())));
+        assertEquals("No Project Opened!", project("action", "getOpenProject"));
+        assertEquals("projectFile is required!", project("action", "uploadAndOpenProject"));
 
         File notZip = new File(tmp, "notZip.dashproj");
         write(notZip, "plain text");
-        assertEquals("Error! Not a valid Project file.", body(project(props("action", "uploadAndOpenProject", "projectFile", "bad.dashproj"),
-                props("projectFile", notZip.getPath()))));
+        assertEquals("Error! Not a valid Project file.", call(new ProjectManagerHandler(), props("projectFile", notZip.getPath()),
+                "action", "uploadAndOpenProject", "projectFile", "bad.dashproj"));
 
         File upload = new File(tmp, "upload.tmp");
         ArchiveUtil.createArchive(makeProject(new File(tmp, "src/demo"), false), upload, null, null);
-        assertEquals("SUCCESSFUL", body(project(props("action", "uploadAndOpenProject", "projectFile", "demo.dashproj"),
-                props("projectFile", upload.getPath()))));
+        assertEquals("SUCCESSFUL", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
+                "action", "uploadAndOpenProject", "projectFile", "demo.dashproj"));
         File demo = new File(AppPaths.getProjectsDir(), "demo");
         assertEquals(demo.getPath(), Project.getCurrent().getProjectPath());
         assertTrue(new File(demo, "dashboard/c.dash").isFile() && new File(demo, "projectCfg/project.properties").isFile());
@@ -108,14 +108,13 @@ class ProjectHandlersTest {
         assertFalse(upload.exists());
 
         makeProject(new File(AppPaths.getProjectsDir(), "second"), true);
-        assertTrue(body(project(props("action", "loadProject", "projectName", "nope"), new Properties())).startsWith("Project nope not found!"));
-        assertTrue(body(project(props("action", "loadProject", "projectName", "../app"), new Properties())).contains("not found!"));
+        assertTrue(project("action", "loadProject", "projectName", "nope").startsWith("Project nope not found!"));
         assertEquals("demo", Project.getCurrent().getName());
-        assertEquals("SUCCESSFUL", body(project(props("action", "loadProject", "projectName", "second"), new Properties())));
+        assertEquals("SUCCESSFUL", project("action", "loadProject", "projectName", "second"));
         assertEquals("second", Project.getCurrent().getName());
 
-        List<String> full = entries(project(props("action", "getOpenProject"), new Properties()));
-        List<String> minimal = entries(project(props("action", "getOpenProjectMinimal"), new Properties()));
+        List<String> full = entries("getOpenProject");
+        List<String> minimal = entries("getOpenProjectMinimal");
         assertTrue(full.contains("projectCfg/old.msq") && full.contains("dashboard/a.dash"), full.toString());
         assertTrue(minimal.contains("projectCfg/CurrentTune.msq") && minimal.contains("dashboard/a.dash") && !minimal.contains("projectCfg/old.msq"), minimal.toString());
         assertTrue(full.size() > minimal.size());
@@ -123,35 +122,31 @@ class ProjectHandlersTest {
 
     @Test
     void archiveFilterFullAndMinimal() {
-        File p = new File(tmp, "p");
         ProjectFileFilter full = new ProjectFileFilter(null, false);
         ProjectFileFilter minimal = new ProjectFileFilter(null, true);
         for (String name : new String[] {"dashboard/a.dash", "projectCfg/project.properties", "projectCfg/CurrentTune.msq"}) {
-            assertTrue(full.accept(new File(p, name)) && minimal.accept(new File(p, name)), name);
+            assertTrue(full.accept(new File(tmp, name)) && minimal.accept(new File(tmp, name)), name);
         }
         for (String name : new String[] {"projectCfg/old.msq", "projectCfg/x.bin", "TuneView/v.xml", "projectCfg/t.table"}) {
-            assertTrue(full.accept(new File(p, name)), name);
-            assertFalse(minimal.accept(new File(p, name)), name);
+            assertTrue(full.accept(new File(tmp, name)) && !minimal.accept(new File(tmp, name)), name);
         }
         for (String name : new String[] {"DataLogs/l.csv", "x.bak", "a.zip", "restorePoints/r.msq", "old.dashproj"}) {
-            assertFalse(full.accept(new File(p, name)) || minimal.accept(new File(p, name)), name);
+            assertFalse(full.accept(new File(tmp, name)) || minimal.accept(new File(tmp, name)), name);
         }
     }
 
     @Test
     void logFilesOfTheOpenProject() throws Exception {
         File logs = new File(makeProject(new File(AppPaths.getProjectsDir(), "logs"), true), Project.LOG_DIR_NAME);
-        assertEquals("SUCCESSFUL", body(project(props("action", "loadProject", "projectName", "logs"), new Properties())));
+        assertEquals("SUCCESSFUL", project("action", "loadProject", "projectName", "logs"));
         LogFileActionsHandler h = new LogFileActionsHandler();
-        Properties hdr = new Properties();
-
-        String list = body(h.handle("/LogFileActions", "GET", hdr, props("action", "listLogs"), null));
+        String list = call(h, null, "action", "listLogs");
         assertTrue(list.startsWith("[") && list.contains("\"name\":\"log1.csv\"") && list.contains("\"size\":" + new File(logs, "log2.csv").length()), list);
-        String info = body(h.handle("/LogFileActions", "GET", hdr, props("action", "getDirectoryInfo"), null));
+        String info = call(h, null, "action", "getDirectoryInfo");
         assertTrue(info.contains("\"fileCount\":2") && info.contains("\"usedBytes\":" + (new File(logs, "log1.csv").length() + new File(logs, "log2.csv").length())), info);
-        assertEquals("t,rpm\n0,900\n", body(h.handle("/LogFileActions", "GET", hdr, props("action", "downloadLog", "logFileName", "log1.csv"), null)));
-        assertEquals("t,rpm\n0,900\n", body(new LogDownloadHandler().handle("/Download", "GET", hdr, props("action", "downloadLog", "logFileName", "log1.csv"), null)));
-        assertEquals("SUCCESSFUL", body(h.handle("/LogFileActions", "GET", hdr, props("action", "deleteLog", "logFileName", "log1.csv"), null)));
+        assertEquals("t,rpm\n0,900\n", call(h, null, "action", "downloadLog", "logFileName", "log1.csv"));
+        assertEquals("t,rpm\n0,900\n", call(new LogDownloadHandler(), null, "action", "downloadLog", "logFileName", "log1.csv"));
+        assertEquals("SUCCESSFUL", call(h, null, "action", "deleteLog", "logFileName", "log1.csv"));
         assertFalse(new File(logs, "log1.csv").exists());
     }
 
@@ -160,56 +155,54 @@ class ProjectHandlersTest {
         makeProject(new File(AppPaths.getProjectsDir(), "esc"), true);
         File secret = new File(AppPaths.getAppDir(), "secret.txt");
         write(secret, "secret");
-        Properties hdr = new Properties();
         LogFileActionsHandler h = new LogFileActionsHandler();
-        String[][] cases = {{"projectName", "esc", "logFileName", "../../../secret.txt"}, {"projectName", "../", "logFileName", "secret.txt"}};
+        String[][] cases = {{"esc", "../../../secret.txt"}, {"../", "secret.txt"}};
         for (String[] c : cases) {
-            assertTrue(body(h.handle("/", "GET", hdr, props(c[0], c[1], c[2], c[3], "action", "downloadLog"), null)).contains("Error: Log File not found!"));
-            assertTrue(body(new LogDownloadHandler().handle("/", "GET", hdr, props(c[0], c[1], c[2], c[3], "action", "downloadLog"), null)).contains("Log File not found!"));
-            assertTrue(body(h.handle("/", "GET", hdr, props(c[0], c[1], c[2], c[3], "action", "deleteLog"), null)).startsWith("Error: File not found"));
+            assertTrue(call(h, null, "projectName", c[0], "logFileName", c[1], "action", "downloadLog").contains("Error: Log File not found!"));
+            assertTrue(call(new LogDownloadHandler(), null, "projectName", c[0], "logFileName", c[1], "action", "downloadLog").contains("Log File not found!"));
+            assertTrue(call(h, null, "projectName", c[0], "logFileName", c[1], "action", "deleteLog").startsWith("Error: File not found"));
         }
-        assertTrue(body(h.handle("/", "GET", hdr, props("action", "listLogs", "projectName", "../../.."), null)).startsWith("Error"));
+        assertTrue(call(h, null, "action", "listLogs", "projectName", "../../..").startsWith("Error"));
         assertTrue(secret.exists());
+        assertTrue(project("action", "loadProject", "projectName", "../app").contains("not found!"));
         File upload = new File(tmp, "esc.zip");
         ArchiveUtil.createArchive(new File(AppPaths.getProjectsDir(), "esc"), upload, null, null);
-        assertEquals("Error! Invalid project name.", body(project(props("action", "uploadAndOpenProject", "projectName", "../../x"), props("projectFile", upload.getPath()))));
+        assertEquals("Error! Invalid project name.", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
+                "action", "uploadAndOpenProject", "projectName", "../../x"));
     }
 
     @Test
     void dashGridMovesTheMainWindowsDash() throws Exception {
         makeProject(new File(AppPaths.getProjectsDir(), "dashes"), false);
-        assertEquals("SUCCESSFUL", body(project(props("action", "loadProject", "projectName", "dashes"), new Properties())));
+        assertEquals("SUCCESSFUL", project("action", "loadProject", "projectName", "dashes"));
         DashboardEditHandler d = new DashboardEditHandler();
         ScreenInfoHandler s = new ScreenInfoHandler();
-        Properties hdr = new Properties();
-        assertEquals("4", body(d.handle("/", "GET", hdr, props("action", "getDashCount"), null)));
-        assertEquals("dash b", body(d.handle("/", "GET", hdr, props("action", "getDashFile", "index", "1"), null)));
-        assertEquals("index is required", body(d.handle("/", "GET", hdr, props("action", "getDashFile"), null)));
-        assertEquals("index is required!", body(d.handle("/", "GET", hdr, props("action", "replaceDash"), props("dashFile", "x"))));
+        assertEquals("4", call(d, null, "action", "getDashCount"));
+        assertEquals("dash b", call(d, null, "action", "getDashFile", "index", "1"));
+        assertEquals("index is required", call(d, null, "action", "getDashFile"));
+        assertEquals("index is required!", call(d, props("dashFile", "x"), "action", "replaceDash"));
         File upload = new File(tmp, "new.dash");
         write(upload, "dash new");
-        assertEquals("SUCCESSFUL", body(d.handle("/", "POST", hdr, props("action", "replaceDash", "index", "1"), props("dashFile", upload.getPath()))));
-        assertEquals("dash new", body(d.handle("/", "GET", hdr, props("action", "getDashFile", "index", "1"), null)));
+        assertEquals("SUCCESSFUL", call(d, props("dashFile", upload.getPath()), "action", "replaceDash", "index", "1"));
+        assertEquals("dash new", call(d, null, "action", "getDashFile", "index", "1"));
 
+        // 2 x 2 grid, at (1, 0) after the replace
         String[][] moves = {{"moveRight", "0", "0"}, {"moveDown", "0", "1"}, {"moveRight", "1", "1"}, {"moveUp", "1", "0"},
                 {"moveLeft", "0", "0"}, {"moveLeft", "1", "0"}, {"moveToDashIndex", "0", "1"}};
         for (String[] m : moves) {
-            assertEquals("SUCCESSFUL", body(d.handle("/", "GET", hdr, props("action", m[0], "index", "2"), null)));
-            assertEquals(m[1], body(s.handle("/", "GET", hdr, props("action", "getCurrentColumnIndex"), null)), m[0]);
-            assertEquals(m[2], body(s.handle("/", "GET", hdr, props("action", "getCurrentRowIndex"), null)), m[0]);
+            assertEquals("SUCCESSFUL", call(d, null, "action", m[0], "index", "2"));
+            assertEquals(m[1] + m[2], call(s, null, "action", "getCurrentColumnIndex") + call(s, null, "action", "getCurrentRowIndex"), m[0]);
         }
     }
 
     @Test
     void screenInfoAndScreenShots() throws Exception {
         ScreenInfoHandler s = new ScreenInfoHandler();
-        Properties hdr = new Properties();
-        assertTrue(body(s.handle("/", "GET", hdr, props("action", "getScreenResolution"), null)).matches("[1-9][0-9]*x[1-9][0-9]*"));
-        assertTrue(Integer.parseInt(body(s.handle("/", "GET", hdr, props("action", "getScreenCount"), null))) >= 1);
+        assertTrue(call(s, null, "action", "getScreenResolution").matches("[1-9][0-9]*x[1-9][0-9]*"));
+        assertTrue(Integer.parseInt(call(s, null, "action", "getScreenCount")) >= 1);
         AppController.getInstance().getMainFrame();
-        byte[] png = s.handle("/", "GET", hdr, props("action", "getScreenShot"), null).data.readAllBytes();
-        assertEquals("PNG", new String(png, 1, 3));
-        assertEquals("<html><body><img src=\"screenshot.png\"></body></html>", body(s.handle("/", "GET", hdr, props("action", "displayScreenShot"), null)));
+        assertEquals("PNG", call(s, null, "action", "getScreenShot").substring(1, 4));
+        assertEquals("<html><body><img src=\"screenshot.png\"></body></html>", call(s, null, "action", "displayScreenShot"));
         assertTrue(new File(tmp, "web/screenshot.png").isFile());
     }
 }

@@ -40,16 +40,10 @@ class SystemJobsTest {
 
 	@BeforeAll
 	static void setUp() throws IOException {
-		String shutdown = null;
-		for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-			if (shutdown == null && new File(dir, "shutdown").canExecute()) {
-				shutdown = new File(dir, "shutdown").getAbsolutePath();
-			}
-		}
-		assumeTrue(shutdown != null && shutdown.endsWith("stubs/bin/shutdown"), "stubs/bin must come first on PATH");
-		String env = System.getenv("HOST_COMMAND_LOG");
+		String path = System.getenv("PATH");
+		assumeTrue(path.startsWith(new File("stubs/bin").getAbsolutePath() + File.pathSeparator), "stubs/bin must come first on PATH");
 		String tmpDir = System.getenv("TMPDIR") != null ? System.getenv("TMPDIR") : "/tmp";
-		hostLog = new File(env != null ? env : tmpDir + "/host-commands.log");
+		hostLog = new File(System.getenv("HOST_COMMAND_LOG") != null ? System.getenv("HOST_COMMAND_LOG") : tmpDir + "/host-commands.log");
 		tmp = Files.createTempDirectory("app-C-sys").toFile();
 		System.setProperty("app.dir", tmp.getPath());
 		WebServer.init(AppPaths.getWebDir(), "");
@@ -77,7 +71,9 @@ class SystemJobsTest {
 		return hostLog.exists() ? Files.readString(hostLog.toPath()) : "";
 	}
 
-	static void waitForExit() throws InterruptedException {
+	static void runAndWaitForExit(String action) throws InterruptedException {
+		exited = new CountDownLatch(1);
+		assertEquals("302 Found", system("action", action).status);
 		assertTrue(exited.await(10, TimeUnit.SECONDS), "the app exits");
 	}
 
@@ -97,7 +93,7 @@ class SystemJobsTest {
 
 		system("action", "updateNow");
 		File downloaded = new File(tmp, "update/dash-9.9.zip");
-		for (int i = 0; i < 50 && !downloaded.exists(); i++) {
+		for (int i = 0; i < 50 && (!downloaded.exists() || AppController.getInstance().getUpdateManager().isCheckRunning()); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(downloaded.exists());
@@ -114,10 +110,8 @@ class SystemJobsTest {
 		Properties p = props("action", "saveScript", "scriptType", SystemPage.beforeShutdownType, "scriptContent", "touch '" + marker + "'\n");
 		assertTrue(new SystemPage().render("system", p, true).contains("Before shutdown script saved."));
 		assertTrue(new SystemPage().render("system", props("action", SystemPage.editBeforeShutdownAction), true).contains("touch '" + marker + "'"));
-		exited = new CountDownLatch(1);
 		int before = hostCommands().length();
-		assertEquals("302 Found", system("action", "shutdown").status);
-		waitForExit();
+		runAndWaitForExit("shutdown");
 		assertTrue(marker.exists());
 		assertTrue(hostCommands().substring(before).contains("shutdown -h now"));
 	}
@@ -127,12 +121,8 @@ class SystemJobsTest {
 		int before = hostCommands().length();
 		system("action", "startLxPanel");
 		system("action", "startTerminal");
-		exited = new CountDownLatch(1);
-		system("action", "exitToLxPanel");
-		waitForExit();
-		exited = new CountDownLatch(1);
-		system("action", "exitApp");
-		waitForExit();
+		runAndWaitForExit("exitToLxPanel");
+		runAndWaitForExit("exitApp");
 		String log = hostCommands().substring(before);
 		assertTrue(log.contains("lxterminal") && log.split("lxpanel", -1).length == 3, log);
 		String debug = new String(system("action", "downloadAppDebug").data.readAllBytes());

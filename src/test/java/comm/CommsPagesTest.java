@@ -101,6 +101,18 @@ class CommsPagesTest {
 	}
 
 	@Test
+	void unknownTypeAndMissingPortLeaveTheDriverOffline() throws IOException {
+		CommunicationsPage page = new CommunicationsPage();
+		String html = render(page, true, "action", "updateControllerInterface", "ci", "NoSuchType");
+		assertFalse(html.contains("Updated Comms Connection type"), html);
+		assertTrue(html.contains("Serial - <a"), html);
+		String missing = new File(temp, "no/such/tty").getPath();
+		html = render(page, true, "action", "updateCISettings", "ciVal_Com Port", missing);
+		assertTrue(html.contains("value=\"" + missing + "\""), html);
+		assertFalse(((ControllerDriver) ConfigManager.getInstance().getActiveDevice().getCommDriver()).isConnected());
+	}
+
+	@Test
 	void gpsSettingsAreKeptAcrossRestart() throws IOException {
 		GpsSettingsPage page = new GpsSettingsPage();
 		assertFalse(render(page, true).contains("checked"));

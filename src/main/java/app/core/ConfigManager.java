@@ -44,18 +44,16 @@ public class ConfigManager {
 	}
 
 	/**
-	 * The device of the open project, or null when no project is open.
+	 * The device of the open project, or null when no project is open. Switching devices holds
+	 * the lock, so no caller sees the old device once the project has changed.
 	 */
-	public Device getActiveDevice() {
+	public synchronized Device getActiveDevice() {
 		Project p = Project.getCurrent();
-		Device old;
-		synchronized (this) {
-			if (p == project) {
-				return device;
-			}
-			project = p;
-			old = device;
+		if (p == project) {
+			return device;
 		}
+		project = p;
+		Device old = device;
 		if (old != null) {
 			for (LifecycleListener l : listeners) {
 				l.onDisable(old);
@@ -64,15 +62,11 @@ public class ConfigManager {
 				old.getCommDriver().stop();
 			}
 		}
-		Device now = null;
+		device = null;
 		if (p != null) {
-			now = new Device(p.getName(), new File(p.getProjectPath()));
+			Device now = new Device(p.getName(), new File(p.getProjectPath()));
 			now.setCommDriver(DriverManager.getInstance().createDriver(now, null, CommDriverRegistry.getInstance()));
-		}
-		synchronized (this) {
 			device = now;
-		}
-		if (now != null) {
 			try {
 				if (now.getCommDriver() != null) {
 					now.getCommDriver().start();
@@ -84,7 +78,7 @@ public class ConfigManager {
 				l.onEnable(now);
 			}
 		}
-		return now;
+		return device;
 	}
 
 	public Device getDevice(String name) {

@@ -1,5 +1,6 @@
 package app.netconfig;
 
+import app.AppController;
 import app.startup.AppContext;
 import app.startup.AppInfo;
 import app.startup.ConnectionManager;
@@ -176,7 +177,7 @@ public class DashEchoPage implements Page {
                 }
 
                 //only add the image in server mode or when the window is wider than 1000
-                int screenWidth = AppContext.getInstance().getMainWindow().getWidth();
+                int screenWidth = AppController.getInstance().getMainFrame().getWidth();
                 String imgRow;
                 if (!isServerMode && screenWidth <= 1000) {
                     imgRow = "";

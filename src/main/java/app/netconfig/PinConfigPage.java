@@ -97,6 +97,7 @@ public class PinConfigPage implements Page {
 				//Something was not valid, go back to editing.
 				if (setFailed) {
 					action = "editFunction";
+					pageProperties.setProperty("instanceId", pfi.getName());
 				}
 
 			} catch (PinFunctionException e) {

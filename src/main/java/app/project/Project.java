@@ -58,8 +58,6 @@ public class Project {
 		if (p == null) {
 			throw new IOException("Not a project: " + new File(dir, DIR_NAME_K + "/" + PROPERTIES_FILE) + " not found.");
 		}
-		p.getLogDir().mkdirs();
-		p.getDashboardDir().mkdirs();
 		current = p;
 		return p;
 	}

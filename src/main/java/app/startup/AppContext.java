@@ -13,7 +13,6 @@ import files.FileUtil;
 
 import util.AppLog;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -40,10 +39,6 @@ public class AppContext {
 
 	public DashboardManager getDisplayManager() {
 		return DashboardManager.getInstance();
-	}
-
-	public Window getMainWindow() {
-		return AppController.getInstance().getMainFrame();
 	}
 
 	/**

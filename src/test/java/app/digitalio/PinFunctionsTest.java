@@ -106,14 +106,14 @@ class PinFunctionsTest {
 			"SETTING_PIN Pull Resistance", "PULL_DOWN", "SETTING_Datalog Pin Active", "false"};
 		String page = render(in);
 		assertTrue(page.contains("Invalid OutputChannel name") && page.contains("Must support digital input"), page);
-		assertTrue(page.contains("name=\"pinFunction\""), "goes back to the editor: " + page);
+		assertTrue(page.contains("name=\"instanceId\" value=\"Door\""), "goes back to the renamed instance: " + page);
 		in[5] = "Door";
 		in[13] = "SIM 1";
 		in[15] = "doorOpen";
 		page = render(in);
 		assertTrue(page.contains("Digital_Input - Door updated"), page);
 		assertFalse(page.contains("Setting Error"), page);
-		assertTrue(saved().contains("doorOpen"));
+		assertTrue(saved().contains("\"doorOpen\""));
 		render("action", "reinitializePinFunctions");
 
 		String output = newInstance("Digital_Output");
@@ -131,10 +131,10 @@ class PinFunctionsTest {
 
 		page = render("action", "deleteFunction", "functionName", "Digital_Input", "instanceId", "Door");
 		assertTrue(page.contains("Door Deleted.") && page.contains("action=restoreFunction"), page);
-		assertFalse(saved().contains("doorOpen"));
+		assertFalse(saved().contains("\"doorOpen\""));
 		page = render("action", "restoreFunction", "functionName", "Digital_Input", "instanceId", "Door");
 		assertTrue(page.contains("Door Restored."), page);
-		assertTrue(saved().contains("doorOpen"));
+		assertTrue(saved().contains("\"doorOpen\""));
 
 		page = render("action", "editProvisioning");
 		assertTrue(page.contains("Digital_Input - Door") && page.contains("Digital_Output - Lamp"), page);

@@ -16,6 +16,8 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import views.ViewRegistry;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class FeedbackDialogTest {
@@ -48,12 +50,30 @@ class FeedbackDialogTest {
 		return null;
 	}
 
+	/** Opens the dialog as a user does: the main window's pop-up menu, "Feedback...". */
+	static FeedbackDialog open() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AppController.getInstance().getMainFrame();
+			for (Component item : ViewRegistry.getDefaultView().getComponentPopupMenu().getComponents()) {
+				if (item instanceof AbstractButton && ((AbstractButton) item).getText().equals("Feedback...")) {
+					((AbstractButton) item).doClick();
+				}
+			}
+		});
+		for (Window w : Window.getWindows()) {
+			if (w instanceof FeedbackDialog && w.isShowing()) {
+				return (FeedbackDialog) w;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	void ratingsExplanationOkAndCancel() throws Exception {
 		System.setProperty("app.dir", Files.createTempDirectory("app-C-fb").toString());
 		FeedbackDialog[] d = new FeedbackDialog[1];
-		SwingUtilities.invokeAndWait(() -> d[0] = AppController.getInstance().getMainFrame().showFeedbackDialog());
-		assertTrue(d[0].isShowing());
+		d[0] = open();
+		assertNotNull(d[0]);
 
 		SwingUtilities.invokeAndWait(() -> button(d[0], "4").doClick());
 		assertEquals(4, d[0].rating);
@@ -68,7 +88,7 @@ class FeedbackDialogTest {
 		SwingUtilities.invokeAndWait(() -> button(d[0], "OK").doClick());
 		assertFalse(d[0].isDisplayable());
 
-		SwingUtilities.invokeAndWait(() -> d[0] = AppController.getInstance().getMainFrame().showFeedbackDialog());
+		d[0] = open();
 		SwingUtilities.invokeAndWait(() -> button(d[0], "Cancel").doClick());
 		assertFalse(d[0].isDisplayable());
 	}

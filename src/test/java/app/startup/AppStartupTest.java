@@ -2,6 +2,7 @@ package app.startup;
 
 import app.AppController;
 import app.config.Defaults;
+import app.simulated.SimulatedSocketProvider;
 import config.AppPaths;
 import config.AppProperties;
 import org.junit.jupiter.api.AfterAll;
@@ -26,6 +27,7 @@ class AppStartupTest {
 	void mainReachesReadyWithBothLoadersAndTheWebServer() throws Exception {
 		System.setProperty("app.dir", Files.createTempDirectory("app-A").toString());
 		AppProperties.getInstance().setString(AppProperties.PORT_PROPERTY, "18110");
+		AppProperties.getInstance().setString(SimulatedSocketProvider.PORT_PROPERTY, "19110");
 		AppProperties.getInstance().save();
 
 		AppStartup.main(new String[0]);
