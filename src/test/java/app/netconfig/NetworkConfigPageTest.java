@@ -88,12 +88,12 @@ class NetworkConfigPageTest {
 
 	@Test
 	void savedPortAndPasswordApplyAtTheNextServerStart() throws IOException {
-		String html = save("8107", "s3cret");
+		String html = save("18107", "s3cret");
 		assertTrue(html.contains("Password updated, it will take effect after restart!"), html);
 		assertEquals("s3cret", stored(AppProperties.CONFIG_PASSWORD_KEY));
 		ServerLauncher.start();
 		try {
-			URL url = new URL("http://localhost:8107/index.html?pageId=networking");
+			URL url = new URL("http://localhost:18107/index.html?pageId=networking");
 			assertEquals(401, ((HttpURLConnection) url.openConnection()).getResponseCode());
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:s3cret".getBytes()));
@@ -102,7 +102,7 @@ class NetworkConfigPageTest {
 			Defaults.getServer().stop();
 		}
 
-		html = save("8107", "");
+		html = save("18107", "");
 		assertTrue(html.contains("Password removed, it will take effect after restart!"), html);
 		assertEquals("", stored(AppProperties.CONFIG_PASSWORD_KEY));
 	}
