@@ -7,6 +7,7 @@ import util.CommandLine;
 
 import java.awt.EventQueue;
 import java.io.File;
+import java.io.IOException;
 import java.util.function.IntConsumer;
 
 /**
@@ -65,7 +66,11 @@ public class AppController {
 	}
 
 	public void exitToLxPanel() {
-		startLxPanel();
+		try {
+			new ProcessBuilder("lxpanel").inheritIO().start();
+		} catch (IOException e) {
+			AppLog.error("Failed to start lxpanel: " + e.getLocalizedMessage());
+		}
 		exitApp();
 	}
 

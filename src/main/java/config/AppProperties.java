@@ -26,7 +26,7 @@ public class AppProperties {
 	public static final String AUTO_CONNECT_KEY = "ecuHubEnabled";
 	public static final String projectDirKey = "projectDir";
 
-	public static final String PROJECT_EXTENSION = "dashproj";
+	public static final String PROJECT_EXTENSION = "tsproj";
 	public static final String EXCLUDED_SUFFIX_A = ".bak";
 	public static final String EXCLUDED_SUFFIX_B = ".tmp";
 	public static final String EXCLUDED_SUFFIX_C = ".log";

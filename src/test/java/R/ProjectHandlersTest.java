@@ -92,20 +92,24 @@ class ProjectHandlersTest {
         assertEquals("No Project Opened!", project("action", "getOpenProject"));
         assertEquals("projectFile is required!", project("action", "uploadAndOpenProject"));
 
-        File notZip = new File(tmp, "notZip.dashproj");
+        File notZip = new File(tmp, "notZip.tsproj");
         write(notZip, "plain text");
         assertEquals("Error! Not a valid Project file.", call(new ProjectManagerHandler(), props("projectFile", notZip.getPath()),
-                "action", "uploadAndOpenProject", "projectFile", "bad.dashproj"));
+                "action", "uploadAndOpenProject", "projectFile", "bad.tsproj"));
 
         File upload = new File(tmp, "upload.tmp");
         ArchiveUtil.createArchive(makeProject(new File(tmp, "src/demo"), false), upload, null, null);
         assertEquals("SUCCESSFUL", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
-                "action", "uploadAndOpenProject", "projectFile", "demo.dashproj"));
+                "action", "uploadAndOpenProject", "projectFile", "demo.tsproj"));
         File demo = new File(AppPaths.getProjectsDir(), "demo");
         assertEquals(demo.getPath(), Project.getCurrent().getProjectPath());
         assertTrue(new File(demo, "dashboard/c.dash").isFile() && new File(demo, "projectCfg/project.properties").isFile());
         assertTrue(new File(demo, Project.LOG_DIR_NAME).isDirectory(), "the log folder is made in the project");
         assertFalse(upload.exists());
+        ArchiveUtil.createArchive(new File(demo, "dashboard"), upload, null, null);
+        assertEquals("Archive import Failed! No valid project archive file. ", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
+                "action", "uploadAndOpenProject", "projectFile", "notAProject.tsproj"));
+        assertEquals(demo.getPath(), Project.getCurrent().getProjectPath());
 
         makeProject(new File(AppPaths.getProjectsDir(), "second"), true);
         assertTrue(project("action", "loadProject", "projectName", "nope").startsWith("Project nope not found!"));
@@ -130,7 +134,7 @@ class ProjectHandlersTest {
         for (String name : new String[] {"projectCfg/old.msq", "projectCfg/x.bin", "TuneView/v.xml", "projectCfg/t.table"}) {
             assertTrue(full.accept(new File(tmp, name)) && !minimal.accept(new File(tmp, name)), name);
         }
-        for (String name : new String[] {"DataLogs/l.csv", "x.bak", "a.zip", "restorePoints/r.msq", "old.dashproj"}) {
+        for (String name : new String[] {"DataLogs/l.csv", "x.bak", "a.zip", "restorePoints/r.msq", "old.tsproj"}) {
             assertFalse(full.accept(new File(tmp, name)) || minimal.accept(new File(tmp, name)), name);
         }
     }

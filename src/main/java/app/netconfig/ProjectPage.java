@@ -44,6 +44,11 @@ public class ProjectPage implements Page {
                 userMessage += newPath + "<br>Is not a valid directory on the dashboards file system.";
             } else {
                 AppProperties.getInstance().setString(AppProperties.projectDirKey, nd.getAbsolutePath());
+                try {
+                    AppProperties.getInstance().save();
+                } catch (ControllerException e) {
+                    Logger.getLogger(PreferencesPage.class.getName()).log(Level.SEVERE, "Failed to save AppProperties..", e);
+                }
             }
         } else if(action.equals("openProjects")) {
             openProject(httpRequestParams);

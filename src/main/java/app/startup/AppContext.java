@@ -15,6 +15,7 @@ import util.AppLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -58,7 +59,7 @@ public class AppContext {
 			Project.open(new File(projectPath));
 		} catch (IOException e) {
 			AppLog.error("Failed to open project " + projectPath + ": " + e.getLocalizedMessage());
-			return false;
+			throw new UncheckedIOException(e);
 		}
 		ConnectionManager.getInstance().tryStartSlaves();
 		AppProperties.getInstance().setString(LAST_PROJECT_KEY, Project.getCurrent().getProjectPath());

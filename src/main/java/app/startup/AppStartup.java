@@ -5,6 +5,7 @@ import java.io.File;
 
 import app.AppController;
 import app.core.ConfigManager;
+import app.project.Project;
 import app.pin.GpioManager;
 import config.AppPaths;
 import config.AppProperties;
@@ -62,7 +63,7 @@ public class AppStartup {
 		}
 		ConnectionManager.getInstance().initState();
 		String lastProject = AppProperties.getInstance().getString(AppContext.LAST_PROJECT_KEY, "");
-		if (!lastProject.isEmpty() && new File(lastProject).isDirectory()) {
+		if (!lastProject.isEmpty() && new File(lastProject, Project.DIR_NAME_K + File.separator + Project.PROPERTIES_FILE).isFile()) {
 			AppContext.getInstance().loadProject(null, lastProject);
 		}
 		ConfigManager.getInstance();
