@@ -16,8 +16,6 @@ import util.ProgressCallback;
 import util.StringUtil;
 
 import config.AppPaths;
-
-import config.AppPaths;
 import config.AppProperties;
 
 import java.io.File;

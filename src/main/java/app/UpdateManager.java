@@ -39,10 +39,6 @@ public class UpdateManager {
 		return updateAvailable;
 	}
 
-	public String getLatestVersion() {
-		return latestVersion;
-	}
-
 	public void setAutoInstall(boolean autoInstall) {
 		this.autoInstall = autoInstall;
 	}

@@ -43,11 +43,4 @@ public class OverlayManager {
 			overlayPane.repaint();
 		});
 	}
-
-	public void clear() {
-		SwingUtilities.invokeLater(() -> {
-			overlayPane.removeAll();
-			overlayPane.repaint();
-		});
-	}
 }

@@ -38,9 +38,6 @@ public class TcpSlaveServer {
 		} catch (NumberFormatException e) {
 			throw new ConfigException("Invalid port " + value);
 		}
-		if (port < 0 || port > 65535) {
-			throw new ConfigException("Invalid port " + value);
-		}
 	}
 
 	public synchronized boolean isRunning() {

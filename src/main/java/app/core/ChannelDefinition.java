@@ -25,16 +25,8 @@ public class ChannelDefinition {
 		this.channelName = channelName;
 	}
 
-	public ChannelReference getPrimaryReference() {
-		return primaryReference;
-	}
-
 	public void setPrimaryReference(ChannelReference primaryReference) {
 		this.primaryReference = primaryReference;
-	}
-
-	public ChannelReference getSecondaryReference() {
-		return secondaryReference;
 	}
 
 	public void setSecondaryReference(ChannelReference secondaryReference) {

@@ -37,7 +37,6 @@ public class Device implements ExpressionContext {
 						ChannelDefinition def = new ChannelDefinition();
 						def.setName(line);
 						def.setChannelName(line);
-						def.setPrimaryReference(new ChannelReference(name));
 						channels.put(line, def);
 					}
 				}

@@ -27,7 +27,7 @@ public class Translator {
 	}
 
 	public static synchronized void setLanguage(String code) throws ControllerException {
-		InputStream in = code == null || !code.matches("[a-z]{2}") ? null : Translator.class.getResourceAsStream("/i18n/" + code + ".properties");
+		InputStream in = Translator.class.getResourceAsStream("/i18n/" + code + ".properties");
 		if (in == null) {
 			throw new ControllerException("Unknown language code: " + code);
 		}

@@ -40,10 +40,6 @@ public class ExpressionMonitor {
 		this.callback = callback;
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
 	/**
 	 * Evaluates the expression that can change the state, and calls back on a change.
 	 */

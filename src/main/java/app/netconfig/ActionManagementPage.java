@@ -19,7 +19,6 @@ import action.ValidationException;
 import app.i18n.Translator;
 
 import useraction.UserAction;
-import useraction.UserAction;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -28,10 +28,8 @@ import comm.ControllerConfigStore;
 import comm.ControllerDriver;
 import app.settings.Setting;
 import comm.InterfaceHolderDriver;
-import comm.InterfaceRegistry;
 
 import comm.FileBackedInterface;
-import app.project.Project;
 
 import errors.ControllerException;
 

@@ -15,7 +15,6 @@ import util.StringUtil;
 
 import app.monitor.LogConfig;
 import app.monitor.LogConfigStore;
-import app.monitor.LogConfigStore;
 
 import app.datalog.LoggingConstants;
 

@@ -54,16 +54,8 @@ public class Setting {
 		return min;
 	}
 
-	public void setMin(double min) {
-		this.min = min;
-	}
-
 	public double getMax() {
 		return max;
-	}
-
-	public void setMax(double max) {
-		this.max = max;
 	}
 
 	public void setValidator(SettingValidator validator) {

@@ -15,7 +15,6 @@ import app.i18n.Translator;
 import pages.DefaultPage;
 import services.ServiceStarter;
 import util.AppLog;
-import util.LocalizationManager;
 import util.Stopwatch;
 import views.ViewRegistry;
 
@@ -59,7 +58,6 @@ class LanguageLoader extends Thread {
 		
 		LanguageTranslator ttt = new LanguageTranslator(this);
 		UiUtils.setTranslator(ttt);
-		LocalizationManager.getInstance().register(ttt);
 		LocalizationManager.getInstance().register(ttt);
 		
 		// Services start only after the translator is registered with every consumer.

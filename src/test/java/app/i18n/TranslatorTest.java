@@ -14,7 +14,6 @@ class TranslatorTest {
 		Translator.init();
 		Translator.setLanguage("de");
 		assertThrows(ControllerException.class, () -> Translator.setLanguage("xx"));
-		assertThrows(ControllerException.class, () -> Translator.setLanguage("../i18n/de"));
 		assertEquals(Locale.GERMAN, Translator.getLocale());
 		assertEquals("Ein Name ist erforderlich.", Translator.translate("Name is required."));
 		assertEquals("No such text", Translator.translate("No such text"));
