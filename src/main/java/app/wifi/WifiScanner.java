@@ -276,9 +276,37 @@ public class WifiScanner {
 		return false;
 	}
 
-	// Connecting is not implemented on Linux.
+	// Adds a network with the ssid and the password as its psk (none: an open network) to the
+	// supplicant, selects it and saves the configuration. Success: wpa_cli accepted every step.
 	private static boolean connectLinux(String ssid, String password) {
-		return false;
+		String id = wpaCli("add_network");
+		if (!id.matches("\\d+") || !wpaCli("set_network", id, "ssid", "\"" + ssid + "\"").equals("OK")) {
+			return false;
+		}
+		String accepted = password == null || password.isEmpty() ? wpaCli("set_network", id, "key_mgmt", "NONE")
+				: wpaCli("set_network", id, "psk", "\"" + password + "\"");
+		return accepted.equals("OK") && wpaCli("select_network", id).equals("OK") && wpaCli("save_config").equals("OK");
+	}
+
+	// Runs wpa_cli (no shell parses the arguments) and returns the last line of its answer.
+	private static String wpaCli(String... args) {
+		String answer = "";
+		try {
+			String[] command = new String[args.length + 1];
+			command[0] = "wpa_cli";
+			System.arraycopy(args, 0, command, 1, args.length);
+			Process p = Runtime.getRuntime().exec(command);
+			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String line;
+
+			while ((line = input.readLine()) != null) {
+				answer = line.trim();
+			}
+			input.close();
+		} catch (Exception err) {
+			AppLog.error( "Failed to configure WiFi. Error: " + err.getLocalizedMessage());
+		}
+		return answer;
 	}
 
 	public static boolean disconnect() {
@@ -310,9 +338,8 @@ public class WifiScanner {
 		return false;
 	}
 
-	// Disconnecting is not implemented on Linux.
 	private static boolean disconnectLinux() {
-		return false;
+		return wpaCli("disconnect").equals("OK");
 	}
 
 }

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Properties;
@@ -21,8 +22,9 @@ import java.util.Properties;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The network page: the iwlist scan through the stand-ins in stubs/bin (surefire names their
- * files in IWLIST_SCAN_FILE and WPA_CLI_STATUS_FILE), the port and password settings.
+ * The network page: the iwlist scan and the choice of a network through the stand-ins in
+ * stubs/bin (surefire names their files in IWLIST_SCAN_FILE and WPA_CLI_STATUS_FILE), the port
+ * and password settings.
  */
 class NetworkConfigPageTest {
 	@TempDir
@@ -68,6 +70,32 @@ class NetworkConfigPageTest {
 		assertTrue(html.contains("<option value=\"Cafe\" selected>Cafe (50%)</option>"), html);
 		assertEquals(2, html.split("<option").length - 1, html);
 		assertTrue(html.contains("Connected to: Cafe"), html);
+	}
+
+	private static String choose(String ssid, String passkey) throws IOException {
+		Properties p = new Properties();
+		p.setProperty("action", "save");
+		p.setProperty("ssid", ssid);
+		p.setProperty("passkey", passkey);
+		return new NetworkConfigPage().render("networking", p, false);
+	}
+
+	@Test
+	void choosingANetworkConnectsAndChoosingNoneDisconnects() throws IOException {
+		Path scan = Paths.get(System.getenv("IWLIST_SCAN_FILE"));
+		Files.createDirectories(scan.getParent());
+		Files.write(scan, "Channel:1\nESSID:\"Home\"\nChannel:6\nESSID:\"Cafe\"\nChannel:11\nESSID:\"Office\"\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(Paths.get(System.getenv("WPA_CLI_STATUS_FILE")), "wpa_state=DISCONNECTED\n".getBytes(StandardCharsets.UTF_8));
+
+		String html = choose("Cafe", "cafe2024");
+		assertTrue(html.contains("Wi-Fi Successfully Connected to Cafe."), html);
+		html = new NetworkConfigPage().render("networking", new Properties(), false);
+		assertTrue(html.contains("Connected to: Cafe") && html.contains("<option value=\"Cafe\" selected>"), html);
+		assertTrue(choose("Office", "").contains("Wi-Fi Successfully Connected to Office."));
+		assertTrue(new NetworkConfigPage().render("networking", new Properties(), false).contains("Connected to: Office"));
+		assertTrue(choose("", "").contains("Wi-Fi Disconnected."));
+		html = new NetworkConfigPage().render("networking", new Properties(), false);
+		assertFalse(html.contains("Connected to:") || html.contains(" selected>"), html);
 	}
 
 	@Test
