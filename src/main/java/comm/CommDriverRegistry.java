@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The connection interfaces the comm drivers and the GPS can use, one instance per id; the first
- * is the default.
+ * The connection interfaces the comm drivers use, one instance per id; the first is the default.
+ * The GPS has instances of its own (ControllerInterfaces) and takes only the options from here.
  */
 public class CommDriverRegistry {
 
 	static CommDriverRegistry instance = null;
 
-	private final Map<String, ConnectionInterface> interfaces = new LinkedHashMap<>();
+	private final Map<String, ConnectionInterface> interfaces = newInterfaces();
 
 	public static synchronized CommDriverRegistry getInstance() {
 		if (instance == null) {
@@ -23,12 +23,17 @@ public class CommDriverRegistry {
 	}
 
 	private CommDriverRegistry() {
-		add(new SerialInterface());
-		add(new EcuFileInterface());
 	}
 
-	private void add(ConnectionInterface ci) {
-		interfaces.put(ci.getInterfaceId(), ci);
+	/**
+	 * A new instance of each connection type by id; the first is the default.
+	 */
+	static Map<String, ConnectionInterface> newInterfaces() {
+		Map<String, ConnectionInterface> interfaces = new LinkedHashMap<>();
+		for (ConnectionInterface ci : List.of(new SerialInterface(), new EcuFileInterface())) {
+			interfaces.put(ci.getInterfaceId(), ci);
+		}
+		return interfaces;
 	}
 
 	public List<ConnectionOption> getInterfaceOptions() {

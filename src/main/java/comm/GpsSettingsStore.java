@@ -24,7 +24,7 @@ public class GpsSettingsStore extends PropertiesStore {
 		super("gpsSettings.properties");
 		String ciId = getSetting(controllerIdKey);
 		if (ciId != null) {
-			loadSettings(ciId + ".", CommDriverRegistry.getInstance().getInterface(ciId));
+			loadSettings(ciId + ".", ControllerInterfaces.getInstance().getInterface(ciId));
 		}
 	}
 

@@ -52,6 +52,7 @@ class CommsPagesTest {
 		CommDriverRegistry.instance = null;
 		InterfaceRegistry.instance = null;
 		ControllerConfigStore.instance = null;
+		ControllerInterfaces.instance = null;
 		GpsSettingsStore.instance = null;
 		Project.open(projectDir);
 	}
@@ -113,20 +114,22 @@ class CommsPagesTest {
 	}
 
 	@Test
-	void gpsSettingsAreKeptAcrossRestart() throws IOException {
+	void gpsSettingsAreKeptAcrossRestartApartFromTheEcus() throws IOException {
 		GpsSettingsPage page = new GpsSettingsPage();
 		assertFalse(render(page, true).contains("checked"));
 		String html = render(page, true, "action", "updateGpsEnable", "gpsEnabled", "gpsEnabled");
 		assertTrue(html.contains(" checked>") && html.contains("Serial - <a"), html);
-		html = render(page, true, "action", "updateControllerInterface", "ci", EcuFileInterface.ID, "gpsEnabled", "gpsEnabled");
-		assertTrue(html.contains("Updated GPS Connection type"), html);
-		String file = new File(temp, "gps.properties").getPath();
-		render(page, true, "action", "updateCISettings", "ciVal_Settings File", file, "gpsEnabled", "gpsEnabled");
+		render(page, true, "action", "updateCISettings", "ciVal_Com Port", "/dev/ttyGPS0", "ciVal_Baud Rate", "9600", "gpsEnabled", "gpsEnabled");
+		render(new CommunicationsPage(), true, "action", "updateCISettings", "ciVal_Com Port", "/dev/ttyECU0", "ciVal_Baud Rate", "38400");
+		html = render(page, true);
+		assertTrue(html.contains("value=\"/dev/ttyGPS0\""), html);
 
 		restart();
 		html = render(page, true);
-		assertTrue(html.contains(" checked>") && html.contains(EcuFileInterface.ID + " - <a"), html);
-		assertTrue(html.contains("value=\"" + file + "\""), html);
+		assertTrue(html.contains(" checked>") && html.contains("Serial - <a"), html);
+		assertTrue(html.contains("value=\"/dev/ttyGPS0\"") && html.contains("<option value=\"9600\" selected>"), html);
+		html = render(new CommunicationsPage(), true);
+		assertTrue(html.contains("value=\"/dev/ttyECU0\"") && html.contains("<option value=\"38400\" selected>"), html);
 
 		render(page, true, "action", "updateGpsEnable");
 		restart();

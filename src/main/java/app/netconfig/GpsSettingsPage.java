@@ -3,7 +3,7 @@ package app.netconfig;
 import util.StringUtil;
 
 import comm.CommDriverRegistry;
-import comm.CommDriverRegistry;
+import comm.ControllerInterfaces;
 import comm.GpsSettingsStore;
 
 import comm.ConnectionInterface;
@@ -140,7 +140,7 @@ public class GpsSettingsPage implements Page
             {
                 ciName = ci.getInterfaceId();
                 ciName = props.getProperty(ciKey, ciName);
-                ConnectionInterface newci = CommDriverRegistry.getInstance().getInterface(ciName);
+                ConnectionInterface newci = ControllerInterfaces.getInstance().getInterface(ciName);
                                               
                 // Save new CI setting to store
                 GpsSettingsStore.getInstance().reset();
@@ -158,11 +158,12 @@ public class GpsSettingsPage implements Page
         // Update comms controller settings
         else if(action.equals(updateSettingsAction))
         {
+            GpsSettingsStore.getInstance().setSetting(GpsSettingsStore.controllerIdKey, ci.getInterfaceId());
             String ciName = GpsSettingsStore.getInstance().getSetting(GpsSettingsStore.controllerIdKey);
             try
             {             
                 GpsSettingsStore.getInstance().reset();
-                ci = CommDriverRegistry.getInstance().getInterface(ciName);
+                ci = ControllerInterfaces.getInstance().getInterface(ciName);
                 
                 // update the settings store for the controller
                 List<Setting> settings = ci.getSettings();
@@ -219,10 +220,10 @@ public class GpsSettingsPage implements Page
             // If no driver configured, use the default
             if(ciName == null || ciName.isEmpty())
             {
-                ConnectionOption co = CommDriverRegistry.getInstance().getDefaultConfig();
+                ConnectionOption co = ControllerInterfaces.getInstance().getDefaultConfig();
                 ciName = co.getId();
             }
-            ci = CommDriverRegistry.getInstance().getInterface(ciName);
+            ci = ControllerInterfaces.getInstance().getInterface(ciName);
             return ci;
         }
         catch(Exception e)
@@ -433,7 +434,7 @@ public class GpsSettingsPage implements Page
         try
         {
             GpsSettingsStore.getInstance().reset();
-            ConnectionInterface ci = CommDriverRegistry.getInstance().getInterface(ciName);
+            ConnectionInterface ci = ControllerInterfaces.getInstance().getInterface(ciName);
             List<Setting> settings = ci.getSettings();
             for(Setting cs : settings)
             {
