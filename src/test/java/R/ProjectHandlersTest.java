@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
+import static app.netconfig.TestProjects.params;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -57,17 +58,9 @@ class ProjectHandlersTest {
         Files.writeString(f.toPath(), text);
     }
 
-    static Properties props(String... kv) {
-        Properties p = new Properties();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.setProperty(kv[i], kv[i + 1]);
-        }
-        return p;
-    }
-
     /** The body a handler answers; files: the uploads, then the request values. */
     static String call(RequestHandler h, Properties files, String... kv) throws IOException {
-        return new String(h.handle("/", "POST", new Properties(), props(kv), files).data.readAllBytes());
+        return new String(h.handle("/", "POST", new Properties(), params(kv), files).data.readAllBytes());
     }
 
     static String project(String... kv) throws IOException {
@@ -76,7 +69,7 @@ class ProjectHandlersTest {
 
     static List<String> entries(String action) throws IOException {
         File zip = File.createTempFile("export", ".zip", tmp);
-        Files.write(zip.toPath(), new ProjectManagerHandler().handle("/", "GET", new Properties(), props("action", action), null).data.readAllBytes());
+        Files.write(zip.toPath(), new ProjectManagerHandler().handle("/", "GET", new Properties(), params("action", action), null).data.readAllBytes());
         List<String> names = new ArrayList<>();
         try (ZipFile z = new ZipFile(zip)) {
             z.stream().forEach(e -> names.add(e.getName()));
@@ -94,12 +87,12 @@ class ProjectHandlersTest {
 
         File notZip = new File(tmp, "notZip.tsproj");
         write(notZip, "plain text");
-        assertEquals("Error! Not a valid Project file.", call(new ProjectManagerHandler(), props("projectFile", notZip.getPath()),
+        assertEquals("Error! Not a valid Project file.", call(new ProjectManagerHandler(), params("projectFile", notZip.getPath()),
                 "action", "uploadAndOpenProject", "projectFile", "bad.tsproj"));
 
         File upload = new File(tmp, "upload.tmp");
         ArchiveUtil.createArchive(makeProject(new File(tmp, "src/demo"), false), upload, null, null);
-        assertEquals("SUCCESSFUL", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
+        assertEquals("SUCCESSFUL", call(new ProjectManagerHandler(), params("projectFile", upload.getPath()),
                 "action", "uploadAndOpenProject", "projectFile", "demo.tsproj"));
         File demo = new File(AppPaths.getProjectsDir(), "demo");
         assertEquals(demo.getPath(), Project.getCurrent().getProjectPath());
@@ -107,7 +100,7 @@ class ProjectHandlersTest {
         assertTrue(new File(demo, Project.LOG_DIR_NAME).isDirectory(), "the log folder is made in the project");
         assertFalse(upload.exists());
         ArchiveUtil.createArchive(new File(demo, "dashboard"), upload, null, null);
-        assertEquals("Archive import Failed! No valid project archive file. ", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
+        assertEquals("Archive import Failed! No valid project archive file. ", call(new ProjectManagerHandler(), params("projectFile", upload.getPath()),
                 "action", "uploadAndOpenProject", "projectFile", "notAProject.tsproj"));
         assertEquals(demo.getPath(), Project.getCurrent().getProjectPath());
 
@@ -171,7 +164,7 @@ class ProjectHandlersTest {
         assertTrue(project("action", "loadProject", "projectName", "../app").contains("not found!"));
         File upload = new File(tmp, "esc.zip");
         ArchiveUtil.createArchive(new File(AppPaths.getProjectsDir(), "esc"), upload, null, null);
-        assertEquals("Error! Invalid project name.", call(new ProjectManagerHandler(), props("projectFile", upload.getPath()),
+        assertEquals("Error! Invalid project name.", call(new ProjectManagerHandler(), params("projectFile", upload.getPath()),
                 "action", "uploadAndOpenProject", "projectName", "../../x"));
     }
 
@@ -184,10 +177,10 @@ class ProjectHandlersTest {
         assertEquals("4", call(d, null, "action", "getDashCount"));
         assertEquals("dash b", call(d, null, "action", "getDashFile", "index", "1"));
         assertEquals("index is required", call(d, null, "action", "getDashFile"));
-        assertEquals("index is required!", call(d, props("dashFile", "x"), "action", "replaceDash"));
+        assertEquals("index is required!", call(d, params("dashFile", "x"), "action", "replaceDash"));
         File upload = new File(tmp, "new.dash");
         write(upload, "dash new");
-        assertEquals("SUCCESSFUL", call(d, props("dashFile", upload.getPath()), "action", "replaceDash", "index", "1"));
+        assertEquals("SUCCESSFUL", call(d, params("dashFile", upload.getPath()), "action", "replaceDash", "index", "1"));
         assertEquals("dash new", call(d, null, "action", "getDashFile", "index", "1"));
 
         // 2 x 2 grid, at (1, 0) after the replace

@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static app.netconfig.TestProjects.params;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -55,16 +56,8 @@ class SystemJobsTest {
 		AppController.exit = System::exit;
 	}
 
-	static Properties props(String... kv) {
-		Properties p = new Properties();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.setProperty(kv[i], kv[i + 1]);
-		}
-		return p;
-	}
-
 	static HttpResponse system(String... kv) {
-		return new SystemActionHandler().handle("/system", "GET", new Properties(), props(kv), new Properties());
+		return new SystemActionHandler().handle("/system", "GET", new Properties(), params(kv), new Properties());
 	}
 
 	static String hostCommands() throws IOException {
@@ -107,9 +100,9 @@ class SystemJobsTest {
 	@Test
 	void shutdownRunsTheScriptThenTheOsCommand() throws Exception {
 		File marker = new File(tmp, "script-ran");
-		Properties p = props("action", "saveScript", "scriptType", SystemPage.beforeShutdownType, "scriptContent", "touch '" + marker + "'\n");
+		Properties p = params("action", "saveScript", "scriptType", SystemPage.beforeShutdownType, "scriptContent", "touch '" + marker + "'\n");
 		assertTrue(new SystemPage().render("system", p, true).contains("Before shutdown script saved."));
-		assertTrue(new SystemPage().render("system", props("action", SystemPage.editBeforeShutdownAction), true).contains("touch '" + marker + "'"));
+		assertTrue(new SystemPage().render("system", params("action", SystemPage.editBeforeShutdownAction), true).contains("touch '" + marker + "'"));
 		int before = hostCommands().length();
 		runAndWaitForExit("shutdown");
 		assertTrue(marker.exists());
@@ -138,7 +131,7 @@ class SystemJobsTest {
 
 	@Test
 	void preferencesAreKeptOverARestart() throws Exception {
-		Properties p = props("action", "save", "vehicleName", "Blue Car", "useMS3RTC", "useMS3RTC", "projectCaching", "projectCaching");
+		Properties p = params("action", "save", "vehicleName", "Blue Car", "useMS3RTC", "useMS3RTC", "projectCaching", "projectCaching");
 		assertTrue(new PreferencesPage().render("preferences", p, true).contains("Preferences Updated"));
 		System.setProperty("app.dir", tmp.getPath() + "-other");
 		AppProperties.getInstance();
@@ -153,17 +146,17 @@ class SystemJobsTest {
 	@Test
 	void projectPageSetsTheFolderListsAndOpens() throws Exception {
 		ProjectPage page = new ProjectPage();
-		assertTrue(page.render("project", props("action", "setProjectDir", "path", tmp + "/missing"), true)
+		assertTrue(page.render("project", params("action", "setProjectDir", "path", tmp + "/missing"), true)
 				.contains("Is not a valid directory on the dashboards file system."));
 		File projects = new File(tmp, "myProjects");
 		new File(projects, "car/projectCfg").mkdirs();
 		Files.writeString(new File(projects, "car/projectCfg/project.properties").toPath(), "");
 		new File(projects, "notAProject").mkdirs();
-		page.render("project", props("action", "setProjectDir", "path", projects.getPath()), true);
+		page.render("project", params("action", "setProjectDir", "path", projects.getPath()), true);
 		assertEquals(projects.getPath(), AppPaths.getProjectDir());
-		String list = page.render("project.listProjects", props("action", "listProjects"), true);
+		String list = page.render("project.listProjects", params("action", "listProjects"), true);
 		assertTrue(list.contains("projectName=car\"") && !list.contains("notAProject"));
-		assertTrue(page.render("project", props("action", "openProjects", "projectName", "car"), true).contains("car opened."));
+		assertTrue(page.render("project", params("action", "openProjects", "projectName", "car"), true).contains("car opened."));
 		assertEquals("car", Project.getCurrent().getName());
 	}
 }

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Properties;
 
+import static app.netconfig.TestProjects.params;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -58,11 +58,7 @@ class CommsPagesTest {
 	}
 
 	static String render(Page page, boolean browser, String... pairs) throws IOException {
-		Properties params = new Properties();
-		for (int i = 0; i < pairs.length; i += 2) {
-			params.setProperty(pairs[i], pairs[i + 1]);
-		}
-		return page.render(page.getId(), params, browser);
+		return page.render(page.getId(), params(pairs), browser);
 	}
 
 	@Test

@@ -5,7 +5,7 @@ package app.pin;
  */
 public class PinAccessException extends PinException {
 
-	public PinAccessException(String message) {
-		super(message);
-	}
+    public PinAccessException(String message) {
+        super(message);
+    }
 }

@@ -8,22 +8,22 @@ import java.util.EnumSet;
  */
 public interface PinDescriptor {
 
-	String getName();
+    String getName();
 
-	String getDescription();
+    String getDescription();
 
-	String getCategory();
+    String getCategory();
 
-	/**
-	 * The PinOption modes the pin supports.
-	 */
-	EnumSet getSupportedModes();
+    /**
+     * The PinOption modes the pin supports.
+     */
+    EnumSet getSupportedModes();
 
-	String getPlatformId();
+    String getPlatformId();
 
-	String getProviderName();
+    String getProviderName();
 
-	default String getConnectorId() {
-		return getPlatformId();
-	}
+    default String getConnectorId() {
+        return getPlatformId();
+    }
 }

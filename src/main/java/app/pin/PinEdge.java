@@ -4,5 +4,5 @@ package app.pin;
  * Interrupt edges of a pin; the names match Pi4J's.
  */
 public enum PinEdge {
-	NONE, BOTH, RISING, FALLING
+    NONE, BOTH, RISING, FALLING
 }

@@ -5,7 +5,7 @@ package app.pin;
  */
 public class PinException extends Exception {
 
-	public PinException(String message) {
-		super(message);
-	}
+    public PinException(String message) {
+        super(message);
+    }
 }

@@ -5,5 +5,5 @@ package app.pin;
  */
 public interface PinFilter {
 
-	boolean accepts(PinDescriptor pin);
+    boolean accepts(PinDescriptor pin);
 }

@@ -8,27 +8,27 @@ import java.util.List;
  */
 public interface PinFunction {
 
-	String getTypeName();
+    String getTypeName();
 
-	PinFunctionInstance createInstance();
+    PinFunctionInstance createInstance();
 
-	boolean supportsMultiple();
+    boolean supportsMultiple();
 
-	List getInstances();
+    List getInstances();
 
-	/**
-	 * The instance of that name, created when there is none.
-	 */
-	PinFunctionInstance getInstance(String instanceName) throws PinFunctionException;
+    /**
+     * The instance of that name, created when there is none.
+     */
+    PinFunctionInstance getInstance(String instanceName) throws PinFunctionException;
 
-	/**
-	 * The Setting definitions every instance takes.
-	 */
-	List getSettings();
+    /**
+     * The Setting definitions every instance takes.
+     */
+    List getSettings();
 
-	String getDescription();
+    String getDescription();
 
-	void removeInstance(String instanceName);
+    void removeInstance(String instanceName);
 
-	boolean restoreInstance(String instanceName);
+    boolean restoreInstance(String instanceName);
 }

@@ -5,7 +5,7 @@ package app.pin;
  */
 public class PinFunctionException extends Exception {
 
-	public PinFunctionException(String message) {
-		super(message);
-	}
+    public PinFunctionException(String message) {
+        super(message);
+    }
 }

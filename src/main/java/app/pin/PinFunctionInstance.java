@@ -9,33 +9,33 @@ import com.efiAnalytics.iopins.config.PinConfiguration;
  */
 public interface PinFunctionInstance {
 
-	void initialize() throws PinFunctionException;
+    void initialize() throws PinFunctionException;
 
-	boolean isInitialized();
+    boolean isInitialized();
 
-	void dispose();
+    void dispose();
 
-	void setSetting(String name, Object value) throws SettingException;
+    void setSetting(String name, Object value) throws SettingException;
 
-	boolean validate() throws SettingException;
+    boolean validate() throws SettingException;
 
-	Object getSetting(String name) throws SettingException;
+    Object getSetting(String name) throws SettingException;
 
-	PinConfiguration getPinConfiguration(int index);
+    PinConfiguration getPinConfiguration(int index);
 
-	/**
-	 * Pins the instance requires.
-	 */
-	int getChannelCount();
+    /**
+     * Pins the instance requires.
+     */
+    int getChannelCount();
 
-	/**
-	 * Pins the instance can use, required and optional.
-	 */
-	int getMaxInstances();
+    /**
+     * Pins the instance can use, required and optional.
+     */
+    int getMaxInstances();
 
-	String describe();
+    String describe();
 
-	String getTypeName();
+    String getTypeName();
 
-	String getName();
+    String getName();
 }

@@ -8,37 +8,37 @@ import com.efiAnalytics.iopins.config.PinConfiguration;
  */
 public class PinHandle implements PinOutput {
 
-	private final PinOutput output;
-	private final PinConfiguration configuration;
+    private final PinOutput output;
+    private final PinConfiguration configuration;
 
-	PinHandle(PinOutput output, PinConfiguration configuration) {
-		this.output = output;
-		this.configuration = configuration;
-	}
+    PinHandle(PinOutput output, PinConfiguration configuration) {
+        this.output = output;
+        this.configuration = configuration;
+    }
 
-	@Override
-	public void setHigh() {
-		output.setHigh();
-	}
+    @Override
+    public void setHigh() {
+        output.setHigh();
+    }
 
-	@Override
-	public void setLow() {
-		output.setLow();
-	}
+    @Override
+    public void setLow() {
+        output.setLow();
+    }
 
-	public void activate() {
-		set(configuration.getActivePinState());
-	}
+    public void activate() {
+        set(configuration.getActivePinState());
+    }
 
-	public void shutdown() {
-		set(configuration.getShutdownPinState());
-	}
+    public void shutdown() {
+        set(configuration.getShutdownPinState());
+    }
 
-	private void set(String state) {
-		if (PinState.HIGH.getStateName().equals(state)) {
-			setHigh();
-		} else {
-			setLow();
-		}
-	}
+    private void set(String state) {
+        if (PinState.HIGH.getStateName().equals(state)) {
+            setHigh();
+        } else {
+            setLow();
+        }
+    }
 }

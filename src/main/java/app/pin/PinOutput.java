@@ -5,7 +5,7 @@ package app.pin;
  */
 public interface PinOutput {
 
-	void setHigh();
+    void setHigh();
 
-	void setLow();
+    void setLow();
 }

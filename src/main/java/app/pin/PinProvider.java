@@ -11,17 +11,17 @@ import java.util.List;
  */
 public interface PinProvider {
 
-	String getPlatformId();
+    String getPlatformId();
 
-	List getPins() throws PinException;
+    List getPins() throws PinException;
 
-	PinDescriptor findPin(String pinName) throws PinException;
+    PinDescriptor findPin(String pinName) throws PinException;
 
-	PlatformInfo getAttributes();
+    PlatformInfo getAttributes();
 
-	void provisionInput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
+    void provisionInput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
 
-	PinOutput provisionOutput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
+    PinOutput provisionOutput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
 
-	void shutdown();
+    void shutdown();
 }

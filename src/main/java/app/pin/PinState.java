@@ -5,17 +5,17 @@ package app.pin;
  * of them can be compared with another.
  */
 public enum PinState {
-	HIGH, LOW;
+    HIGH, LOW;
 
-	public String getStateName() {
-		return name();
-	}
+    public String getStateName() {
+        return name();
+    }
 
-	public String getLabel() {
-		return name();
-	}
+    public String getLabel() {
+        return name();
+    }
 
-	public String getValue() {
-		return name();
-	}
+    public String getValue() {
+        return name();
+    }
 }

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Properties;
 
+import static app.netconfig.TestProjects.params;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -28,14 +28,6 @@ class LicensingPagesTest {
 		AppProperties.getInstance().setString("dashEchoKeys", "AAAA-1111,BBBB-2222");
 		LicenseManager.getInstance().revalidate();
 		ConnectionManager.getInstance().reset();
-	}
-
-	private static Properties params(String... nameValues) {
-		Properties p = new Properties();
-		for (int i = 0; i < nameValues.length; i += 2) {
-			p.setProperty(nameValues[i], nameValues[i + 1]);
-		}
-		return p;
 	}
 
 	private static String register(String first, String last, String email, String key) throws IOException {

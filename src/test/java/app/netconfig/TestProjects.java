@@ -13,9 +13,10 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Opens a project with the channels rpm and tps in a temp app folder.
+ * Opens a project with the channels rpm and tps in a temp app folder; the request values and the
+ * wait that the tests share.
  */
-final class TestProjects {
+public final class TestProjects {
 
 	static Project open(String name) throws IOException {
 		System.setProperty("app.dir", Files.createTempDirectory("app-D-test").toString());
@@ -26,7 +27,7 @@ final class TestProjects {
 		return Project.open(dir);
 	}
 
-	static Properties params(String... keyValues) {
+	public static Properties params(String... keyValues) {
 		Properties p = new Properties();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			p.setProperty(keyValues[i], keyValues[i + 1]);
@@ -34,7 +35,7 @@ final class TestProjects {
 		return p;
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 3000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
