@@ -119,8 +119,12 @@ public class TaskScheduler {
 				if (w == null) {
 					File dir = logProject.getLogDir();
 					dir.mkdirs();
-					w = new FileWriter(new File(dir, t.getName().replaceAll("[^A-Za-z0-9_-]", "_") + "_" + logStamp + ".csv"));
-					w.write("Time," + t.getName() + "\n");
+					File f = new File(dir, t.getName().replaceAll("[^A-Za-z0-9_-]", "_") + "_" + logStamp + ".csv");
+					boolean isNew = !f.exists();
+					w = new FileWriter(f, true);
+					if (isNew) {
+						w.write("Time," + t.getName() + "\n");
+					}
 					writers.put(t, w);
 				}
 				double v = t.getValueProvider().getValue();

@@ -47,7 +47,8 @@ public class GpioManager {
 
 	/**
 	 * Start of the pins: loads the platform, registers the pin functions, loads the saved instances
-	 * and initializes them. The shutdown manager runs the app's shutdown.
+	 * and initializes them. The shutdown manager runs the app's shutdown on a thread of its own, so
+	 * the listener returns and the kill pin is set.
 	 */
 	public void start() {
 		PinPlatformLoader.initPlatform();
@@ -55,7 +56,7 @@ public class GpioManager {
 		registry.register(new DigitalInputFactory());
 		registry.register(new DigitalOutputProvider());
 		registry.register(ShutdownManager.getInstance());
-		ShutdownManager.getInstance().setShutdownListener(() -> AppController.getInstance().shutdown());
+		ShutdownManager.getInstance().setShutdownListener(() -> new Thread(() -> AppController.getInstance().shutdown(), "shutdown").start());
 		load();
 		reinitialize();
 	}

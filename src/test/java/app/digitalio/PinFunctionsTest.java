@@ -1,13 +1,14 @@
 package app.digitalio;
 
+import app.AppController;
 import app.core.ConfigManager;
 import app.core.ExpressionParser;
 import app.core.SystemVariables;
 import app.netconfig.PinConfigPage;
 import app.pin.GpioManager;
+import app.pin.PinFunction;
 import app.pin.PinFunctionInstance;
 import app.pin.PinFunctionRegistry;
-import app.pin.PinPlatformLoader;
 import app.project.Project;
 import app.settings.SettingException;
 import app.simulated.SimulatedSocketProvider;
@@ -22,16 +23,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PinFunctionsTest {
@@ -43,16 +49,13 @@ class PinFunctionsTest {
 		appDir = Files.createTempDirectory("app-F");
 		System.setProperty("app.dir", appDir.toString());
 		AppProperties.getInstance().setString(SimulatedSocketProvider.PORT_PROPERTY, Integer.toString(PORT));
-		PinPlatformLoader.initPlatform();
-		PinFunctionRegistry.getInstance().register(new DigitalInputFactory());
-		PinFunctionRegistry.getInstance().register(new DigitalOutputProvider());
-		PinFunctionRegistry.getInstance().register(ShutdownManager.getInstance());
 		File project = appDir.resolve("projects/car").toFile();
 		new File(project, "projectCfg").mkdirs();
 		Files.write(new File(project, "projectCfg/project.properties").toPath(), new byte[0]);
 		Files.write(new File(project, "projectCfg/channels.txt").toPath(), "rpm\n".getBytes());
 		Project.open(project);
 		assertNotNull(ConfigManager.getInstance().getActiveDevice());
+		GpioManager.getInstance().start();
 	}
 
 	static String render(String... params) throws Exception {
@@ -103,7 +106,7 @@ class PinFunctionsTest {
 		String[] in = {"action", "saveFunction", "functionName", "Digital_Input", "instanceId", input,
 			"SETTING_Function Name", "Door", "SETTING_Platform ID", "Simulated", "SETTING_Connector ID", "Sockets",
 			"SETTING_PIN Name", "SIM 12", "SETTING_OutputChannel Name", "door open", "SETTING_Active State", "High",
-			"SETTING_PIN Pull Resistance", "PULL_DOWN", "SETTING_Datalog Pin Active", "false"};
+			"SETTING_PIN Pull Resistance", "PULL_DOWN", "SETTING_Datalog Pin Active", "true"};
 		String page = render(in);
 		assertTrue(page.contains("Invalid OutputChannel name") && page.contains("Must support digital input"), page);
 		assertTrue(page.contains("name=\"instanceId\" value=\"Door\""), "goes back to the renamed instance: " + page);
@@ -153,10 +156,27 @@ class PinFunctionsTest {
 		ExpressionParser.parse("AppEvent.doorOpen", ConfigManager.getInstance().getActiveDevice());
 		await(() -> call("SIM 6").equals("SIM 6 HIGH"));
 		assertEquals(1.0, SystemVariables.getInstance().getValue("lamp"));
+		await(() -> logged().endsWith("1"));
 		send("SIM 1 LOW");
 		await(() -> SystemVariables.getInstance().getValue("doorOpen") == 0.0);
 		await(() -> call("SIM 6").equals("SIM 6 LOW"));
 		assertTrue(send("SIM 6 HIGH").startsWith("ERROR"), "an output's level is not set from outside");
+		await(() -> logged().endsWith("0"));
+		render("action", "reinitializePinFunctions");
+		send("SIM 1 HIGH");
+		await(() -> logged().endsWith("1"));
+		assertEquals("Input:Door0101", logged(), "one log, one header, the rows of before the re-init kept");
+	}
+
+	/** Door's data log: the header's name, then each run of equal values once. */
+	static String logged() {
+		try {
+			File[] logs = Project.getCurrent().getLogDir().listFiles((d, n) -> n.startsWith("Input_Door_"));
+			assertEquals(1, logs.length);
+			return Files.readAllLines(logs[0].toPath()).stream().map(r -> r.substring(r.indexOf(',') + 1)).collect(Collectors.joining()).replaceAll("(\\d)\\1+", "$1");
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 
 	static String call(String line) {
@@ -220,14 +240,14 @@ class PinFunctionsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(7)
 	void savedFunctionsComeBackAfterARestart() throws Exception {
-		DigitalInputFactory inputs = new DigitalInputFactory();
-		PinFunctionRegistry.getInstance().register(inputs);
-		GpioManager.getInstance().load();
+		GpioManager.getInstance().start();
+		PinFunction inputs = PinFunctionRegistry.getInstance().getFunction("Digital_Input");
 		assertEquals(1, inputs.getInstances().size());
 		PinFunctionInstance door = (PinFunctionInstance) inputs.getInstances().get(0);
 		assertEquals("Door", door.getName());
+		assertTrue(door.isInitialized());
 		assertEquals("doorOpen", door.getSetting(DigitalInput.outputChannelKey));
 		assertEquals("SIM 1", door.getSetting(DigitalInput.pinNameKey));
 		assertEquals("High", door.getSetting(DigitalInput.activeStateKey));
@@ -236,9 +256,12 @@ class PinFunctionsTest {
 	@Test
 	@Order(6)
 	void shutdownManagerCountsDownAfterKeyOffAndDropsTheKillPin() throws Exception {
+		assumeTrue(System.getenv("PATH").startsWith(new File("stubs/bin").getAbsolutePath()), "stubs/bin must come first on PATH");
+		CompletableFuture<String> killPinAtExit = new CompletableFuture<>();
+		Field exit = AppController.class.getDeclaredField("exit");
+		exit.setAccessible(true);
+		exit.set(null, (IntConsumer) code -> killPinAtExit.complete(call("SIM 9")));
 		ShutdownManager sm = ShutdownManager.getInstance();
-		AtomicInteger shutdowns = new AtomicInteger();
-		sm.setShutdownListener(shutdowns::incrementAndGet);
 		sm.setSetting(ShutdownManager.enabledSetting, "true");
 		sm.setSetting(ShutdownManager.keyOnPinSetting, "SIM 8");
 		sm.setSetting(ShutdownManager.keyOnStateSetting, "LOW");
@@ -253,10 +276,9 @@ class PinFunctionsTest {
 		send("SIM 8 LOW");
 		await(() -> SystemVariables.getInstance().getValue(ShutdownManager.shutDownTimerName) == 2);
 		Thread.sleep(2200);
-		assertEquals(0, shutdowns.get());
+		assertFalse(killPinAtExit.isDone());
 		assertEquals("SIM 9 HIGH", send("SIM 9"));
 		send("SIM 8 HIGH");
-		await(() -> shutdowns.get() == 1);
-		await(() -> call("SIM 9").equals("SIM 9 LOW"));
+		assertEquals("SIM 9 LOW", killPinAtExit.get(5, TimeUnit.SECONDS), "the kill pin is LOW before the program exits");
 	}
 }
