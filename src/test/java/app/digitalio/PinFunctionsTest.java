@@ -29,13 +29,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
 import java.util.stream.Collectors;
 
+import static app.netconfig.TestProjects.params;
+import static app.netconfig.TestProjects.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -59,11 +59,7 @@ class PinFunctionsTest {
 	}
 
 	static String render(String... params) throws Exception {
-		Properties p = new Properties();
-		for (int i = 0; i < params.length; i += 2) {
-			p.setProperty(params[i], params[i + 1]);
-		}
-		return new PinConfigPage().render("", p, false);
+		return new PinConfigPage().render("", params(params), false);
 	}
 
 	static String send(String line) throws Exception {
@@ -73,13 +69,6 @@ class PinFunctionsTest {
 			out.println(line);
 			return in.readLine();
 		}
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	static String saved() throws Exception {
@@ -152,19 +141,19 @@ class PinFunctionsTest {
 	@Order(2)
 	void inputPinDrivesItsChannelAndAnOutputFollowsOnTheSocket() throws Exception {
 		assertEquals("SIM 1 HIGH", send("SIM 1 HIGH"));
-		await(() -> SystemVariables.getInstance().getValue("doorOpen") == 1.0);
+		waitFor("", () -> SystemVariables.getInstance().getValue("doorOpen") == 1.0);
 		ExpressionParser.parse("AppEvent.doorOpen", ConfigManager.getInstance().getActiveDevice());
-		await(() -> call("SIM 6").equals("SIM 6 HIGH"));
+		waitFor("", () -> call("SIM 6").equals("SIM 6 HIGH"));
 		assertEquals(1.0, SystemVariables.getInstance().getValue("lamp"));
-		await(() -> logged().endsWith("1"));
+		waitFor("", () -> logged().endsWith("1"));
 		send("SIM 1 LOW");
-		await(() -> SystemVariables.getInstance().getValue("doorOpen") == 0.0);
-		await(() -> call("SIM 6").equals("SIM 6 LOW"));
+		waitFor("", () -> SystemVariables.getInstance().getValue("doorOpen") == 0.0);
+		waitFor("", () -> call("SIM 6").equals("SIM 6 LOW"));
 		assertTrue(send("SIM 6 HIGH").startsWith("ERROR"), "an output's level is not set from outside");
-		await(() -> logged().endsWith("0"));
+		waitFor("", () -> logged().endsWith("0"));
 		render("action", "reinitializePinFunctions");
 		send("SIM 1 HIGH");
-		await(() -> logged().endsWith("1"));
+		waitFor("", () -> logged().endsWith("1"));
 		assertEquals("Input:Door0101", logged(), "one log, one header, the rows of before the re-init kept");
 	}
 
@@ -272,9 +261,9 @@ class PinFunctionsTest {
 		sm.initialize();
 		assertEquals("SIM 9 HIGH", send("SIM 9"));
 		send("SIM 8 HIGH");
-		await(() -> SystemVariables.getInstance().getValue(ShutdownManager.shutDownTimerName) < 2);
+		waitFor("", () -> SystemVariables.getInstance().getValue(ShutdownManager.shutDownTimerName) < 2);
 		send("SIM 8 LOW");
-		await(() -> SystemVariables.getInstance().getValue(ShutdownManager.shutDownTimerName) == 2);
+		waitFor("", () -> SystemVariables.getInstance().getValue(ShutdownManager.shutDownTimerName) == 2);
 		Thread.sleep(2200);
 		assertFalse(killPinAtExit.isDone());
 		assertEquals("SIM 9 HIGH", send("SIM 9"));

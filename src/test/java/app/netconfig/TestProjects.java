@@ -36,7 +36,7 @@ public final class TestProjects {
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
