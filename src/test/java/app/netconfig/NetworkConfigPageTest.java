@@ -36,11 +36,7 @@ class NetworkConfigPageTest {
 	}
 
 	private static String save(String port, String password) throws IOException {
-		Properties p = new Properties();
-		p.setProperty("action", "save");
-		p.setProperty("configPort", port);
-		p.setProperty("configPassword", password);
-		return new NetworkConfigPage().render("networking", p, false);
+		return new NetworkConfigPage().render("networking", TestProjects.params("action", "save", "configPort", port, "configPassword", password), false);
 	}
 
 	private static String stored(String key) {
@@ -73,11 +69,7 @@ class NetworkConfigPageTest {
 	}
 
 	private static String choose(String ssid, String passkey) throws IOException {
-		Properties p = new Properties();
-		p.setProperty("action", "save");
-		p.setProperty("ssid", ssid);
-		p.setProperty("passkey", passkey);
-		return new NetworkConfigPage().render("networking", p, false);
+		return new NetworkConfigPage().render("networking", TestProjects.params("action", "save", "ssid", ssid, "passkey", passkey), false);
 	}
 
 	@Test
