@@ -66,11 +66,7 @@ public class AppController {
 	}
 
 	public void exitToLxPanel() {
-		try {
-			new ProcessBuilder("lxpanel").inheritIO().start();
-		} catch (IOException e) {
-			AppLog.error("Failed to start lxpanel: " + e.getLocalizedMessage());
-		}
+		startLxPanel();
 		exitApp();
 	}
 
@@ -82,9 +78,15 @@ public class AppController {
 		startInBackground("lxterminal");
 	}
 
+	/**
+	 * Starts the command before it returns (an exit may follow at once) and does not wait for it.
+	 */
 	private void startInBackground(String command) {
-		Thread t = new Thread(() -> AppLog.execute(CommandLine.parse(command)), command);
-		t.setDaemon(true);
-		t.start();
+		AppLog.info("Executing: " + command);
+		try {
+			new ProcessBuilder(CommandLine.parse(command).toArray()).inheritIO().start();
+		} catch (IOException e) {
+			AppLog.error("Failed to execute " + command + ": " + e.getLocalizedMessage());
+		}
 	}
 }
