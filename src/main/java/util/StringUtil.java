@@ -59,6 +59,16 @@ public class StringUtil {
 		return format(value, 1) + " " + units[unit];
 	}
 
+	/**
+	 * The text with &, <, >, " and ' written as HTML entities, for page text and attribute values; null gives "".
+	 */
+	public static String escapeHtml(String text) {
+		if (text == null) {
+			return "";
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	public static String format(double value, int decimals) {
 		return String.format(Locale.ROOT, "%." + decimals + "f", value);
 	}
