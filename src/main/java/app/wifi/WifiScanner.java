@@ -70,7 +70,9 @@ public class WifiScanner {
 				} else if (trimmedLine.startsWith("Quality")) {
 					if (trimmedLine.contains("=") && trimmedLine.contains("/")) {
 						String signal = parseQuality(trimmedLine);
-						network.setSignal(signal + "%");
+						if (!signal.isEmpty()) {
+							network.setSignal(signal + "%");
+						}
 					}
 					continue;
 				} else if (trimmedLine.startsWith("Encryption")) {
@@ -205,6 +207,7 @@ public class WifiScanner {
 					if(!trimmedLine.contains(":")) {
 						continue;
 					}
+					input.close();
 					return trimmedLine.substring(trimmedLine.indexOf(":") + 1, trimmedLine.length()).trim();
 				}
 			}
@@ -229,6 +232,7 @@ public class WifiScanner {
 					if(!trimmedLine.contains("=")) {
 						continue;
 					}
+					input.close();
 					return trimmedLine.substring(trimmedLine.indexOf("=") + 1, trimmedLine.length()).trim();
 				}
 			}
@@ -266,6 +270,7 @@ public class WifiScanner {
 						continue;
 					}
 					String status = trimmedLine.toLowerCase();
+					input.close();
 					return status.contains("success");
 				}
 			}
@@ -329,6 +334,7 @@ public class WifiScanner {
 			// Any line of output counts as a successful disconnect.
 			while ((line = input.readLine()) != null) {
 				AppLog.info("disconnected from wifi");
+				input.close();
 				return true;
 			}
 			input.close();
