@@ -2,6 +2,8 @@ package R;
 
 import http.HttpResponse;
 
+import util.StringUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -23,8 +25,9 @@ public class HttpResponses {
 
     public static HttpResponse redirectPageResponse(String message, String redirectTo){
         StringBuilder resp = new StringBuilder();
-        resp.append("<html><body>").append(message);
-        resp.append("<br><br><a href=\"").append(redirectTo);
+        // The message's own line breaks stay markup.
+        resp.append("<html><body>").append(StringUtil.escapeHtml(message).replace("&lt;br&gt;", "<br>"));
+        resp.append("<br><br><a href=\"").append(StringUtil.escapeHtml(redirectTo));
         resp.append("\">Return</a></body></html>");
 
         return new HttpResponse("200 OK", "text/html", resp.toString());

@@ -65,7 +65,7 @@ public class ScreenInfoHandler implements server.RequestHandler {
                 return new HttpResponse( "200 OK", "text/plain", "Failed to save screenshot image" );
             }
             try {
-                return new HttpResponse( "200 OK", "text/plain", new FileInputStream(f) );
+                return new HttpResponse( "200 OK", "image/png", new FileInputStream(f) );
             } catch (FileNotFoundException ex) {
                 return new HttpResponse( "200 OK", "text/plain", "Failed to save screenshot image" );
             }
@@ -73,9 +73,12 @@ public class ScreenInfoHandler implements server.RequestHandler {
         
         if (action.equals(displayScreenShotAction)) {
             File f = captureScreen();
+            if (f == null) {
+                return new HttpResponse( "200 OK", "text/plain", "Failed to save screenshot image" );
+            }
             
             String html = "<html><body><img src=\"" + f.getName() + "\"></body></html>";
-            return new HttpResponse( "200 OK", "text/plain", html );
+            return new HttpResponse( "200 OK", "text/html", html );
             
         }
         

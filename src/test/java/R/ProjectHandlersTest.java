@@ -143,6 +143,10 @@ class ProjectHandlersTest {
         assertTrue(info.contains("\"fileCount\":2") && info.contains("\"usedBytes\":" + (new File(logs, "log1.csv").length() + new File(logs, "log2.csv").length())), info);
         assertEquals("t,rpm\n0,900\n", call(h, null, "action", "downloadLog", "logFileName", "log1.csv"));
         assertEquals("t,rpm\n0,900\n", call(new LogDownloadHandler(), null, "action", "downloadLog", "logFileName", "log1.csv"));
+        String missing = new String(new LogDownloadHandler().handle("/", "GET", params("referer", "/index.html?pageId=DataLogging&a=1"),
+                params("action", "downloadLog", "logFileName", "rpm<6000 & tps>90.csv"), null).data.readAllBytes());
+        assertTrue(missing.contains("Looking for:<br>") && missing.contains("rpm&lt;6000 &amp; tps&gt;90.csv")
+                && missing.contains("href=\"/index.html?pageId=DataLogging&amp;a=1\""), missing);
         assertEquals("SUCCESSFUL", call(h, null, "action", "deleteLog", "logFileName", "log1.csv"));
         assertFalse(new File(logs, "log1.csv").exists());
     }
@@ -200,6 +204,7 @@ class ProjectHandlersTest {
         AppController.getInstance().getMainFrame();
         assertEquals("PNG", call(s, null, "action", "getScreenShot").substring(1, 4));
         assertEquals("<html><body><img src=\"screenshot.png\"></body></html>", call(s, null, "action", "displayScreenShot"));
+        assertEquals("text/html", s.handle("/", "GET", new Properties(), params("action", "displayScreenShot"), null).mimeType);
         assertTrue(new File(tmp, "web/screenshot.png").isFile());
     }
 }
