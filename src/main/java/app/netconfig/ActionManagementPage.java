@@ -112,6 +112,7 @@ public class ActionManagementPage implements Page {
 					}
 
 					String resetMode = allRequestParameters.getProperty("resetMode", MODE_BASIC);
+					boolean resetTimeValid = true;
 					if(resetMode.equals(MODE_BASIC)) {
 						ta.setResetExpression("!(" + ta.getTriggerExpression() + ')');
 						ta.setResetTime(-1);
@@ -128,6 +129,7 @@ public class ActionManagementPage implements Page {
 							resetTime = Integer.parseInt(allRequestParameters.getProperty("resetTime", DEFAULT_RESET_TIME));
 						} catch(Exception ex) {
 							userMessage = userMessage + "Invalid reset time: '" + escapeHtml(allRequestParameters.getProperty("resetTime", DEFAULT_RESET_TIME)) + "', should be an integer in Milliseconds.<br>";
+							resetTimeValid = false;
 						}
 						ta.setResetTime(resetTime);
 						//Placeholder reset expression:
@@ -140,7 +142,11 @@ public class ActionManagementPage implements Page {
 					Device currentDevice = ConfigManager.getInstance().getActiveDevice();
 					try {
 						validateAction(currentDevice, ta);
-						registry.save(ta);
+						if(resetTimeValid) {
+							registry.save(ta);
+						} else {
+							action = ACTION_EDIT;
+						}
 					} catch(ValidationException vex) {
 						if(StringUtil.containsSpecialCharacters(ta.getName())) {
 							userMessage = userMessage + "Trigger Name cannot contain spaces.<br>";
@@ -160,23 +166,23 @@ public class ActionManagementPage implements Page {
 			try {
 				String template = TemplateLoader.readTemplate("editAction.html");
 
+				Device currentDevice = ConfigManager.getInstance().getActiveDevice();
 				if(ta == null) {
 					ta = new UserAction();
+
+					ta.setName("myActionTrigger");
+
+					if(currentDevice.getChannel("rpm") != null) {
+						ta.setTriggerExpression("rpm > 6000");
+						ta.setResetExpression("!(rpm > 6000)");
+					} else if(currentDevice.getChannel("tps") != null) {
+						ta.setTriggerExpression("tps > 90");
+						ta.setResetExpression("!(tps > 90)");
+					}
+					ta.setEnabled(true);
 				}
 
-				ta.setName("myActionTrigger");
-
-				Device currentDevice = ConfigManager.getInstance().getActiveDevice();
-				if(currentDevice.getChannel("rpm") != null) {
-					ta.setTriggerExpression("rpm > 6000");
-					ta.setResetExpression("!(rpm > 6000)");
-				} else if(currentDevice.getChannel("tps") != null) {
-					ta.setTriggerExpression("tps > 90");
-					ta.setResetExpression("!(tps > 90)");
-				}
-				ta.setEnabled(true);
-
-				template = StringUtil.replace(template, ACTION_NAME_PLACEHOLDER, "<input type=\"text\" name=\"actionName\" id=\"actionName\" size=\"30\" value=\"" + ta.getName() + "\">");
+				template = StringUtil.replace(template, ACTION_NAME_PLACEHOLDER, "<input type=\"text\" name=\"actionName\" id=\"actionName\" size=\"30\" value=\"" + escapeHtml(ta.getName()) + "\">");
 
 				template = buildEditForm(currentDevice, ta, template);
 				template = StringUtil.replace(template, "$UserMessage", userMessage);
@@ -205,7 +211,7 @@ public class ActionManagementPage implements Page {
 
 				if(ta == null) {
 					userMessage = userMessage + "User Action " + escapeHtml(actionName) + " not found, cannot edit.<br>";
-					return sb.toString();
+					return sb.append(userMessage).toString();
 				}
 
 				String template = TemplateLoader.readTemplate("editAction.html");

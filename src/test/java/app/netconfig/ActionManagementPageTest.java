@@ -79,8 +79,9 @@ class ActionManagementPageTest {
 
 	@Test
 	void refusesBadNamesAndExpressions() {
-		String html = save("my action", "resetMode", "Basic");
+		String html = save("my action", "resetMode", "Basic", "triggerSimpleValue", "5000");
 		assertTrue(html.contains("Name cannot contain special characters!"));
+		assertTrue(html.contains("value=\"my action\"") && html.contains("name=\"triggerSimpleValue\" value=\"5000\""), "the entered action is shown back");
 		assertNull(ActionRegistry.getInstance().get("my action"));
 		html = save("bad$name", "resetMode", "Basic");
 		assertTrue(html.contains("Trigger Name cannot contain spaces."));
