@@ -25,8 +25,7 @@ public class HttpResponses {
 
     public static HttpResponse redirectPageResponse(String message, String redirectTo){
         StringBuilder resp = new StringBuilder();
-        // The message's own line breaks stay markup.
-        resp.append("<html><body>").append(StringUtil.escapeHtml(message).replace("&lt;br&gt;", "<br>"));
+        resp.append("<html><body>").append(message);
         resp.append("<br><br><a href=\"").append(StringUtil.escapeHtml(redirectTo));
         resp.append("\">Return</a></body></html>");
 

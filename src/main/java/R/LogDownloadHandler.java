@@ -8,6 +8,8 @@ import app.project.Project;
 
 import config.AppPaths;
 
+import util.StringUtil;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +62,7 @@ public class LogDownloadHandler implements RequestHandler {
                 return HttpResponses.fileResponse(logFile);
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(LogDownloadHandler.class.getName()).log(Level.SEVERE, "Log File not found.", ex);
-                return HttpResponses.redirectPageResponse("Log File not found! Looking for:<br>" + logFile.getAbsolutePath(), referer);
+                return HttpResponses.redirectPageResponse("Log File not found! Looking for:<br>" + StringUtil.escapeHtml(logFile.getAbsolutePath()), referer);
             }
 
         }

@@ -14,6 +14,8 @@ import com.efiAnalytics.remotefileaccess.http.HttpDirectoryInfo;
 
 import config.AppPaths;
 
+import util.StringUtil;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +77,7 @@ public class LogFileActionsHandler implements RequestHandler {
 				return HttpResponses.fileResponse(logFile);
 			} catch (FileNotFoundException ex) {
 				Logger.getLogger(LogDownloadHandler.class.getName()).log(Level.SEVERE, "Log File not found.", ex);
-				return HttpResponses.redirectPageResponse("Error: Log File not found! Looking for:<br>" + logFile.getAbsolutePath(), referer);
+				return HttpResponses.redirectPageResponse("Error: Log File not found! Looking for:<br>" + StringUtil.escapeHtml(logFile.getAbsolutePath()), referer);
 			}
 		}
 
