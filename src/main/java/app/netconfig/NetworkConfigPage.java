@@ -40,7 +40,7 @@ public class NetworkConfigPage implements Page {
         pageHtml = StringUtil.replace(pageHtml, "$CurrentSSID", buildCurrentSsidInfo());
         pageHtml = StringUtil.replace(pageHtml, "$PassKey", buildPasskeyInput(""));
         pageHtml = StringUtil.replace(pageHtml, "$configPort", buildPortInput(isAndroid));
-        pageHtml = StringUtil.replace(pageHtml, "$configPassword", AppProperties.getInstance().getString(AppProperties.CONFIG_PASSWORD_KEY, ""));
+        pageHtml = StringUtil.replace(pageHtml, "$configPassword", escapeHtml(AppProperties.getInstance().getString(AppProperties.CONFIG_PASSWORD_KEY, "")));
         pageHtml = StringUtil.replace(pageHtml, "$UserMessage", buildUserMessage());
 
         userMessage = "";
@@ -139,6 +139,10 @@ public class NetworkConfigPage implements Page {
         if (!((int) AppProperties.getInstance().getLong(AppProperties.PORT_PROPERTY, Defaults.port) + "").equals(configPort)) {
             try {
                 int port = Integer.parseInt(configPort);
+
+                if (port < 1 || port > 65535) {
+                    throw new NumberFormatException(configPort);
+                }
 
                 if (Platform2.isLinux()) {
                     if (port < 1024) {

@@ -107,6 +107,12 @@ class NetworkConfigPageTest {
 	}
 
 	@Test
+	void savedPasswordIsEscapedInTheForm() throws IOException {
+		String html = save("8080", "a\"b<c");
+		assertTrue(html.contains("name=\"configPassword\" value=\"a&quot;b&lt;c\">"), html);
+	}
+
+	@Test
 	void savedPortAndPasswordApplyAtTheNextServerStart() throws IOException {
 		String html = save("18107", "s3cret");
 		assertTrue(html.contains("Password updated, it will take effect after restart!"), html);
