@@ -31,7 +31,7 @@ public class PreferencesPage implements Page {
     @Override
     public String render(String pageId, Properties httpRequestParams, boolean connected) throws IOException {
         String action = httpRequestParams.getProperty("action", "");
-        String userMessage = httpRequestParams.getProperty("userMessage", "");
+        String userMessage = StringUtil.escapeHtml(httpRequestParams.getProperty("userMessage", ""));
         String rContent = TemplateLoader.readTemplate("preferences.html");
 
         if(action.equals("save")) {
@@ -76,11 +76,12 @@ public class PreferencesPage implements Page {
             if(projectCaching != null) {
                 AppInfo.getInstance().setValue(AppInfo.projectCachingKey, Boolean.toString(projectCaching.equals("projectCaching")));
             }
-            userMessage += "Preferences Updated<br>";
             try {
                 AppProperties.getInstance().save();
+                userMessage += "Preferences Updated<br>";
             } catch (ControllerException e) {
                 Logger.getLogger(PreferencesPage.class.getName()).log(Level.SEVERE, "Failed to save AppProperties..", e);
+                userMessage += StringUtil.escapeHtml(e.getLocalizedMessage()) + "<br>";
             }
         }
 
@@ -103,7 +104,7 @@ public class PreferencesPage implements Page {
             rContent = StringUtil.replaceVariable(rContent, "$offlineMsgChecked", "");
         }
         
-        rContent = StringUtil.replaceVariable(rContent, "$vehicleName", AppInfo.getInstance().getProperty(AppInfo.vehicleNameKey, ""));
+        rContent = StringUtil.replaceVariable(rContent, "$vehicleName", StringUtil.escapeHtml(AppInfo.getInstance().getProperty(AppInfo.vehicleNameKey, "")));
 
         if(AppInfo.getInstance().getBoolean(AppInfo.projectCachingKey, AppInfo.projectCachingDefault)) {
             rContent = StringUtil.replaceVariable(rContent, "$projectCachingChecked", "checked");
