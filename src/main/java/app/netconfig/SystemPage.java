@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -122,7 +123,7 @@ public class SystemPage implements Page {
                                             scriptTypeKey,
                                             afterStartupType),
                                     scriptContentKey,
-                                    scriptContent),
+                                    StringUtil.escapeHtml(scriptContent)),
                             instructionsKey,
                             afterStartupHelp),
                     titleKey,
@@ -149,7 +150,7 @@ public class SystemPage implements Page {
                                             scriptTypeKey,
                                             beforeShutdownType),
                                     scriptContentKey,
-                                    scriptContent),
+                                    StringUtil.escapeHtml(scriptContent)),
                             instructionsKey,
                             beforeShutdownHelp),
                     titleKey,
@@ -160,7 +161,8 @@ public class SystemPage implements Page {
         String appNameVer = AppInfo.appName + " " + AppProperties.version;
         rContent = StringUtil.replace(rContent, "AppName", appNameVer);
 
-        String requestMessage = httpRequestParams.getProperty("userMessage", "");
+        // The update check sends its line breaks as <br>, so these alone are kept.
+        String requestMessage = StringUtil.replace(StringUtil.escapeHtml(httpRequestParams.getProperty("userMessage", "")), "&lt;br&gt;", "<br>");
 
         boolean updateAvail = AppController.getInstance().getUpdateManager().isUpdateAvailable();
         if (requestMessage.isEmpty() && updateAvail) {
@@ -297,10 +299,11 @@ public class SystemPage implements Page {
             while(ifaces.hasMoreElements()) {
                 NetworkInterface iface = ifaces.nextElement();
                 try {
-                    InetAddress iaddress = iface.getInetAddresses().nextElement();
-                    if (!iaddress.isLoopbackAddress() && iaddress.getAddress().length == 4) {
-                        key = "IP Address (" + iface.getName() + ")";
-                        appendRow(respValue, key, iaddress.getHostAddress());
+                    for (InetAddress iaddress : Collections.list(iface.getInetAddresses())) {
+                        if (!iaddress.isLoopbackAddress() && iaddress.getAddress().length == 4) {
+                            key = "IP Address (" + iface.getName() + ")";
+                            appendRow(respValue, key, iaddress.getHostAddress());
+                        }
                     }
                 } catch (Exception e) {
                     AppLog.warn("Failed to get: " + key);
