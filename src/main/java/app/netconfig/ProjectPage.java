@@ -10,7 +10,11 @@ import app.project.Project;
 import config.AppPaths;
 import config.AppProperties;
 
+import util.StringUtil;
+
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,7 +37,7 @@ public class ProjectPage implements Page {
         Project project = Project.getCurrent();
         String subAction = pageId.contains(".") ? pageId.substring(pageId.indexOf(".") + 1, pageId.length()) : "";
         //Initialize with any message left over from previous screen
-        userMessage = httpRequestParams.getProperty("userMessage", "");
+        userMessage = StringUtil.escapeHtml(httpRequestParams.getProperty("userMessage", ""));
         String action = httpRequestParams.getProperty("action", "");
 
         if(action.equals("setProjectDir")) {
@@ -41,7 +45,7 @@ public class ProjectPage implements Page {
             String newPath = httpRequestParams.getProperty("path");
             File nd = new File(newPath);
             if(!nd.exists() || !nd.isDirectory()) {
-                userMessage += newPath + "<br>Is not a valid directory on the dashboards file system.";
+                userMessage += StringUtil.escapeHtml(newPath) + "<br>Is not a valid directory on the dashboards file system.";
             } else {
                 AppProperties.getInstance().setString(AppProperties.projectDirKey, nd.getAbsolutePath());
                 try {
@@ -79,12 +83,12 @@ public class ProjectPage implements Page {
 
         File projDir = new File(AppPaths.getProjectDir(), projectName);
         if(!projDir.exists()) {
-            userMessage = "Project " +projectName +" not found at: " + projDir.getAbsolutePath();
+            userMessage = "Project " + StringUtil.escapeHtml(projectName) +" not found at: " + StringUtil.escapeHtml(projDir.getAbsolutePath());
             return;
         }
 
         AppContext.getInstance().loadProject(AppContext.getInstance().getProjectLocation(), projDir.getAbsolutePath());
-        userMessage = projectName + " opened.";
+        userMessage = StringUtil.escapeHtml(projectName) + " opened.";
         httpRequestParams.remove("action");
         try {
             AppProperties.getInstance().save();
@@ -109,7 +113,7 @@ public class ProjectPage implements Page {
         sb.append("        \n" +
                 "<form action=\"/index.html\" method=\"post\" ><h3>Project Folder Path.</h3>");
         sb.append("<br><br>\n");
-        sb.append("            <input type=\"text\" name=\"path\" id=\"path\" value=\"" + projectDir + "\" size=\"50\">\n");
+        sb.append("            <input type=\"text\" name=\"path\" id=\"path\" value=\"" + StringUtil.escapeHtml(projectDir) + "\" size=\"50\">\n");
         sb.append("            <input type=\"hidden\" name=\"pageId\" id=\"pageId\" value=\"project.setProjectDir\">\n");
         sb.append("            <input type=\"hidden\" name=\"action\" id=\"action\" value=\"setProjectDir\"><br>\n");
         sb.append("            <input type=\"submit\" value=\"Update Projects Folder Path\" name=\"submitBtn\" onClick=\"this.form.submit(); this.disabled=true; \">\n" +
@@ -159,7 +163,7 @@ public class ProjectPage implements Page {
             sb.append("<tr><td>");
             sb.append("Projects:<br>");
             for(File project : projects) {
-                sb.append("&nbsp;-&nbsp;<a href=\"?pageId=project&action=openProjects&projectName=" +project.getName() + "\">" + project.getName() + "</a><br>");
+                sb.append("&nbsp;-&nbsp;<a href=\"?pageId=project&action=openProjects&projectName=" + URLEncoder.encode(project.getName(), StandardCharsets.UTF_8) + "\">" + StringUtil.escapeHtml(project.getName()) + "</a><br>");
             }
             sb.append("</td></tr>");
         }
