@@ -100,9 +100,9 @@ class SystemJobsTest {
 	@Test
 	void shutdownRunsTheScriptThenTheOsCommand() throws Exception {
 		File marker = new File(tmp, "script-ran");
-		Properties p = params("action", "saveScript", "scriptType", SystemPage.beforeShutdownType, "scriptContent", "touch '" + marker + "'\n");
+		Properties p = params("action", "saveScript", "scriptType", SystemPage.beforeShutdownType, "scriptContent", "touch '" + marker + "' # a&region=b\n");
 		assertTrue(new SystemPage().render("system", p, true).contains("Before shutdown script saved."));
-		assertTrue(new SystemPage().render("system", params("action", SystemPage.editBeforeShutdownAction), true).contains("touch '" + marker + "'"));
+		assertTrue(new SystemPage().render("system", params("action", SystemPage.editBeforeShutdownAction), true).contains("touch &#39;" + marker + "&#39; # a&amp;region=b"));
 		int before = hostCommands().length();
 		runAndWaitForExit("shutdown");
 		assertTrue(marker.exists());
@@ -124,7 +124,8 @@ class SystemJobsTest {
 
 	@Test
 	void systemPageShowsTheSystemInformation() throws Exception {
-		String html = new SystemPage().render("system", new Properties(), true);
+		String html = new SystemPage().render("system", params("userMessage", "<b>Update check failed:<br>x"), true);
+		assertTrue(html.contains("&lt;b&gt;Update check failed:<br>x"), html);
 		assertTrue(html.contains("Java Version:</td><td align=\"left\">" + System.getProperty("java.version")), html);
 		assertTrue(html.contains("action=startTerminal"));
 	}
@@ -141,6 +142,21 @@ class SystemJobsTest {
 		assertTrue(html.contains("value=\"useMS3RTC\" checked") && html.contains("value=\"projectCaching\" checked"));
 		assertTrue(html.contains("value=\"showNavButtons\" >") && html.contains("value=\"displayOffline\" >"));
 		assertTrue(hostCommands().contains("timedatectl set-ntp false"));
+	}
+
+	@Test
+	void preferencesPageEscapesTheMessageAndVehicleName() throws Exception {
+		String html = new PreferencesPage().render("preferences", params("action", "save", "vehicleName", "Joe's <Car>", "userMessage", "<b>"), true);
+		assertTrue(html.contains("&lt;b&gt;Preferences Updated") && html.contains("value=\"Joe&#39;s &lt;Car&gt;\""), html);
+	}
+
+	@Test
+	void projectPageEscapesWhatItEchoes() throws Exception {
+		ProjectPage page = new ProjectPage();
+		String html = page.render("project", params("action", "setProjectDir", "path", "/no<i>", "userMessage", "<b>"), true);
+		assertTrue(html.contains("<strong>&lt;b&gt;/no&lt;i&gt;<br>Is not"), html);
+		html = page.render("project", params("action", "openProjects", "projectName", "<i>"), true);
+		assertTrue(html.contains("<strong>Project &lt;i&gt; not found"), html);
 	}
 
 	@Test

@@ -114,9 +114,9 @@ public class NavMenu {
 		if (!isLocal) {
 			// Math.round(random * 1000) % 3 picks dash0, dash1 or dash2. Only non-local clients
 			// get the remote access tip.
-			content = "<img src=\"images/dash" + Math.round(Math.random() * 1000) % 3 + "-400.png\">" + remoteAccessTip();
+			content = content + "<img src=\"images/dash" + Math.round(Math.random() * 1000) % 3 + "-400.png\">" + remoteAccessTip();
 		} else {
-			content = "<img src=\"images/dash" + Math.round(Math.random() * 1000) % 3 + "-400.png\">";
+			content = content + "<img src=\"images/dash" + Math.round(Math.random() * 1000) % 3 + "-400.png\">";
 		}
 		return content;
 	}

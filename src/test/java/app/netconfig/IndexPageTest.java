@@ -64,6 +64,7 @@ class IndexPageTest {
 		assertTrue(plain.contains("font-size: 10px;"));
 		assertTrue(browser.contains("pageId=apis") && browser.contains("pageId=remoteControl"));
 		assertFalse(plain.contains("pageId=apis") || plain.contains("pageId=remoteControl"));
-		assertTrue(render(handler, "noSuchPage", "Mozilla/5.0").contains("images/dash"));
+		String placeholder = render(handler, "noSuchPage", "Mozilla/5.0");
+		assertTrue(placeholder.contains("images/dash") && placeholder.contains("You must open a TunerStudio Project"), placeholder);
 	}
 }
