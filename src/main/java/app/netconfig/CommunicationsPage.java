@@ -90,7 +90,7 @@ public class CommunicationsPage implements Page {
             userMessage += Translator.translate("The working ECU Configuration has not been set! Is a valid project open?") + " <br>";
         String action = params.getProperty("action", "");
         String htmlText;
-        ConnectionInterface ci = ((ControllerDriver)device.getCommDriver()).getInterface();
+        ConnectionInterface ci = device != null && device.getCommDriver() instanceof ControllerDriver ? ((ControllerDriver)device.getCommDriver()).getInterface() : null;
         if (action.equals(ACTION_EDIT_DRIVER)) { //show a drop down to choose the comm driver
             htmlText = StringUtil.replace(template, "$commDriver", buildDriverSelect(commDriver, true));
             htmlText = StringUtil.replace(htmlText, "$controllerInterface", "");
@@ -142,7 +142,7 @@ public class CommunicationsPage implements Page {
                         for (Setting setting : settings) {
                             String key = CI_VALUE_PREFIX + setting.getName();
                             Object curVal = ci.getSettingValue(setting.getName());                            
-                            String newStringVal = params.getProperty(key, curVal != null ? curVal.toString() : "");
+                            String newStringVal = params.getProperty(key, setting.getType() == 6 ? "false" : curVal != null ? curVal.toString() : "");
                             ci.setSettingValue(setting.getName(), newStringVal);
                             
                             //Also store the baud rate and com port in the project
@@ -156,6 +156,7 @@ public class CommunicationsPage implements Page {
                         userMessage += "Updated Comms Connection settings to to " + ci.getName() + "<br>";
                     } catch (Exception e) {
                         Logger.getLogger(CommunicationsPage.class.getName()).log(Level.WARNING, "Failed to get Controller Interface: " + interfaceName, e);
+                        userMessage += StringUtil.escapeHtml(e.getLocalizedMessage()) + "<br>";
                     }   
                 } else {
                     userMessage += "Unsupported Communication Driver: " + cd.getName() + "<br>";
@@ -164,11 +165,11 @@ public class CommunicationsPage implements Page {
                     saveCurrentSettings();
                 } catch (ControllerException ex) {
                     Logger.getLogger(CommunicationsPage.class.getName()).log(Level.SEVERE, null, ex);
-                    userMessage += ex.getLocalizedMessage();
+                    userMessage += StringUtil.escapeHtml(ex.getLocalizedMessage());
                 }
             }
             htmlText = StringUtil.replace(template, "$commDriver", buildDriverSelect(commDriver, false));
-            if (device != null && device.getCommDriver() != null) {
+            if (device != null && device.getCommDriver() != null && ci != null) {
                 htmlText = StringUtil.replace(htmlText, "$controllerInterface", buildInterfaceSelect(ci, false));
                 htmlText = StringUtil.replace(htmlText, "$interfaceSettings", buildSettingsTable(ci, isServerMode));
             } else {
@@ -275,7 +276,7 @@ public class CommunicationsPage implements Page {
             }
             //if incoming index was not found
             if (!isFound)
-                output.append("<option value=\"").append(value).append("\" selected>").append(value).append("</option>\n");
+                output.append("<option value=\"").append(StringUtil.escapeHtml(String.valueOf(value))).append("\" selected>").append(StringUtil.escapeHtml(String.valueOf(value))).append("</option>\n");
 
             output.append("</select>\n");            
             return output.toString();
@@ -294,7 +295,7 @@ public class CommunicationsPage implements Page {
             
         } else if (settingType == 1) { //text
             StringBuilder output = new StringBuilder();
-            output.append("<input name=\"").append(fieldName).append("\" type=\"text\" value=\"").append(value).append("\" />");
+            output.append("<input name=\"").append(fieldName).append("\" type=\"text\" value=\"").append(StringUtil.escapeHtml(String.valueOf(value))).append("\" />");
             return output.toString();
                     
         } else if (settingType == 3) { //number
@@ -305,17 +306,17 @@ public class CommunicationsPage implements Page {
             } else {
                 output.append("\" type=\"text\" value=\"");
             }
-            output.append(value).append("\" ").append("min=\"").append(setting.getMin()).append("\" ").append("max=\"").append(setting.getMax()).append("\" ")
-                    .append("step=\"1\" />");
+            output.append(StringUtil.escapeHtml(String.valueOf(value))).append("\" ").append("min=\"").append(setting.getMin()).append("\" ").append("max=\"").append(setting.getMax()).append("\" ")
+                    .append("step=\"any\" />");
             return output.toString();
             
         } else if (settingType == 6) { //checkbox
             StringBuilder output = new StringBuilder();
-            output.append("<input name=\"").append(fieldName).append("\" type=\"checkbox\" value=\"").append(value).append("\" />");
+            output.append("<input name=\"").append(fieldName).append("\" type=\"checkbox\" value=\"true\"").append(Boolean.parseBoolean(String.valueOf(value)) ? " checked" : "").append(" />");
             return output.toString();
             
         } else {
-            return value != null ? value.toString() : "";
+            return value != null ? StringUtil.escapeHtml(value.toString()) : "";
         }
     }
     
@@ -389,6 +390,7 @@ public class CommunicationsPage implements Page {
             device.getCommDriver().start();
         } catch (SaveException ex) {
             Logger.getLogger(CommunicationsPage.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ControllerException(ex.getMessage());
         }
     }
 
