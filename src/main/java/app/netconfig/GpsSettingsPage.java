@@ -153,6 +153,7 @@ public class GpsSettingsPage implements Page
             {
                 Logger.getLogger(GpsSettingsPage.class.getName())
                         .log(Level.WARNING, "Failed to get Controller Interface: " + ciName, ex);                    
+                userMessage += StringUtil.escapeHtml(ex.getLocalizedMessage()) + "<br>";
             }                
         }
         // Update comms controller settings
@@ -173,7 +174,7 @@ public class GpsSettingsPage implements Page
                     String keyStr = ciValPrefix + cs.getName();
                     Object val = ci.getSettingValue(cs.getName());
                     String theVal = (val != null) ? val.toString() : "";
-                    String newVal = props.getProperty(keyStr, theVal);
+                    String newVal = props.getProperty(keyStr, cs.getType() == 6 ? "false" : theVal);
                     ci.setSettingValue(cs.getName(), newVal);                            
                 }
                 userMessage += "Updated GPS Comms Connection settings to to " + ci.getName() + "<br>";
@@ -359,7 +360,7 @@ public class GpsSettingsPage implements Page
             }
             if(!selected)
             {
-                buf.append("<option value=\"").append(val).append("\" selected>").append(val).append("</option>\n");                
+                buf.append("<option value=\"").append(StringUtil.escapeHtml(String.valueOf(val))).append("\" selected>").append(StringUtil.escapeHtml(String.valueOf(val))).append("</option>\n");                
             }
             buf.append("</select>\n");
             return buf.toString();      
@@ -388,7 +389,7 @@ public class GpsSettingsPage implements Page
         else if(cs.getType() == 1)
         {
             StringBuilder buf = new StringBuilder();
-            buf.append("<input name=\"").append(keyStr).append("\" type=\"text\" value=\"").append(val).append("\" />");
+            buf.append("<input name=\"").append(keyStr).append("\" type=\"text\" value=\"").append(StringUtil.escapeHtml(String.valueOf(val))).append("\" />");
             return buf.toString();
         }
         else if(cs.getType() == 3)
@@ -403,17 +404,17 @@ public class GpsSettingsPage implements Page
             {
                 buf.append("\" type=\"text\" value=\"");            
             }
-            buf.append(val).append("\" ");
+            buf.append(StringUtil.escapeHtml(String.valueOf(val))).append("\" ");
             buf.append("min=\"").append(cs.getMin()).append("\" ");
             buf.append("max=\"").append(cs.getMax()).append("\" ");
-            buf.append("step=\"1\" />");
+            buf.append("step=\"any\" />");
             return buf.toString();      
         }
         // Render checkbox
         else if(cs.getType() == 6)
         {
             StringBuilder buf = new StringBuilder();
-            buf.append("<input name=\"").append(keyStr).append("\" type=\"checkbox\" value=\"").append(val).append("\" />");
+            buf.append("<input name=\"").append(keyStr).append("\" type=\"checkbox\" value=\"true\"").append(Boolean.parseBoolean(String.valueOf(val)) ? " checked" : "").append(" />");
             return buf.toString();
         }
         else if(cs.getType() == 5)
