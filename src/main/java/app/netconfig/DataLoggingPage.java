@@ -27,6 +27,8 @@ import R.LogDownloadHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -73,7 +75,7 @@ public class DataLoggingPage implements Page
     public String render(String id, Properties props, boolean editable) throws IOException
     {
         String action = props.getProperty("action", "");
-        String userMessage = props.getProperty("userMessage", "");
+        String userMessage = escapeHtml(props.getProperty("userMessage", ""));
         
         // check for open project
         if(Project.getCurrent() == null)
@@ -146,7 +148,7 @@ public class DataLoggingPage implements Page
                 }
                 catch(InvalidExpressionException e)
                 {
-                    userMessage += "Invalid Start Logging expression: " + startExp + "<br>";
+                    userMessage += "Invalid Start Logging expression: " + escapeHtml(startExp) + "<br>";
                 }
                 
                 
@@ -195,7 +197,7 @@ public class DataLoggingPage implements Page
                 }
                 catch(InvalidExpressionException e)
                 {
-                    userMessage += "Invalid Stop Logging expression: " + stopExp + "<br>";
+                    userMessage += "Invalid Stop Logging expression: " + escapeHtml(stopExp) + "<br>";
                 }
             }
 
@@ -500,8 +502,8 @@ public class DataLoggingPage implements Page
         {   
             buf.append("<tr><td valight=\"left\">\n");
             buf.append("<a href=\"/Download?action=").append(LogDownloadHandler.downloadAction);
-            buf.append("&").append(LogDownloadHandler.projectNameParam).append("=").append(escapeHtml(projectName));
-            buf.append("&").append(LogDownloadHandler.logFileNameParam).append("=").append(escapeHtml(f.getName()));
+            buf.append("&").append(LogDownloadHandler.projectNameParam).append("=").append(URLEncoder.encode(projectName, StandardCharsets.UTF_8));
+            buf.append("&").append(LogDownloadHandler.logFileNameParam).append("=").append(URLEncoder.encode(f.getName(), StandardCharsets.UTF_8));
             buf.append("\">").append(escapeHtml(f.getName())).append("</a><br>");
             buf.append("</td><td valign=\"left\">");
             buf.append(StringUtil.formatBytes(f.length()));
