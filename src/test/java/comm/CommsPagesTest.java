@@ -133,6 +133,20 @@ class CommsPagesTest {
 	}
 
 	@Test
+	void communicationsSettingValueIsShownEscaped() throws IOException {
+		String html = render(new CommunicationsPage(), true, "action", "updateCISettings", "ciVal_Com Port", "/dev/serial/\"R&D\"");
+		assertTrue(html.contains("value=\"/dev/serial/&quot;R&amp;D&quot;\""), html);
+	}
+
+	@Test
+	void gpsSettingValueIsShownEscaped() throws IOException {
+		GpsSettingsPage page = new GpsSettingsPage();
+		render(page, true, "action", "updateGpsEnable", "gpsEnabled", "gpsEnabled");
+		String html = render(page, true, "action", "updateCISettings", "ciVal_Com Port", "/dev/serial/\"R&D\"", "gpsEnabled", "gpsEnabled");
+		assertTrue(html.contains("value=\"/dev/serial/&quot;R&amp;D&quot;\""), html);
+	}
+
+	@Test
 	void channelValueOfTheStandInFileReachesExpressions() throws Exception {
 		CommunicationsPage page = new CommunicationsPage();
 		render(page, true, "action", "updateCommDriver", "commDriver", XcpDriver.NAME);
