@@ -65,6 +65,6 @@ class IndexPageTest {
 		assertTrue(browser.contains("pageId=apis") && browser.contains("pageId=remoteControl"));
 		assertFalse(plain.contains("pageId=apis") || plain.contains("pageId=remoteControl"));
 		String placeholder = render(handler, "noSuchPage", "Mozilla/5.0");
-		assertTrue(placeholder.contains("images/dash") && placeholder.contains("You must open a TunerStudio Project"), placeholder);
+		assertTrue(placeholder.contains("images/dash") && placeholder.contains("Step 1: You must open a "), placeholder);
 	}
 }
