@@ -413,7 +413,7 @@ public class PinConfigPage implements Page {
 								.append("</td>");
 						} else {
 							sb.append("<td>")
-								.append("<img alt=\"Invalid State!\" title=\"Invalid Settings! " + errorMessage + "\" src=\"images/redBulb.png\">")
+								.append("<img alt=\"Invalid State!\" title=\"Invalid Settings! " + htmlEscape(errorMessage) + "\" src=\"images/redBulb.png\">")
 								.append("</td>");
 						}
 
@@ -428,7 +428,7 @@ public class PinConfigPage implements Page {
 										.log(Level.INFO, "failed to get Setting value", e);
 								}
 								sb.append("<td class=\"bordered\">")
-									.append(value)
+									.append(htmlEscape(value))
 									.append("</td>");
 							}
 						}
@@ -648,7 +648,7 @@ public class PinConfigPage implements Page {
 									sb.append(" - ");
 									if (pfc.getInstanceName() != null && !pfc.getInstanceName().equals(pfc
 										.getFunctionName())) {
-										sb.append(pfc.getInstanceName());
+										sb.append(htmlEscape(pfc.getInstanceName()));
 									} else {
 										sb.append(pfc.getFunctionName());
 									}
@@ -732,9 +732,9 @@ public class PinConfigPage implements Page {
 			}
 			if (!oneIsSelected) {
 				sb.append("<option value=\"")
-					.append(value)
+					.append(htmlEscape(value.toString()))
 					.append("\" selected>")
-					.append(value)
+					.append(htmlEscape(value.toString()))
 					.append("</option>\n");
 			}
 			sb.append("</select>\n");
@@ -776,7 +776,7 @@ public class PinConfigPage implements Page {
 				.append("SETTING_")
 				.append(settingName)
 				.append("\" type=\"text\" value=\"")
-				.append(value)
+				.append(htmlEscape(value.toString()))
 				.append("\" />");
 
 			return sb.toString();
@@ -790,7 +790,7 @@ public class PinConfigPage implements Page {
 			} else {
 				sb.append("\" type=\"text\" value=\"");
 			}
-			sb.append(value)
+			sb.append(htmlEscape(value.toString()))
 				.append("\" ")
 				.append("min=\"")
 				.append(sd.getMin())
@@ -823,7 +823,7 @@ public class PinConfigPage implements Page {
 			sb.append("</select>\n");
 			return sb.toString();
 		} else {
-			return "" + value;
+			return htmlEscape("" + value);
 		}
 	}
 

@@ -243,6 +243,18 @@ class PinFunctionsTest {
 	}
 
 	@Test
+	@Order(8)
+	void storedSettingValuesAreEscapedInTheListTheEditorAndThePinTable() throws Exception {
+		String name = "<i>\"Hi\"</i>", shown = "&lt;i&gt;&quot;Hi&quot;&lt;/i&gt;";
+		render("action", "saveFunction", "functionName", "Digital_Input", "instanceId", newInstance("Digital_Input"),
+			"SETTING_Function Name", name, "SETTING_PIN Name", "SIM 2", "SETTING_Active State", "High");
+		for (String page : new String[] {render(), render("action", "editProvisioning"),
+				render("action", "editFunction", "functionName", "Digital_Input", "instanceId", name)}) {
+			assertTrue(page.contains(shown) && !page.contains(name), page);
+		}
+	}
+
+	@Test
 	@Order(6)
 	void shutdownManagerCountsDownAfterKeyOffAndDropsTheKillPin() throws Exception {
 		assumeTrue(System.getenv("PATH").startsWith(new File("stubs/bin").getAbsolutePath()), "stubs/bin must come first on PATH");
