@@ -84,10 +84,12 @@ public class PinConfigPage implements Page {
 
 				try {
 					pfi.validate();
-					GpioManager.getInstance().saveFunction(pfi);
-					GpioManager.getInstance().saveProvisioning();
-					message = message + htmlEscape(pfi.getTypeName()) + " - " + htmlEscape(pfi.getName()) + " updated<br>\n" + htmlEscape(pfi
-						.describe()) + "<br>\n" + "Changes will take effect upon reinitializing IO.<br>\n";
+					if (!setFailed) {
+						GpioManager.getInstance().saveFunction(pfi);
+						GpioManager.getInstance().saveProvisioning();
+						message = message + htmlEscape(pfi.getTypeName()) + " - " + htmlEscape(pfi.getName()) + " updated<br>\n" + htmlEscape(pfi
+							.describe()) + "<br>\n" + "Changes will take effect upon reinitializing IO.<br>\n";
+					}
 
 				} catch (SettingException e) {
 					message = message + "Setting Error: " + htmlEscape(e.getLocalizedMessage()) + "<br>\n";
