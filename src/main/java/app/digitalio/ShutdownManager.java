@@ -425,7 +425,7 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
                 try {
                     PinDescriptor pin = PlatformRegistry.getInstance().findPin(killPinConfig.getPlatformId(), killPinConfig.getConnectorId(), killPinConfig.getLogicalName());
                     if (pin == null || !pin.getSupportedModes().contains(PinOption.DIGITAL_OUTPUT)) {
-                        throw new SettingException(getTypeName() + ": Invalid Digital Input Pin! Key On Pin Must Support Digital output mode. Pin: " + killPinConfig.getLogicalName());
+                        throw new SettingException(getTypeName() + ": Invalid Digital Output Pin! Kill Pin Must Support Digital output mode. Pin: " + killPinConfig.getLogicalName());
                     }
                     if (GpioManager.getInstance().isPinAssigned(pin.getProviderName(), pin.getConnectorId(), pin.getName())) {
                         throw new SettingException("Digital_Input: Pin Assigned to more than 1 function! Pin: " + killPinConfig.getLogicalName());
