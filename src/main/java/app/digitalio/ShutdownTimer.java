@@ -15,12 +15,12 @@ import java.util.logging.Logger;
 class ShutdownTimer extends Thread{
 
 	final ShutdownManager manager;
-	boolean countingDown = false;
+	volatile boolean countingDown = false;
 	/**
 	 * Long.MAX_VALUE means no deadline is pending.
 	 */
-	long deadline = Long.MAX_VALUE;
-	boolean stopped = false;
+	volatile long deadline = Long.MAX_VALUE;
+	volatile boolean stopped = false;
 
 	ShutdownTimer( ShutdownManager sDM) {
 		super();

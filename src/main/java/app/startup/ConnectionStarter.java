@@ -4,7 +4,7 @@ package app.startup;
  * Works out the hub state once on its own thread; the state reads DISABLED until run assigns it.
  */
 class ConnectionStarter extends Thread {
-	private int state = ConnectionManager.STATE_DISABLED;
+	private volatile int state = ConnectionManager.STATE_DISABLED;
 	final ConnectionManager manager;
 
 	ConnectionStarter(ConnectionManager manager) {
