@@ -188,9 +188,8 @@ public class DigitalInputFactory implements PinFunction {
 	 */
 	@Override
 	public void removeInstance(String functionName) {
-		// An unknown name creates an instance through getInstance, which is then disposed
-		// and stored as disabled.
-		PinFunctionInstance pfi = getInstance(functionName);
+		// An unknown name changes nothing.
+		PinFunctionInstance pfi = hasName(functionName) ? getInstance(functionName) : null;
 		if(pfi != null) {
 			pfi.dispose();
 			this.functions.remove(pfi);

@@ -180,7 +180,7 @@ public class DigitalOutputProvider implements PinFunction {
 
 	@Override
 	public void removeInstance(String instanceName) {
-		PinFunctionInstance function = this.getInstance(instanceName);
+		PinFunctionInstance function = hasFunctionNamed(instanceName) ? this.getInstance(instanceName) : null;
 		if( function != null ) {
 			function.dispose();
 			pinFunctions.remove(function);
