@@ -57,6 +57,14 @@ public class TaskScheduler {
 	}
 
 	/**
+	 * Removes a task and closes its log.
+	 */
+	public static synchronized void unschedule(ScheduledTask task) {
+		tasks.remove(task);
+		close(task);
+	}
+
+	/**
 	 * True: logging waits for a start condition (startLogging); false: logging always runs.
 	 */
 	public static synchronized void setTriggered(boolean waitForStart) {

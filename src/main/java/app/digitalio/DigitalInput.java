@@ -57,6 +57,7 @@ public class DigitalInput implements PinFunctionInstance  {
 	OutputNameChecker nameValidator = new OutputNameChecker(this);
 	DigitalInputPinListener stateListener = new DigitalInputPinListener(this);
 	PinDescriptor pinHandle = null;
+	ScheduledTask scheduledTask = null;
 	PinConfiguration pinConfig = new PinConfiguration();
 	/**
 	 * Datalogging is on by default for inputs.
@@ -88,7 +89,7 @@ public class DigitalInput implements PinFunctionInstance  {
 			SystemVariables.getInstance().addChannel(channelName);
 			
 			if(isDatalogActive()) {
-				ScheduledTask scheduledTask = new ScheduledTask();
+				scheduledTask = new ScheduledTask();
 				scheduledTask.setName("Input:" + this.getName());
 				scheduledTask.setRate(7);
 				scheduledTask.setValueProvider(new DigitalInputValueSource(this));
@@ -122,6 +123,12 @@ public class DigitalInput implements PinFunctionInstance  {
 	@Override
 	public void dispose() {
 		if(pinHandle != null) {
+			PlatformRegistry.getInstance().releasePin(pinHandle);
+			pinHandle = null;
+		}
+		if(scheduledTask != null) {
+			TaskScheduler.unschedule(scheduledTask);
+			scheduledTask = null;
 		}
 		this.initialized = false;
 	}

@@ -60,6 +60,7 @@ public class DigitalOutput implements PinFunctionInstance {
 	OutputNameValidator channelNameValidator = new OutputNameValidator();
 	DigitalOutputStateListener pinListener = new DigitalOutputStateListener(this);
 	PinHandle pinHandle = null;
+	ScheduledTask scheduledTask = null;
 	PinConfiguration pinConfig = new PinConfiguration();
 	ExpressionMonitor monitor = null;
 	DigitalOutputMonitor monitorCallback = new DigitalOutputMonitor(this);
@@ -125,7 +126,7 @@ public class DigitalOutput implements PinFunctionInstance {
 				}
 
 				if (isDatalogActive()) {
-					ScheduledTask scheduledTask = new ScheduledTask();
+					scheduledTask = new ScheduledTask();
 					scheduledTask.setName("Output:" + getName());
 					scheduledTask.setRate(7);
 					scheduledTask.setValueProvider(new DigitalOutputValueSource(this));
@@ -163,6 +164,12 @@ public class DigitalOutput implements PinFunctionInstance {
 	@Override
 	public void dispose() {
 		if (this.pinHandle != null) {
+			this.pinHandle.release();
+			this.pinHandle = null;
+		}
+		if (scheduledTask != null) {
+			TaskScheduler.unschedule(scheduledTask);
+			scheduledTask = null;
 		}
 
 		// Remove any expression monitor

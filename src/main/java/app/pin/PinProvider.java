@@ -23,5 +23,10 @@ public interface PinProvider {
 
     PinOutput provisionOutput(PinDescriptor pin, PinConfiguration configuration, PinStateListener stateListener) throws PinException;
 
+    /**
+     * Releases one provisioned pin and its listener, leaving its level as it is.
+     */
+    void release(PinDescriptor pin);
+
     void shutdown();
 }

@@ -141,10 +141,17 @@ public class PlatformRegistry {
     public PinHandle openDigitalOutput(PinConfiguration config, PinStateListener listener) throws PinAccessException {
         PinDescriptor pin = openPin(config, PinOption.DIGITAL_OUTPUT);
         try {
-            return new PinHandle(providerOf(pin).provisionOutput(pin, config, listener), config);
+            return new PinHandle(providerOf(pin).provisionOutput(pin, config, listener), config, pin);
         } catch (PinException e) {
             throw new PinAccessException(e.getLocalizedMessage());
         }
+    }
+
+    /**
+     * Releases a pin opened by openDigitalInput or openDigitalOutput.
+     */
+    public void releasePin(PinDescriptor pin) {
+        providerOf(pin).release(pin);
     }
 
     /**

@@ -156,6 +156,17 @@ public class SimulatedSocketProvider implements PinProvider {
 	}
 
 	/**
+	 * Releases one pin, leaving its level as it is.
+	 */
+	@Override
+	public void release(PinDescriptor pin) {
+		synchronized (this) {
+			outputs.remove(pin.getName());
+			listeners.remove(pin.getName());
+		}
+	}
+
+	/**
 	 * Puts the outputs to their shutdown states and releases every pin.
 	 */
 	@Override

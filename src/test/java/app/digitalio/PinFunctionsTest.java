@@ -229,6 +229,24 @@ class PinFunctionsTest {
 	}
 
 	@Test
+	@Order(5)
+	void deletedFunctionsLetGoOfTheirPinsAndLogAndComeBackWhenRestored() throws Exception {
+		render("action", "deleteFunction", "functionName", "Digital_Input", "instanceId", "Door");
+		render("action", "deleteFunction", "functionName", "Digital_Output", "instanceId", "Lamp");
+		File log = Project.getCurrent().getLogDir().listFiles((d, n) -> n.startsWith("Input_Door_"))[0];
+		long size = log.length();
+		send("SIM 1 LOW");
+		Thread.sleep(500);
+		assertEquals(1.0, SystemVariables.getInstance().getValue("doorOpen"), "a deleted input no longer follows its pin");
+		assertEquals(size, log.length(), "nor is logged");
+		assertEquals("SIM 6 HIGH", send("SIM 6 HIGH"), "a deleted output's pin is free");
+		render("action", "restoreFunction", "functionName", "Digital_Input", "instanceId", "Door");
+		render("action", "restoreFunction", "functionName", "Digital_Output", "instanceId", "Lamp");
+		waitFor("", () -> SystemVariables.getInstance().getValue("doorOpen") == 0.0);
+		assertTrue(send("SIM 6 HIGH").startsWith("ERROR"));
+	}
+
+	@Test
 	@Order(7)
 	void savedFunctionsComeBackAfterARestart() throws Exception {
 		GpioManager.getInstance().start();

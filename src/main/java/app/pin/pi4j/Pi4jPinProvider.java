@@ -249,6 +249,15 @@ public class Pi4jPinProvider implements PinProvider {
     }
 
     @Override
+    public void release(PinDescriptor pin) {
+        GpioController gpio
+                = GpioFactory.getInstance();
+        // Unprovisioning removes the pin's listeners and does not change its level.
+        gpio.unprovisionPin(gpio.getProvisionedPin(((Pi4jPinInfo) pin).getPin()));
+        handles.remove(pin.getName());
+    }
+
+    @Override
     public void shutdown() {
         // Shuts down the shared Pi4J controller, which affects every pin provisioned through
         // GpioFactory, not only this provider's handles.
