@@ -164,7 +164,16 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 
 	@Override
 	public void dispose() {
-		// Only clears the flag. The registered pins and the timer thread are left running.
+		// Releases the pins and cancels a countdown. The timer thread keeps running.
+		if( keyOnPin != null ) {
+			PlatformRegistry.getInstance().releasePin(keyOnPin);
+			keyOnPin = null;
+		}
+		if( shutdownPin != null ) {
+			shutdownPin.release();
+			shutdownPin = null;
+		}
+		shutdownTimer.cancelCountdown();
 		started = false;
 	}
 
