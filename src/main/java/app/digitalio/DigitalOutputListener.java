@@ -1,5 +1,6 @@
 package app.digitalio;
 
+import app.core.ConfigManager;
 import app.core.Device;
 import app.core.LifecycleListener;
 
@@ -29,8 +30,10 @@ class DigitalOutputListener implements LifecycleListener {
 
 	@Override
 	public void onDisable(Device device) {
-		// Dispose also unregisters this listener.
+		// Dispose also unregisters this listener, so it registers again to initialize the output
+		// on the next device.
 		this.owner.dispose();
+		ConfigManager.getInstance().addLifecycleListener(this);
 	}
 
 	@Override
