@@ -138,7 +138,7 @@ public class LogFileActionsHandler implements RequestHandler {
         }
 
         File projectsDir = AppPaths.getWorkspaceDir();
-        File projectI = new File(projectsDir, projectName + "/" + Project.DIR_NAME_I);
+        File projectI = new File(projectsDir, projectName + "/" + Project.LOG_DIR_NAME);
         
         DirectoryFiles fileList = new DirectoryFiles();
         GenericDirectoryIdentifier logLocation = new GenericDirectoryIdentifier();
@@ -190,7 +190,7 @@ public class LogFileActionsHandler implements RequestHandler {
         }
 
         File projectsDir = AppPaths.getWorkspaceDir();
-        File projectI = new File(projectsDir, projectName + "/" + Project.DIR_NAME_I);
+        File projectI = new File(projectsDir, projectName + "/" + Project.LOG_DIR_NAME);
 		
 		HttpDirectoryInfo dirInfo = new HttpDirectoryInfo();
 

@@ -131,15 +131,15 @@ public class ProjectManagerHandler implements RequestHandler {
 
         //Create the I, J and K directories by making and deleting a dummy entry in each.
 
-        File dummyFile = new File(project + File.separator + Project.DIR_NAME_I, "dummy");
+        File dummyFile = new File(project + File.separator + Project.LOG_DIR_NAME, "dummy");
         dummyFile.mkdirs();
         dummyFile.delete();
 
-        dummyFile = new File(project + File.separator + Project.DIR_NAME_J, "dummy");
+        dummyFile = new File(project + File.separator + Project.DASHBOARD_DIR_NAME, "dummy");
         dummyFile.mkdirs();
         dummyFile.delete();
 
-        dummyFile = new File(project + File.separator + Project.DIR_NAME_K, "dummy");
+        dummyFile = new File(project + File.separator + Project.CONFIG_DIR_NAME, "dummy");
         dummyFile.mkdirs();
         dummyFile.delete();
 

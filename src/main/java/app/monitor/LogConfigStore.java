@@ -169,7 +169,7 @@ public class LogConfigStore {
 
 	private File file() {
 		Project p = Project.getCurrent();
-		return p == null ? null : new File(p.getProjectPath(), Project.DIR_NAME_K + "/" + FILE_NAME);
+		return p == null ? null : new File(p.getProjectPath(), Project.CONFIG_DIR_NAME + "/" + FILE_NAME);
 	}
 
 	private Properties load() {

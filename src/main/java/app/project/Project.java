@@ -16,9 +16,8 @@ import java.util.Properties;
  */
 public class Project {
 	public static final String LOG_DIR_NAME = "DataLogs";
-	public static final String DIR_NAME_I = LOG_DIR_NAME;
-	public static final String DIR_NAME_J = "dashboard";
-	public static final String DIR_NAME_K = "projectCfg";
+	public static final String DASHBOARD_DIR_NAME = "dashboard";
+	public static final String CONFIG_DIR_NAME = "projectCfg";
 	public static final String PROPERTIES_FILE = "project.properties";
 	public static final String INTERFACE_SETTINGS_KEY = "interfaceSettingsFile";
 
@@ -56,7 +55,7 @@ public class Project {
 	public static synchronized Project open(File dir) throws IOException {
 		Project p = load(dir);
 		if (p == null) {
-			throw new IOException("Not a project: " + new File(dir, DIR_NAME_K + "/" + PROPERTIES_FILE) + " not found.");
+			throw new IOException("Not a project: " + new File(dir, CONFIG_DIR_NAME + "/" + PROPERTIES_FILE) + " not found.");
 		}
 		current = p;
 		return p;
@@ -82,7 +81,7 @@ public class Project {
 	}
 
 	public File getDashboardDir() {
-		return new File(dir, DIR_NAME_J);
+		return new File(dir, DASHBOARD_DIR_NAME);
 	}
 
 	public File getLogDir() {
@@ -90,7 +89,7 @@ public class Project {
 	}
 
 	public File getPropertiesFile() {
-		return new File(dir, DIR_NAME_K + File.separator + PROPERTIES_FILE);
+		return new File(dir, CONFIG_DIR_NAME + File.separator + PROPERTIES_FILE);
 	}
 
 	public void setInterfaceSettingsFile(File settingsFile) {

@@ -63,7 +63,7 @@ public class AppStartup {
 		}
 		ConnectionManager.getInstance().initState();
 		String lastProject = AppProperties.getInstance().getString(AppContext.LAST_PROJECT_KEY, "");
-		if (!lastProject.isEmpty() && new File(lastProject, Project.DIR_NAME_K + File.separator + Project.PROPERTIES_FILE).isFile()) {
+		if (!lastProject.isEmpty() && new File(lastProject, Project.CONFIG_DIR_NAME + File.separator + Project.PROPERTIES_FILE).isFile()) {
 			AppContext.getInstance().loadProject(null, lastProject);
 		}
 		ConfigManager.getInstance();

@@ -21,9 +21,9 @@ public final class TestProjects {
 	static Project open(String name) throws IOException {
 		System.setProperty("app.dir", Files.createTempDirectory("app-D-test").toString());
 		File dir = new File(AppPaths.getProjectsDir(), name);
-		new File(dir, Project.DIR_NAME_K).mkdirs();
-		Files.write(new File(dir, Project.DIR_NAME_K + "/" + Project.PROPERTIES_FILE).toPath(), new byte[0]);
-		Files.write(new File(dir, Project.DIR_NAME_K + "/channels.txt").toPath(), "rpm\ntps\n".getBytes());
+		new File(dir, Project.CONFIG_DIR_NAME).mkdirs();
+		Files.write(new File(dir, Project.CONFIG_DIR_NAME + "/" + Project.PROPERTIES_FILE).toPath(), new byte[0]);
+		Files.write(new File(dir, Project.CONFIG_DIR_NAME + "/channels.txt").toPath(), "rpm\ntps\n".getBytes());
 		return Project.open(dir);
 	}
 

@@ -29,8 +29,8 @@ class DashEchoServerTest {
 	void slaveServerStartsOn21848AndAdmitsNoConnectionWhileUnlicensed() throws Exception {
 		System.setProperty("app.dir", appDir.getPath());
 		File project = new File(appDir, "projects/car");
-		new File(project, Project.DIR_NAME_K).mkdirs();
-		Files.write(new File(project, Project.DIR_NAME_K + "/" + Project.PROPERTIES_FILE).toPath(), new byte[0]);
+		new File(project, Project.CONFIG_DIR_NAME).mkdirs();
+		Files.write(new File(project, Project.CONFIG_DIR_NAME + "/" + Project.PROPERTIES_FILE).toPath(), new byte[0]);
 		Project.open(project);
 		AppProperties.getInstance().setString(AppProperties.CONNECTION_KEY, "echo");
 		AppProperties.getInstance().setString(AppProperties.AUTO_CONNECT_KEY, "true");
