@@ -19,9 +19,9 @@ class ProjectFileFilter implements FileFilter {
 
     @Override
     public boolean accept(File fileToTest) {
-        if (fileToTest.getName().toLowerCase().endsWith(AppProperties.EXCLUDED_SUFFIX_A)
-                || fileToTest.getName().toLowerCase().endsWith(AppProperties.EXCLUDED_SUFFIX_B)
-                || fileToTest.getName().toLowerCase().endsWith(AppProperties.EXCLUDED_SUFFIX_C)
+        if (fileToTest.getName().toLowerCase().endsWith(AppProperties.BACKUP_SUFFIX)
+                || fileToTest.getName().toLowerCase().endsWith(AppProperties.TEMP_SUFFIX)
+                || fileToTest.getName().toLowerCase().endsWith(AppProperties.LOG_SUFFIX)
                 || fileToTest.getName().toLowerCase().endsWith(AppProperties.PROJECT_EXTENSION)
                 || fileToTest.getName().toLowerCase().endsWith(".zip")
                 || fileToTest.getName().toLowerCase().endsWith(".csv")
@@ -32,12 +32,12 @@ class ProjectFileFilter implements FileFilter {
             return true;
         }
         if (!fileToTest.getName().equals(Project.fileNameToKeep())
-                && fileToTest.getName().toLowerCase().endsWith(AppProperties.CONDITIONAL_SUFFIX)) {
+                && fileToTest.getName().toLowerCase().endsWith(AppProperties.TUNE_SUFFIX)) {
             return false;
         }
 
         if (fileToTest.getParentFile().getName().equals("TuneView")
-                || fileToTest.getName().toLowerCase().endsWith(AppProperties.EXCLUDED_SUFFIX_D)
+                || fileToTest.getName().toLowerCase().endsWith(AppProperties.BINARY_SUFFIX)
                 || fileToTest.getName().toLowerCase().endsWith(".table")
                 || fileToTest.getName().toLowerCase().endsWith(".vex")) {
             return false;

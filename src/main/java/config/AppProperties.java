@@ -27,11 +27,11 @@ public class AppProperties {
 	public static final String projectDirKey = "projectDir";
 
 	public static final String PROJECT_EXTENSION = "tsproj";
-	public static final String EXCLUDED_SUFFIX_A = ".bak";
-	public static final String EXCLUDED_SUFFIX_B = ".tmp";
-	public static final String EXCLUDED_SUFFIX_C = ".log";
-	public static final String EXCLUDED_SUFFIX_D = ".bin";
-	public static final String CONDITIONAL_SUFFIX = ".msq";
+	public static final String BACKUP_SUFFIX = ".bak";
+	public static final String TEMP_SUFFIX = ".tmp";
+	public static final String LOG_SUFFIX = ".log";
+	public static final String BINARY_SUFFIX = ".bin";
+	public static final String TUNE_SUFFIX = ".msq";
 
 	public static final String PRODUCT_NAME = AppInfo.appName;
 	public static final String LICENSE_PRO = "Pro";
