@@ -23,7 +23,7 @@ public class Defaults {
 	/**
 	 * @return the web folder, where the pages and templates are.
 	 */
-	public static File getWorkingDir() {
+	public static File getWebRoot() {
 		return getServer().getWebRoot();
 	}
 }

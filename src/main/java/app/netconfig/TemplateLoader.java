@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class TemplateLoader {
     public static String readWorkingDirFile(String fileName) throws IOException {
-        File file = new File(Defaults.getWorkingDir().getPath(), fileName);
+        File file = new File(Defaults.getWebRoot().getPath(), fileName);
 
         if (!file.exists()) {
             throw new FileNotFoundException("index.html not found in working dir.");
