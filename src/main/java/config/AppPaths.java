@@ -2,7 +2,7 @@ package config;
 
 import app.project.Project;
 import util.AppLog;
-import util.Platform2;
+import util.Platform;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,11 +48,11 @@ public class AppPaths {
 	}
 
 	public static File getAfterStartScript() {
-		return new File(getAppDir(), Platform2.isWindows() ? "afterStart.bat" : "afterStart.sh");
+		return new File(getAppDir(), Platform.isWindows() ? "afterStart.bat" : "afterStart.sh");
 	}
 
 	public static File getBeforeShutdownScript() {
-		return new File(getAppDir(), Platform2.isWindows() ? "beforeShutdown.bat" : "beforeShutdown.sh");
+		return new File(getAppDir(), Platform.isWindows() ? "beforeShutdown.bat" : "beforeShutdown.sh");
 	}
 
 	public static File getAppDebugFile() {

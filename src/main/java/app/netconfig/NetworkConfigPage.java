@@ -1,7 +1,7 @@
 package app.netconfig;
 
 import app.config.Defaults;
-import util.Platform2;
+import util.Platform;
 import util.StringUtil;
 import app.wifi.WifiNetwork;
 import app.wifi.WifiScanner;
@@ -67,7 +67,7 @@ public class NetworkConfigPage implements Page {
     }
 
     private String buildPasskeyInput(String passkey) {
-        if (Platform2.isPasskeyHidden()) {
+        if (Platform.isPasskeyHidden()) {
             return "<td></td><td><input type=\"hidden\" name=\"passkey\" value=\"\"</td>";
         }
 
@@ -144,7 +144,7 @@ public class NetworkConfigPage implements Page {
                     throw new NumberFormatException(configPort);
                 }
 
-                if (Platform2.isLinux()) {
+                if (Platform.isLinux()) {
                     if (port < 1024) {
                         userMessage += "Warning! To use a Configuration Server Port under 1024 on Linux requires root access.<br>If not started as root, the Configuration server will fail to start.<br>";
                     }

@@ -12,7 +12,7 @@ import config.AppPaths;
 import config.AppProperties;
 
 import util.AppLog;
-import util.Platform2;
+import util.Platform;
 import util.ProcessUtil;
 import util.StringUtil;
 
@@ -72,7 +72,7 @@ public class SystemPage implements Page {
             //Handle save
             String scriptType = httpRequestParams.getProperty("scriptType", "");
             String content = httpRequestParams.getProperty("scriptContent", "");
-            if(!Platform2.isWindows() && !content.startsWith("#!/bin/sh")) {
+            if(!Platform.isWindows() && !content.startsWith("#!/bin/sh")) {
                 content = "#!/bin/sh\n" + content;
             }
             content = StringUtil.replace(content, "\r\n", "\n");
@@ -172,7 +172,7 @@ public class SystemPage implements Page {
         rContent = StringUtil.replaceVariable(rContent, "$UserMessage", userMessage + requestMessage);
 
         //LXPanel Option
-        if (Platform2.isRaspberryPi() && !ProcessUtil.isRunning("lxpanel")) {
+        if (Platform.isRaspberryPi() && !ProcessUtil.isRunning("lxpanel")) {
             String reponse = "<a href=\"/system?action=startLxPanel\">Start LXPanel</a><br> ";
             rContent = StringUtil.replaceVariable(rContent, startDesktopManagerKey, reponse);
 

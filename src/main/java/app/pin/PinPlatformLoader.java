@@ -3,7 +3,7 @@ package app.pin;
 import app.pin.pi4j.Pi4jPinProvider;
 import app.simulated.SimulatedSocketProvider;
 import util.AppLog;
-import util.Platform2;
+import util.Platform;
 
 /**
  * Static utility to load pin provider.  This will be the main entry point for the
@@ -26,7 +26,7 @@ public class PinPlatformLoader {
     static public boolean initPlatform() {
         // Pi4J is preferred; the simulated provider is registered only when Pi4J is not supported,
         // never as a fallback.
-        if (Platform2.supportsPi4j()) {
+        if (Platform.supportsPi4j()) {
             try {
                 PlatformRegistry.getInstance().addProvider(pi4jPlatformName, new Pi4jPinProvider());
                 AppLog.info("init Pi4J Pin Platform");
@@ -36,7 +36,7 @@ public class PinPlatformLoader {
                 // platform is not tried.
                 return false;
             }
-        } else if (Platform2.supportsSimulatedPins()) {
+        } else if (Platform.supportsSimulatedPins()) {
             PlatformRegistry.getInstance().addProvider(simulatedPlatformName, new SimulatedSocketProvider());
             AppLog.info("init Simulated Socket Pin Platform");
             return true;

@@ -3,7 +3,7 @@ package app.startup;
 import config.AppPaths;
 import config.AppProperties;
 import config.FeatureFlags;
-import util.Platform2;
+import util.Platform;
 
 public class AppConfigurator {
 	public void configure(String[] args, String myName) {
@@ -21,7 +21,7 @@ public class AppConfigurator {
 				AppProperties.getInstance().productName = "Pro";
 			}
 			// These two flags are enabled only on Windows.
-			if (Platform2.isWindows()) {
+			if (Platform.isWindows()) {
 				FeatureFlags.getInstance().enable(";'[PGS0P;'G0[F;");
 				FeatureFlags.getInstance().enable("GD;';LFDS-0DSL;");
 			}

@@ -1,7 +1,7 @@
 package app.wifi;
 
 import util.AppLog;
-import util.Platform2;
+import util.Platform;
 import util.StringUtil;
 
 import java.io.BufferedReader;
@@ -23,9 +23,9 @@ public class WifiScanner {
 	private static Map networksBySsid = new HashMap();
 
 	public static List scanNetworks(String interfaceName) {
-		if (Platform2.isWindows()) {
+		if (Platform.isWindows()) {
 			return scanWindows(interfaceName);
-		} else if (Platform2.isLinux()) {
+		} else if (Platform.isLinux()) {
 			return scanLinux(interfaceName);
 		}
 
@@ -33,9 +33,9 @@ public class WifiScanner {
 	}
 
 	public static String getConnectedSsid() {
-		if (Platform2.isWindows()) {
+		if (Platform.isWindows()) {
 			return getConnectedSsidWindows();
-		} else if (Platform2.isLinux()) {
+		} else if (Platform.isLinux()) {
 			return getConnectedSsidLinux();
 		}
 
@@ -244,9 +244,9 @@ public class WifiScanner {
 	}
 
 	public static boolean connect(String ssid, String password) {
-		if (Platform2.isWindows()) {
+		if (Platform.isWindows()) {
 			return connectWindows(ssid, password);
-		} else if (Platform2.isLinux()) {
+		} else if (Platform.isLinux()) {
 			return connectLinux(ssid, password);
 		} else {
 			AppLog.warn("Connect to ssid not supported on this platform.");
@@ -315,9 +315,9 @@ public class WifiScanner {
 	}
 
 	public static boolean disconnect() {
-		if (Platform2.isWindows()) {
+		if (Platform.isWindows()) {
 			return disconnectWindows();
-		} else if (Platform2.isLinux()) {
+		} else if (Platform.isLinux()) {
 			return disconnectLinux();
 		} else {
 			AppLog.warn("Connect to ssid not supported on this platform.");

@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 /**
  * What the machine the program runs on is and supports.
  */
-public class Platform2 {
+public class Platform {
 	private static Boolean raspberryPi = null;
 
 	public static boolean isWindows() {
