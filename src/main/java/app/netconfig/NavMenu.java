@@ -63,13 +63,13 @@ public class NavMenu {
 	 * The page id is the uri up to its first dot, so "project.html" and "project" render the same
 	 * page. Unknown ids get the placeholder instead of an error.
 	 */
-	public String renderPage(String uri, Properties queryValues, boolean isLocal) throws IOException {
+	public String renderPage(String uri, Properties queryValues, boolean isBrowser) throws IOException {
 		String pageId = stripSuffix(uri);
 		Page thePage = (Page) pagesById.get(pageId);
 		if(thePage == null) {
-			return buildPlaceholder(isLocal);
+			return buildPlaceholder(isBrowser);
 		} else {
-			return thePage.render(uri, queryValues, isLocal);
+			return thePage.render(uri, queryValues, isBrowser);
 		}
 	}
 
@@ -104,16 +104,16 @@ public class NavMenu {
 		return uri;
 	}
 
-	private String buildPlaceholder(boolean isLocal) {
+	private String buildPlaceholder(boolean isBrowser) {
 		String content = "";
 
 		if(Project.getCurrent() == null){
 			content = content + "Step 1: You must open a TunerStudio Project.<br>Click <a href=\"/index.html?pageId=project\">Project Management</a>.<br><br>";
 		}
 
-		if (!isLocal) {
-			// Math.round(random * 1000) % 3 picks dash0, dash1 or dash2. Only non-local clients
-			// get the remote access tip.
+		if (!isBrowser) {
+			// Math.round(random * 1000) % 3 picks dash0, dash1 or dash2. Only clients that are not
+			// browsers get the remote access tip.
 			content = content + "<img src=\"images/dash" + Math.round(Math.random() * 1000) % 3 + "-400.png\">" + remoteAccessTip();
 		} else {
 			content = content + "<img src=\"images/dash" + Math.round(Math.random() * 1000) % 3 + "-400.png\">";
@@ -122,15 +122,15 @@ public class NavMenu {
 	}
 
 
-	public String buildMenu(String selectedId, boolean isLocal) {
+	public String buildMenu(String selectedId, boolean isBrowser) {
 		StringBuilder builder = new StringBuilder();
 
 		builder.append("<table>");
 
 		for(Page p: (List<Page>) pages){
-			// Non-local clients skip pages hidden by isVisibleInMenu. Local clients see every
-			// page.
-			if(!isLocal && !isVisibleInMenu(p.getId())){
+			// Clients that are not browsers skip pages hidden by isVisibleInMenu. Browsers see
+			// every page.
+			if(!isBrowser && !isVisibleInMenu(p.getId())){
 				continue;
 			}
 			appendMenuItem(builder, p, selectedId);
@@ -141,7 +141,7 @@ public class NavMenu {
 		return builder.toString();
 	}
 
-	// Pages hidden from the menu for remote clients.
+	// Pages hidden from the menu for clients that are not browsers.
 	private boolean isVisibleInMenu(String pageId) {
 		return !(pageId.equals("apis") || pageId.equals("remoteControl"));
 	}

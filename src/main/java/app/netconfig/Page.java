@@ -6,5 +6,5 @@ import java.util.Properties;
 public interface Page {
     public String getId();
     public String getTitle();
-    public String render(String pageId, Properties httpRequestParams, boolean connected) throws IOException;
+    public String render(String pageId, Properties httpRequestParams, boolean isBrowser) throws IOException;
 }
