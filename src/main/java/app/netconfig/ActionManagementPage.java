@@ -61,9 +61,9 @@ public class ActionManagementPage implements Page {
 	}
 
 	@Override
-	public String render(final String pageId, final Properties allRequestParameters, boolean isDispatcherContext) {
+	public String render(final String pageId, final Properties allRequestParameters, boolean isBrowser) {
 		StringBuilder sb = new StringBuilder();
-		if(!isDispatcherContext) {
+		if(!isBrowser) {
 			try {
 				sb.append(TemplateLoader.readTemplate("actionManagementLocal.html"));
 				return sb.toString();

@@ -66,12 +66,12 @@ public class CommunicationsPage implements Page {
     }  
 
     @Override
-    public String render(String pageId, Properties params, boolean isServerMode) throws IOException {
+    public String render(String pageId, Properties params, boolean isBrowser) throws IOException {
         Project project = Project.getCurrent();
         if (project == null)
             return "A Project must be opened to set communications. See Project Management.";
         
-        if (!isServerMode) {
+        if (!isBrowser) {
             StringBuilder output = new StringBuilder();
             try {
                 output.append(TemplateLoader.readTemplate("commsSettingsLocal.html"));
@@ -171,7 +171,7 @@ public class CommunicationsPage implements Page {
             htmlText = StringUtil.replace(template, "$commDriver", buildDriverSelect(commDriver, false));
             if (device != null && device.getCommDriver() != null && ci != null) {
                 htmlText = StringUtil.replace(htmlText, "$controllerInterface", buildInterfaceSelect(ci, false));
-                htmlText = StringUtil.replace(htmlText, "$interfaceSettings", buildSettingsTable(ci, isServerMode));
+                htmlText = StringUtil.replace(htmlText, "$interfaceSettings", buildSettingsTable(ci, isBrowser));
             } else {
                 htmlText = StringUtil.replace(htmlText, "$controllerInterface", "");
                 htmlText = StringUtil.replace(htmlText, "$interfaceSettings", "");

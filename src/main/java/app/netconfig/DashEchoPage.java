@@ -39,7 +39,7 @@ public class DashEchoPage implements Page {
     
     
     @Override
-    public String render(String pageId, Properties params, boolean isServerMode) {
+    public String render(String pageId, Properties params, boolean isBrowser) {
 
         //initialize a vailable vars
         String userMessage = escapeHtml(params.getProperty("userMessage", ""));
@@ -165,7 +165,7 @@ public class DashEchoPage implements Page {
                 htmlText = StringUtil.replace(htmlText, "AppName", appName);
                 htmlText = StringUtil.replace(htmlText, "$EcuHubLink", 
                         "<a href=\"https://www.dashvendor.example/products/dash-echo\" target=\"_new\">Acme Motorsport Dash Echo</a>");
-                String htmlReplace = buildEnabledSelect(isServerMode);
+                String htmlReplace = buildEnabledSelect(isBrowser);
                 htmlText = StringUtil.replace(htmlText, "$ECUHubHTMLSettings", htmlReplace);
                 //add license info
                 if (Project.getCurrent() == null) {
@@ -176,10 +176,10 @@ public class DashEchoPage implements Page {
                     htmlText = StringUtil.replace(htmlText, "$LicensedSeats", ConnectionManager.getInstance().getConnectionCount() + "");
                 }
 
-                //only add the image in server mode or when the window is wider than 1000
+                //only add the image for a browser or when the window is wider than 1000
                 int screenWidth = AppController.getInstance().getMainFrame().getWidth();
                 String imgRow;
-                if (!isServerMode && screenWidth <= 1000) {
+                if (!isBrowser && screenWidth <= 1000) {
                     imgRow = "";
                 } else {
                     imgRow = "<tr><td colspan=\"2\"><center><img src=\"images/DashEchoServer_sm.png\"></center></td></tr>";

@@ -27,7 +27,7 @@ public class NetworkConfigPage implements Page {
     }
 
     @Override
-    public String render(String platformDetails, Properties formProperties, boolean isAndroid) throws IOException {
+    public String render(String pageId, Properties formProperties, boolean isBrowser) throws IOException {
         String action = formProperties.getProperty("action", "");
         userMessage = escapeHtml(formProperties.getProperty("userMessage", ""));
 
@@ -39,7 +39,7 @@ public class NetworkConfigPage implements Page {
         pageHtml = StringUtil.replace(pageHtml, "$SSIDList", buildSsidList());
         pageHtml = StringUtil.replace(pageHtml, "$CurrentSSID", buildCurrentSsidInfo());
         pageHtml = StringUtil.replace(pageHtml, "$PassKey", buildPasskeyInput(""));
-        pageHtml = StringUtil.replace(pageHtml, "$configPort", buildPortInput(isAndroid));
+        pageHtml = StringUtil.replace(pageHtml, "$configPort", buildPortInput(isBrowser));
         pageHtml = StringUtil.replace(pageHtml, "$configPassword", escapeHtml(AppProperties.getInstance().getString(AppProperties.CONFIG_PASSWORD_KEY, "")));
         pageHtml = StringUtil.replace(pageHtml, "$UserMessage", buildUserMessage());
 
@@ -56,10 +56,10 @@ public class NetworkConfigPage implements Page {
         return "\t\t<center>" + userMessage + "</center>\n";
     }
 
-    private String buildPortInput(boolean isAndroid) {
+    private String buildPortInput(boolean isBrowser) {
         int port = (int) AppProperties.getInstance().getLong(AppProperties.PORT_PROPERTY, Defaults.port);
 
-        if (isAndroid) {
+        if (isBrowser) {
             return "<input type=\"number\" name=\"configPort\" value=\"" + port + "\">";
         }
 

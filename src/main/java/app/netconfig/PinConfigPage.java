@@ -45,7 +45,7 @@ public class PinConfigPage implements Page {
 	}
 
 	@Override
-	public String render(String log, Properties pageProperties, boolean tooltipsSupported) throws IOException {
+	public String render(String pageId, Properties pageProperties, boolean tooltipsSupported) throws IOException {
 
 		String action = pageProperties.getProperty("action", "");
 		String message = "";
