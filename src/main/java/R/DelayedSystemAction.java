@@ -11,7 +11,6 @@ import exceptions.AppException;
 import util.AppLog;
 import util.StringUtil;
 
-import java.awt.Window;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,7 +36,7 @@ class DelayedSystemAction extends Thread{
 			case "shutdown": AppController.getInstance().shutdown(); break;
 			case "exitApp": AppController.getInstance().exitApp(); break;
 			case "restartApp": gui.RestartManager.getInstance().showMessage(AppInfo.appName + " will now restart.");
-			        gui.RestartManager.getInstance().restart((Window) AppController.getInstance().getMainFrame());
+			        gui.RestartManager.getInstance().restart(AppController.getInstance().getMainFrame());
 				break;
 			case "exitToLxPanel": AppController.getInstance().exitToLxPanel(); break;
 			case "updateNow":

@@ -2,7 +2,6 @@ package app.netconfig;
 
 import app.core.Device;
 import app.core.ConfigManager;
-import app.core.ExpressionContext;
 import app.core.ExpressionParser;
 import app.core.SystemVariables;
 
@@ -481,7 +480,7 @@ public class ActionManagementPage implements Page {
 		}
 
 		try {
-			ExpressionParser.parse(actionDef.getTriggerExpression(), (ExpressionContext) currentDevice);
+			ExpressionParser.parse(actionDef.getTriggerExpression(), currentDevice);
 		} catch (InvalidExpressionException ex) {
 			error += Translator.translate("Invalid Trigger Expression") + ":" + escapeHtml(actionDef.getTriggerExpression()) + "<br>";
 			if(ex.getMessage() != null && !ex.getMessage().isEmpty()) {
@@ -490,7 +489,7 @@ public class ActionManagementPage implements Page {
 		}
 		if(!actionDef.isTimedReset()) {
 			try {
-				ExpressionParser.parse(actionDef.getResetExpression(), (ExpressionContext) currentDevice);
+				ExpressionParser.parse(actionDef.getResetExpression(), currentDevice);
 			} catch (InvalidExpressionException ex) {
 				error += Translator.translate("Invalid Reset Expression") + ":" + escapeHtml(actionDef.getResetExpression()) + "<br>";
 				if(ex.getMessage() != null && !ex.getMessage().isEmpty()) {

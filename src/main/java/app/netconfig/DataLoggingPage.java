@@ -3,7 +3,6 @@ package app.netconfig;
 import app.core.Device;
 import app.core.ConfigManager;
 import app.core.ConfigurationNotFoundException;
-import app.core.ExpressionContext;
 import app.core.ExpressionParser;
 import app.core.SystemVariables;
 
@@ -142,7 +141,7 @@ public class DataLoggingPage implements Page
                 
                 try
                 {
-                    ExpressionParser.parse(startExp, (ExpressionContext) device);
+                    ExpressionParser.parse(startExp, device);
                     startLogConfig.setCondition(startExp + startSuffix);
                     startLogConfig.setStatus(startStatus);
                 }
@@ -191,7 +190,7 @@ public class DataLoggingPage implements Page
                 
                 try
                 {
-                    ExpressionParser.parse(stopExp, (ExpressionContext) device);
+                    ExpressionParser.parse(stopExp, device);
                     stopLogConfig.setCondition(stopExp + stopSuffix);
                     stopLogConfig.setStatus(stopStatus);  
                 }
