@@ -138,7 +138,7 @@ public class LogFileActionsHandler implements RequestHandler {
         }
 
         File projectsDir = AppPaths.getWorkspaceDir();
-        File projectI = new File(projectsDir, projectName + "/" + Project.DIR_NAME_I);
+        File logDir = new File(projectsDir, projectName + "/" + Project.DIR_NAME_I);
         
         DirectoryFiles fileList = new DirectoryFiles();
         GenericDirectoryIdentifier logLocation = new GenericDirectoryIdentifier();
@@ -146,11 +146,11 @@ public class LogFileActionsHandler implements RequestHandler {
 
 		HttpDirectoryInfo dirInfo = new HttpDirectoryInfo();
 
-        if(projectI.exists()){
-			if(!isWithin(projectsDir, projectI)) {
+        if(logDir.exists()){
+			if(!isWithin(projectsDir, logDir)) {
 				return "Error: Directory not found: " + projectName;
 			}
-			File[] logFiles = projectI.listFiles(new LogFileListFilter(this));
+			File[] logFiles = logDir.listFiles(new LogFileListFilter(this));
             List<RemoteFileDescriptor> fileDescriptors = new ArrayList<RemoteFileDescriptor>();
 			long totalBytes = 0;
             for(File logFile : logFiles){
@@ -164,13 +164,13 @@ public class LogFileActionsHandler implements RequestHandler {
             }
 			dirInfo.setUsedBytes(totalBytes);
 			dirInfo.setFileCount(logFiles.length);
-			dirInfo.setTotalBytes(projectI.getUsableSpace());
+			dirInfo.setTotalBytes(logDir.getUsableSpace());
 			
 			fileList.setDirectoryInformation(dirInfo);
             fileList.setFiles(fileDescriptors);
 			return JsonObjectPersistor.writeObject(fileList.getFiles().toArray(new RemoteFileDescriptor[0]), RemoteFileDescriptor[].class);
         } else {
-            return "Error: Directory not found: " + projectI.getAbsolutePath();
+            return "Error: Directory not found: " + logDir.getAbsolutePath();
         }
 
     }
@@ -190,27 +190,27 @@ public class LogFileActionsHandler implements RequestHandler {
         }
 
         File projectsDir = AppPaths.getWorkspaceDir();
-        File projectI = new File(projectsDir, projectName + "/" + Project.DIR_NAME_I);
+        File logDir = new File(projectsDir, projectName + "/" + Project.DIR_NAME_I);
 		
 		HttpDirectoryInfo dirInfo = new HttpDirectoryInfo();
 
-        if(projectI.exists()){
+        if(logDir.exists()){
             
-			if(!isWithin(projectsDir, projectI)) {
+			if(!isWithin(projectsDir, logDir)) {
 				return "Error: Directory not found: " + projectName;
 			}
-			File[] logFiles = projectI.listFiles(new LogFileListFilter(this));
+			File[] logFiles = logDir.listFiles(new LogFileListFilter(this));
 			long totalBytes = 0;
             for(File logFile : logFiles){
 				totalBytes += logFile.length();
             }
 			dirInfo.setUsedBytes(totalBytes);
 			dirInfo.setFileCount(logFiles.length);
-			dirInfo.setTotalBytes(projectI.getUsableSpace());
+			dirInfo.setTotalBytes(logDir.getUsableSpace());
 			
 			return JsonObjectPersistor.writeObject(dirInfo, HttpDirectoryInfo.class);
         } else {
-            return "Error: Directory not found: " + projectI.getAbsolutePath();
+            return "Error: Directory not found: " + logDir.getAbsolutePath();
         }
 
     }
