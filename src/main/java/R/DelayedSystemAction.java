@@ -20,8 +20,8 @@ class DelayedSystemAction extends Thread{
 	
         final SystemActionHandler owner;
         
-        DelayedSystemAction(SystemActionHandler actionHander) {
-            this.owner = actionHander;
+        DelayedSystemAction(SystemActionHandler actionHandler) {
+            this.owner = actionHandler;
         }
         
 	@Override
@@ -40,11 +40,11 @@ class DelayedSystemAction extends Thread{
 				break;
 			case "exitToLxPanel": AppController.getInstance().exitToLxPanel(); break;
 			case "updateNow":
-				UpdateManager ui = AppController.getInstance().getUpdateManager();
+				UpdateManager updateManager = AppController.getInstance().getUpdateManager();
 				AppProperties.getInstance().setString(AppProperties.UPDATE_CHECK_KEY, "0");
-				ui.setAutoInstall(true);
+				updateManager.setAutoInstall(true);
 				try {
-                                    ui.checkForUpdates();
+                                    updateManager.checkForUpdates();
 				} catch (AppException ex) {
                                     AppLog.log("Check for update error: " + ex.getLocalizedMessage());
                                     owner.updateError = StringUtil.replaceAll(ex.getLocalizedMessage(), "\n", "<br>");

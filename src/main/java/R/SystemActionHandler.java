@@ -106,16 +106,16 @@ public class SystemActionHandler implements server.RequestHandler {
             }
         
             if (action.equals(checkForUpdatesAction)) {
-                UpdateManager ui = AppController.getInstance().getUpdateManager();
+                UpdateManager updateManager = AppController.getInstance().getUpdateManager();
                 
                 String errorMessage = null;
                 
                 AppProperties.getInstance().setString(AppProperties.UPDATE_CHECK_KEY, "0");
                 
-                if (!ui.isCheckRunning()) {
+                if (!updateManager.isCheckRunning()) {
                     try {
-                        ui.checkForUpdates();
-                        if (!ui.isUpdateAvailable()) {
+                        updateManager.checkForUpdates();
+                        if (!updateManager.isUpdateAvailable()) {
                             errorMessage = "No updates available.";
                         }
                     } catch (AppException ex) {
@@ -125,7 +125,7 @@ public class SystemActionHandler implements server.RequestHandler {
                 } else {
                     // Wait up to 6 seconds for the running update check to finish.
                     long timeout = System.currentTimeMillis() + 6000;
-                    while (ui.isCheckRunning() && System.currentTimeMillis() < timeout) {
+                    while (updateManager.isCheckRunning() && System.currentTimeMillis() < timeout) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException ex) {
