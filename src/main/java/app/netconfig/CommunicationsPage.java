@@ -229,11 +229,11 @@ public class CommunicationsPage implements Page {
             output.append(" <input type=\"submit\" value=\"Save\">\n").append("</form>");
             return output.toString();        
         } else {
-            String commDriverInUse = ci.getInterfaceId();
+            String interfaceInUse = ci.getInterfaceId();
             //only offer to change if > 1
             if (controllerInterfaces.size() > 1) 
-                commDriverInUse = commDriverInUse + " - <a href=\"/index.html?pageId=communications&action=" + ACTION_EDIT_INTERFACE +"\">change connection type</a>";
-            return commDriverInUse;
+                interfaceInUse = interfaceInUse + " - <a href=\"/index.html?pageId=communications&action=" + ACTION_EDIT_INTERFACE +"\">change connection type</a>";
+            return interfaceInUse;
         }        
     }
     

@@ -198,13 +198,13 @@ public class SystemPage implements Page {
 
     private String systemInfoTable() {
         StringBuilder respValue = new StringBuilder();
-        String attribute = "Unknown";
+        String platformName = "Unknown";
 
         if(PlatformRegistry.getInstance().getPlatformNames().size() > 0) {
-            attribute = PlatformRegistry.getInstance().getPlatformNames().get(0);
+            platformName = PlatformRegistry.getInstance().getPlatformNames().get(0);
         }
 
-        PlatformInfo info = PlatformRegistry.getInstance().getPlatform(attribute);
+        PlatformInfo info = PlatformRegistry.getInstance().getPlatform(platformName);
 
         respValue.append("<table>\n");
         String key = "";
