@@ -102,9 +102,9 @@ public class ProjectManagerHandler implements RequestHandler {
             File projectFile = new File(files.getProperty("projectFile"));
             //Get the base name from the projectFile query parameter, else from the uploaded file name.
             String archiveName;
-            String paramsProperty = parms.getProperty("projectFile");
-            if(paramsProperty != null && !paramsProperty.isEmpty()) {
-                archiveName = StringUtil.replaceAll(paramsProperty, "." + AppProperties.PROJECT_EXTENSION, "");
+            String projectFileParam = parms.getProperty("projectFile");
+            if(projectFileParam != null && !projectFileParam.isEmpty()) {
+                archiveName = StringUtil.replaceAll(projectFileParam, "." + AppProperties.PROJECT_EXTENSION, "");
             } else {
                 //Fall through to archiveName from file location.
                 archiveName = StringUtil.replaceAll(projectFile.getName(), "." + AppProperties.PROJECT_EXTENSION, "");
@@ -191,8 +191,7 @@ public class ProjectManagerHandler implements RequestHandler {
 
         try {
             File archiveToReturn = ArchiveUtil.createArchive(projectFile, projectArchive, zipFileNameFilter, exportListener);
-            HttpResponse hr = HttpResponses.fileResponse(archiveToReturn);
-            return hr;
+            return HttpResponses.fileResponse(archiveToReturn);
         } catch (IOException ex) {
             Logger.getLogger(ProjectManagerHandler.class.getName()).log(Level.SEVERE, null, ex);
             return HttpResponses.plainTextResponse(ex.getLocalizedMessage());
