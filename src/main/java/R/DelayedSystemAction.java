@@ -11,7 +11,6 @@ import exceptions.AppException;
 import util.AppLog;
 import util.StringUtil;
 
-import java.awt.Window;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,8 +20,8 @@ class DelayedSystemAction extends Thread{
 	
         final SystemActionHandler owner;
         
-        DelayedSystemAction(SystemActionHandler actionHander) {
-            this.owner = actionHander;
+        DelayedSystemAction(SystemActionHandler actionHandler) {
+            this.owner = actionHandler;
         }
         
 	@Override
@@ -37,15 +36,15 @@ class DelayedSystemAction extends Thread{
 			case "shutdown": AppController.getInstance().shutdown(); break;
 			case "exitApp": AppController.getInstance().exitApp(); break;
 			case "restartApp": gui.RestartManager.getInstance().showMessage(AppInfo.appName + " will now restart.");
-			        gui.RestartManager.getInstance().restart((Window) AppController.getInstance().getMainFrame());
+			        gui.RestartManager.getInstance().restart(AppController.getInstance().getMainFrame());
 				break;
 			case "exitToLxPanel": AppController.getInstance().exitToLxPanel(); break;
 			case "updateNow":
-				UpdateManager ui = AppController.getInstance().getUpdateManager();
+				UpdateManager updateManager = AppController.getInstance().getUpdateManager();
 				AppProperties.getInstance().setString(AppProperties.UPDATE_CHECK_KEY, "0");
-				ui.setAutoInstall(true);
+				updateManager.setAutoInstall(true);
 				try {
-                                    ui.checkForUpdates();
+                                    updateManager.checkForUpdates();
 				} catch (AppException ex) {
                                     AppLog.log("Check for update error: " + ex.getLocalizedMessage());
                                     owner.updateError = StringUtil.replaceAll(ex.getLocalizedMessage(), "\n", "<br>");
