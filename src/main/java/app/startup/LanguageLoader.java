@@ -56,9 +56,9 @@ class LanguageLoader extends Thread {
 		// The parser gets the same timestamp as the properties.
 		ExpressionParser.loadTime = AppProperties.loadTime;
 		
-		LanguageTranslator ttt = new LanguageTranslator(this);
-		UiUtils.setTranslator(ttt);
-		LocalizationManager.getInstance().register(ttt);
+		LanguageTranslator translator = new LanguageTranslator(this);
+		UiUtils.setTranslator(translator);
+		LocalizationManager.getInstance().register(translator);
 		
 		// Services start only after the translator is registered with every consumer.
 		ServiceStarter.start();	
