@@ -36,7 +36,7 @@ public class ConnectionManager {
 	public static int STATE_RUNNING = 2;
 	ConnectionStarter worker = null;
 	private int hubPort = 0;
-	List listeners = new ArrayList();
+	List<LifecycleListener> listeners = new ArrayList<>();
 
 	/**
 	 * The first call also enables the feature flag that startSlaveServers checks.
@@ -122,13 +122,13 @@ public class ConnectionManager {
 	}
 
 	public void notifyStopped() {
-		for (LifecycleListener listener : (List<LifecycleListener>) listeners) {
+		for (LifecycleListener listener : listeners) {
 			listener.onStopped();
 		}
 	}
 
 	public void notifyStarted() {
-		for (LifecycleListener listener : (List<LifecycleListener>) listeners) {
+		for (LifecycleListener listener : listeners) {
 			listener.onStarted();
 		}
 	}
