@@ -18,8 +18,6 @@ class CloseDialogListener implements ActionListener {
 	
 	CloseDialogListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
 		this.feedbackDialog = feedbackDialog;
-		this.panel = null;
-		this.dialog = null;
 		this.panel = panel;
 		this.dialog = dialog;
 	}

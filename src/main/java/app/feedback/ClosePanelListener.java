@@ -18,8 +18,6 @@ class ClosePanelListener implements ActionListener {
 	
 	ClosePanelListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
 		this.feedbackDialog = feedbackDialog;
-		this.panel = null;
-		this.dialog = null;
 		this.panel = panel;
 		this.dialog = dialog;
 	}
