@@ -22,8 +22,8 @@ public class WifiNetwork {
 	}
 
 
-	public void setSecurity(String substring) {
-		this.security = substring;
+	public void setSecurity(String security) {
+		this.security = security;
 	}
 	
 	public String getSignal() {
