@@ -20,7 +20,7 @@ public class WifiScanner {
 	/**
 	 * Filled only by scanWindows, so on Linux getSignalStrength always returns null.
 	 */
-	private static Map networksBySsid = new HashMap();
+	private static Map<String, WifiNetwork> networksBySsid = new HashMap<>();
 
 	public static List scanNetworks(String interfaceName) {
 		if (Platform2.isWindows()) {
@@ -185,7 +185,7 @@ public class WifiScanner {
 	 * Returns null for an ssid not seen in the last Windows scan.
 	 */
 	public static String getSignalStrength(String ssid) {
-		WifiNetwork wn = (WifiNetwork) networksBySsid.get(ssid);
+		WifiNetwork wn = networksBySsid.get(ssid);
 		if(wn == null) {
 			return null;
 		} else {
