@@ -137,8 +137,8 @@ public class ConnectionManager {
 		return AppProperties.getInstance().getBoolean(AppProperties.AUTO_CONNECT_KEY, false);
 	}
 
-	public void setAutoConnectEnabled(boolean bool) {
-		AppProperties.getInstance().setString(AppProperties.AUTO_CONNECT_KEY, Boolean.toString(bool));
+	public void setAutoConnectEnabled(boolean enabled) {
+		AppProperties.getInstance().setString(AppProperties.AUTO_CONNECT_KEY, Boolean.toString(enabled));
 	}
 
 	/**
