@@ -86,7 +86,7 @@ public class AppContext {
 			return files.get(index);
 		}
 		Project p = Project.getCurrent();
-		return new File(p == null ? new File(".") : p.getDashboardDir(), "dash" + index + ".dash");
+		return new File(p == null ? new File(".") : p.getDashboardDir(), "dash" + index + DashboardManager.DASH_EXTENSION);
 	}
 
 	/**
