@@ -36,7 +36,7 @@ public class ConnectionManager {
 	public static int STATE_RUNNING = 2;
 	ConnectionStarter worker = null;
 	private int hubPort = 0;
-	List listeners = new ArrayList();
+	List<LifecycleListener> listeners = new ArrayList<>();
 
 	/**
 	 * The first call also enables the feature flag that startSlaveServers checks.
@@ -122,13 +122,13 @@ public class ConnectionManager {
 	}
 
 	public void notifyStopped() {
-		for (LifecycleListener listener : (List<LifecycleListener>) listeners) {
+		for (LifecycleListener listener : listeners) {
 			listener.onStopped();
 		}
 	}
 
 	public void notifyStarted() {
-		for (LifecycleListener listener : (List<LifecycleListener>) listeners) {
+		for (LifecycleListener listener : listeners) {
 			listener.onStarted();
 		}
 	}
@@ -137,8 +137,8 @@ public class ConnectionManager {
 		return AppProperties.getInstance().getBoolean(AppProperties.AUTO_CONNECT_KEY, false);
 	}
 
-	public void setAutoConnectEnabled(boolean bool) {
-		AppProperties.getInstance().setString(AppProperties.AUTO_CONNECT_KEY, Boolean.toString(bool));
+	public void setAutoConnectEnabled(boolean enabled) {
+		AppProperties.getInstance().setString(AppProperties.AUTO_CONNECT_KEY, Boolean.toString(enabled));
 	}
 
 	/**

@@ -8,29 +8,28 @@ import java.awt.event.ActionListener;
 import javax.swing.JDialog;
 
 /**
- * Cancel handler. With a panel, the dialog closes only if onCancel returns true. Without a panel
- * it always closes.
+ * Accept handler. With a panel, the dialog closes only if onAccept returns true, so the panel can
+ * keep it open. Without a panel it always closes.
  */
-class ClosePanelListener implements ActionListener {
+class AcceptListener implements ActionListener {
 	DialogContent panel;
 	JDialog dialog;
 	final FeedbackDialog feedbackDialog;
 	
-	ClosePanelListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
+	AcceptListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
 		this.feedbackDialog = feedbackDialog;
-		this.panel = null;
-		this.dialog = null;
 		this.panel = panel;
 		this.dialog = dialog;
 	}
 
 	public void actionPerformed(ActionEvent event) {
 		if (panel != null) {
-			if (panel.onCancel())
+			if (panel.onAccept())
 				dialog.dispose();
 		} else {
 			dialog.dispose();
 		}
 	}
+
 	
 }

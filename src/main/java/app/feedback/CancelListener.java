@@ -8,30 +8,27 @@ import java.awt.event.ActionListener;
 import javax.swing.JDialog;
 
 /**
- * Accept handler. With a panel, the dialog closes only if onAccept returns true, so the panel can
- * keep it open. Without a panel it always closes.
+ * Cancel handler. With a panel, the dialog closes only if onCancel returns true. Without a panel
+ * it always closes.
  */
-class CloseDialogListener implements ActionListener {
+class CancelListener implements ActionListener {
 	DialogContent panel;
 	JDialog dialog;
 	final FeedbackDialog feedbackDialog;
 	
-	CloseDialogListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
+	CancelListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
 		this.feedbackDialog = feedbackDialog;
-		this.panel = null;
-		this.dialog = null;
 		this.panel = panel;
 		this.dialog = dialog;
 	}
 
 	public void actionPerformed(ActionEvent event) {
 		if (panel != null) {
-			if (panel.onAccept())
+			if (panel.onCancel())
 				dialog.dispose();
 		} else {
 			dialog.dispose();
 		}
 	}
-
 	
 }
