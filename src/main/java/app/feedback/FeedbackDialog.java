@@ -41,10 +41,10 @@ public class FeedbackDialog extends JDialog implements DialogContent {
 		}
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton ok = new JButton(Translator.translate("OK"));
-		ok.addActionListener(new AcceptListener(this, this, this));
+		ok.addActionListener(new CloseDialogListener(this, this, this));
 		buttons.add(ok);
 		JButton cancel = new JButton(Translator.translate("Cancel"));
-		cancel.addActionListener(new CancelListener(this, this, this));
+		cancel.addActionListener(new ClosePanelListener(this, this, this));
 		buttons.add(cancel);
 
 		getContentPane().add(ratings, BorderLayout.NORTH);

@@ -11,12 +11,12 @@ import javax.swing.JDialog;
  * Accept handler. With a panel, the dialog closes only if onAccept returns true, so the panel can
  * keep it open. Without a panel it always closes.
  */
-class AcceptListener implements ActionListener {
+class CloseDialogListener implements ActionListener {
 	DialogContent panel;
 	JDialog dialog;
 	final FeedbackDialog feedbackDialog;
 	
-	AcceptListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
+	CloseDialogListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
 		this.feedbackDialog = feedbackDialog;
 		this.panel = panel;
 		this.dialog = dialog;

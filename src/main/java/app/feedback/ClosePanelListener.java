@@ -11,12 +11,12 @@ import javax.swing.JDialog;
  * Cancel handler. With a panel, the dialog closes only if onCancel returns true. Without a panel
  * it always closes.
  */
-class CancelListener implements ActionListener {
+class ClosePanelListener implements ActionListener {
 	DialogContent panel;
 	JDialog dialog;
 	final FeedbackDialog feedbackDialog;
 	
-	CancelListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
+	ClosePanelListener(FeedbackDialog feedbackDialog, DialogContent panel, JDialog dialog) {
 		this.feedbackDialog = feedbackDialog;
 		this.panel = panel;
 		this.dialog = dialog;
