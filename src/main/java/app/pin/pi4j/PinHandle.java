@@ -16,11 +16,11 @@ class PinHandle {
     private final Pi4jPinInfo pinInfo;
     private final PinConfiguration configuration;
 
-    PinHandle(Pi4jPinProvider pi4JPinProvider, GpioPin pi4jControl, Pi4jPinInfo info, PinConfiguration configuration1) {
-        this.provider = pi4JPinProvider;
-        this.gpioPin = pi4jControl;
+    PinHandle(Pi4jPinProvider provider, GpioPin gpioPin, Pi4jPinInfo info, PinConfiguration configuration) {
+        this.provider = provider;
+        this.gpioPin = gpioPin;
         this.pinInfo = info;
-        this.configuration = configuration1;
+        this.configuration = configuration;
     }
 
 
