@@ -50,10 +50,10 @@ public class PinRegistry {
      * Mapping is by constant name: a Pi4J mode with no same-named PinOption makes valueOf throw,
      * so that mode is logged and left out.
      */
-    public static EnumSet convertPinModes(EnumSet retVal) {
+    public static EnumSet convertPinModes(EnumSet pinModes) {
         EnumSet supportedModes = EnumSet.noneOf(PinOption.class);
         /* This iteration is in place because we not ever implementation has all options enumerated */
-        Iterator options = retVal.iterator();
+        Iterator options = pinModes.iterator();
         while(options.hasNext()){
             PinMode mode = (PinMode)options.next();
             try {
@@ -69,10 +69,10 @@ public class PinRegistry {
     /**
      * Edges use the same name-based mapping; unmatched edges are logged and dropped.
      */
-    public static EnumSet convertPinEdges(EnumSet retVal) {
+    public static EnumSet convertPinEdges(EnumSet pinEdges) {
         EnumSet supportedEdges = EnumSet.noneOf(PinEdge.class);
         /* This iteration is in place because we not ever implementation has all options enumerated */
-        Iterator options = retVal.iterator();
+        Iterator options = pinEdges.iterator();
         while (options.hasNext()) {
             com.pi4j.io.gpio.PinEdge pinEdge = (com.pi4j.io.gpio.PinEdge) options.next();
             try {
