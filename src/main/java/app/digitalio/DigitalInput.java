@@ -260,7 +260,7 @@ public class DigitalInput implements PinFunctionInstance  {
 	}
 
 	@Override
-	public PinConfiguration getPinConfiguration(int pCount) {
+	public PinConfiguration getPinConfiguration(int index) {
 		return pinConfig;
 	}
 

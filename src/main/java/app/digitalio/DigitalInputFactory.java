@@ -184,12 +184,12 @@ public class DigitalInputFactory implements PinFunction {
 	/**
 	 * Disables this function instance, removing it's settings for saving.
 	 * 
-	 * @param functionName
+	 * @param instanceName
 	 */
 	@Override
-	public void removeInstance(String functionName) {
+	public void removeInstance(String instanceName) {
 		// An unknown name changes nothing.
-		PinFunctionInstance pfi = hasName(functionName) ? getInstance(functionName) : null;
+		PinFunctionInstance pfi = hasName(instanceName) ? getInstance(instanceName) : null;
 		if(pfi != null) {
 			pfi.dispose();
 			this.functions.remove(pfi);
@@ -201,15 +201,15 @@ public class DigitalInputFactory implements PinFunction {
 	 * Re-enables a Digital Input function for use.  Allows disabled functions
 	 * to be active again.
 	 * 
-	 * @param factoryName
+	 * @param instanceName
 	 */
 	@Override
-	public boolean restoreInstance(String factoryName) {
+	public boolean restoreInstance(String instanceName) {
 		// Returns false if the name is still active or was never disabled. An initialize failure
 		// is only logged: the instance stays in functions uninitialized and the method still
 		// returns true.
-		if(hasName(factoryName) || disabledFunctions.get(factoryName) == null) return false;
-		PinFunctionInstance pfi = (PinFunctionInstance) disabledFunctions.remove(factoryName);
+		if(hasName(instanceName) || disabledFunctions.get(instanceName) == null) return false;
+		PinFunctionInstance pfi = (PinFunctionInstance) disabledFunctions.remove(instanceName);
 		this.functions.add(pfi);
 		
 		try {

@@ -328,7 +328,7 @@ public class DigitalOutput implements PinFunctionInstance {
 	}
 
 	@Override
-	public PinConfiguration getPinConfiguration(int pCount) {
+	public PinConfiguration getPinConfiguration(int index) {
 		return pinConfig;
 	}
 

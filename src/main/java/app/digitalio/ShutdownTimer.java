@@ -22,9 +22,9 @@ class ShutdownTimer extends Thread{
 	volatile long deadline = Long.MAX_VALUE;
 	volatile boolean stopped = false;
 
-	ShutdownTimer( ShutdownManager sDM) {
+	ShutdownTimer( ShutdownManager manager) {
 		super();
-		this.manager = sDM;
+		this.manager = manager;
 	}
 
 	@Override
