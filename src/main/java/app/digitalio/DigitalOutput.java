@@ -68,7 +68,7 @@ public class DigitalOutput implements PinFunctionInstance {
 	 * An empty channel name means no channel is published or registered.
 	 */
 	String channelName = "";
-	DigitalOutputListener stateListener = new DigitalOutputListener(this);
+	DigitalOutputListener lifecycleListener = new DigitalOutputListener(this);
 
 	boolean initialized = false;
 
@@ -148,7 +148,7 @@ public class DigitalOutput implements PinFunctionInstance {
 			}
 			// Registered even when no device is active, so that onEnable can finish initialization
 			// later.
-			ConfigManager.getInstance().addLifecycleListener(stateListener);
+			ConfigManager.getInstance().addLifecycleListener(lifecycleListener);
 		} catch (PinAccessException e) {
 			Logger.getLogger(DigitalInput.class.getName()).log(Level.SEVERE, "Failed to initializ Digital Input", e);
 			throw new PinFunctionException(e.getLocalizedMessage());
@@ -177,7 +177,7 @@ public class DigitalOutput implements PinFunctionInstance {
 			LogConfigStore.getInstance().removeMonitor(ConfigManager.getInstance().getActiveDevice().getName(), monitor.getName());
 		}
 
-		ConfigManager.getInstance().removeLifecycleListener(stateListener);
+		ConfigManager.getInstance().removeLifecycleListener(lifecycleListener);
 		this.initialized = false;
 	}
 
