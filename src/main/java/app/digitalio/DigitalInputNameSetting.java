@@ -24,9 +24,9 @@ class DigitalInputNameSetting extends Setting{
 		List options = new ArrayList();
 		
 		try {
-			Collection pins = PlatformRegistry.getInstance().getPins(digitalInputFilter);
+			Collection<PinDescriptor> pins = PlatformRegistry.getInstance().getPins(digitalInputFilter);
 			
-			for(PinDescriptor pin: (Iterable<PinDescriptor>)pins) {
+			for(PinDescriptor pin: pins) {
 				options.add(pin.getName());
 			}
 		} catch (PinException e) {

@@ -23,9 +23,9 @@ public class DigitalOutputNameSetting extends Setting{
 		List options = new ArrayList();
 		
 		try {
-			Collection pins = PlatformRegistry.getInstance().getPins(digitalOutputFilter);
+			Collection<PinDescriptor> pins = PlatformRegistry.getInstance().getPins(digitalOutputFilter);
 			
-			for(PinDescriptor pin: (Iterable<PinDescriptor>)pins) {
+			for(PinDescriptor pin: pins) {
 				options.add(pin.getName());
 			}
 		} catch (PinException e) {

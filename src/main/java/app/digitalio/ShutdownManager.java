@@ -83,7 +83,7 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 		
 		PinUtils.setDefaultPlatform(keyOnPinConfig);
 		PinUtils.setDefaultPlatform(killPinConfig);
-		shutdownTimer = new ShutdownTimer( ShutdownManager.this);
+		shutdownTimer = new ShutdownTimer( this);
 		shutdownTimer.start();
 	}
 	
@@ -186,7 +186,7 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 	final void onKeyOn() {
 		// Key on, cancel any current shutdown
 		if( shutdownTimer.isStopped() || !shutdownTimer.isAlive()) {
-			shutdownTimer = new ShutdownTimer( ShutdownManager.this);
+			shutdownTimer = new ShutdownTimer( this);
 			shutdownTimer.start();
 			// Turn on the kill pin.
 			shutdownPin.activate();
@@ -221,8 +221,8 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 			keyOnPinEntry.setName(keyOnPinSetting);
 			keyOnPinEntry.setType(0);
 			try {
-				Collection digitalInputs = PlatformRegistry.getInstance().getPins(keyOnPinFilter);
-				for(PinDescriptor pin: (Iterable<PinDescriptor>)digitalInputs){
+				Collection<PinDescriptor> digitalInputs = PlatformRegistry.getInstance().getPins(keyOnPinFilter);
+				for(PinDescriptor pin: digitalInputs){
 					keyOnPinEntry.addOption(pin.getName());
 				}
 			}catch(PinException e) {
@@ -243,8 +243,8 @@ public class ShutdownManager implements PinFunctionInstance, PinFunction {
 			killPinEntry.setName(killPinSetting);
 			killPinEntry.setType(0);
 			try {
-				Collection digitalOutputs = PlatformRegistry.getInstance().getPins(killPinFilter);
-				for(PinDescriptor pin: (Iterable<PinDescriptor>)digitalOutputs){
+				Collection<PinDescriptor> digitalOutputs = PlatformRegistry.getInstance().getPins(killPinFilter);
+				for(PinDescriptor pin: digitalOutputs){
 					killPinEntry.addOption(pin.getName());
 				}
 			}catch(PinException e) {
