@@ -120,7 +120,7 @@ public class DigitalInputFactory implements PinFunction {
 			sd.setType(0);
 			// Connector options come only from the first platform id, so at least one platform
 			// must be registered.
-			for (Iterator it = PlatformRegistry.getInstance().getConnectorIds((String) PlatformRegistry.getInstance().getPlatformIds().get(0)).iterator(); it.hasNext();) {
+			for (Iterator it = PlatformRegistry.getInstance().getConnectorIds(PlatformRegistry.getInstance().getPlatformIds().get(0)).iterator(); it.hasNext();) {
 				String cId = (String) it.next();
 				sd.addOption(cId);
 			}

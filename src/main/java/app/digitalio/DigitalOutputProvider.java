@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class DigitalOutputProvider implements PinFunction {
 
-	List pinFunctions = new ArrayList();
+	List<PinFunctionInstance> pinFunctions = new ArrayList<>();
 	List settings = null;
 	ProviderSettingsListener settingsListener = new ProviderSettingsListener(this);
 	Map disabledFunctions = new HashMap();
@@ -52,7 +52,7 @@ public class DigitalOutputProvider implements PinFunction {
 
 	@Override
 	public PinFunctionInstance getInstance(String instanceName) {
-		for( PinFunctionInstance function : (List<PinFunctionInstance>)pinFunctions) {
+		for( PinFunctionInstance function : pinFunctions) {
 			if( function.getName().equals(instanceName)) {
 				return function;
 			}
@@ -82,7 +82,7 @@ public class DigitalOutputProvider implements PinFunction {
 	}
 	
 	private boolean hasFunctionNamed( String name ) {
-		for( PinFunctionInstance function : (List<PinFunctionInstance>)pinFunctions) {
+		for( PinFunctionInstance function : pinFunctions) {
 			if( function.getName().equals(name)) {
 				return true;
 			}
@@ -120,7 +120,7 @@ public class DigitalOutputProvider implements PinFunction {
 			connectorSetting.setType(0);
 			// Connector options come from the first platform id only. If no platform is
 			// registered, get(0) on the empty list throws IndexOutOfBoundsException.
-			List connectorIds = PlatformRegistry.getInstance().getConnectorIds((String)PlatformRegistry.getInstance().getPlatformIds().get(0));
+			List connectorIds = PlatformRegistry.getInstance().getConnectorIds(PlatformRegistry.getInstance().getPlatformIds().get(0));
 			for(Object cId: connectorIds) {
 				connectorSetting.addOption(cId);
 			}

@@ -25,7 +25,7 @@ public class ConfigValidator {
             if (PlatformRegistry.getInstance().getPlatformIds().size() == 0) {
                 return true;
             } else if (PlatformRegistry.getInstance().getPlatformIds().size() == 1) {
-                String platform = (String) PlatformRegistry.getInstance().getPlatformIds().get(0);
+                String platform = PlatformRegistry.getInstance().getPlatformIds().get(0);
                 if( PlatformRegistry.getInstance().getConnectorIds(platform).size() <= 1){
                     return true;
                 }

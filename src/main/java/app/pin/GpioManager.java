@@ -103,8 +103,7 @@ public class GpioManager {
      */
     public void reinitialize() {
         for (PinFunction function : PinFunctionRegistry.getInstance().getFunctions()) {
-            for (Object o : new ArrayList<>(function.getInstances())) {
-                PinFunctionInstance pfi = (PinFunctionInstance) o;
+            for (PinFunctionInstance pfi : new ArrayList<>(function.getInstances())) {
                 try {
                     pfi.dispose();
                     pfi.initialize();
@@ -181,8 +180,7 @@ public class GpioManager {
     private List<PinFunctionInstance> getUsers(String platformId, String connectorId, String pinName) {
         List<PinFunctionInstance> users = new ArrayList<>();
         for (PinFunction function : PinFunctionRegistry.getInstance().getFunctions()) {
-            for (Object o : new ArrayList<>(function.getInstances())) {
-                PinFunctionInstance pfi = (PinFunctionInstance) o;
+            for (PinFunctionInstance pfi : new ArrayList<>(function.getInstances())) {
                 for (int i = 0; i < pfi.getMaxInstances(); i++) {
                     PinConfiguration pc = pfi.getPinConfiguration(i);
                     if (pc != null && pinName != null && pinName.equals(pc.getLogicalName())

@@ -14,7 +14,7 @@ public interface PinFunction {
 
     boolean supportsMultiple();
 
-    List getInstances();
+    List<PinFunctionInstance> getInstances();
 
     /**
      * The instance of that name, created when there is none.

@@ -90,8 +90,7 @@ public class PinFunctionRegistry {
     }
 
     private static PinFunctionInstance findInstance(PinFunction function, String instanceName) {
-        for (Object o : function.getInstances()) {
-            PinFunctionInstance pfi = (PinFunctionInstance) o;
+        for (PinFunctionInstance pfi : function.getInstances()) {
             if (pfi.getName().equals(instanceName)) {
                 return pfi;
             }

@@ -13,7 +13,7 @@ public interface PinProvider {
 
     String getPlatformId();
 
-    List getPins() throws PinException;
+    List<PinDescriptor> getPins() throws PinException;
 
     PinDescriptor findPin(String pinName) throws PinException;
 

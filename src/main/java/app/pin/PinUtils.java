@@ -113,7 +113,7 @@ public class PinUtils {
         }
 
         // The first registered platform and its first connector become the defaults.
-        String defaultPlatformID = (String) PlatformRegistry.getInstance().getPlatformIds().get(0);
+        String defaultPlatformID = PlatformRegistry.getInstance().getPlatformIds().get(0);
         configuration.setPlatformId(defaultPlatformID);
         List connectors = PlatformRegistry.getInstance().getConnectorIds(defaultPlatformID);
         // Without connectors, the platform ID is already set but the connector ID is left as it

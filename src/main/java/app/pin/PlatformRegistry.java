@@ -31,7 +31,7 @@ public class PlatformRegistry {
         providers.put(platformId, provider);
     }
 
-    public synchronized List getPlatformIds() {
+    public synchronized List<String> getPlatformIds() {
         return new ArrayList<>(providers.keySet());
     }
 
@@ -39,9 +39,9 @@ public class PlatformRegistry {
         return getPlatformIds();
     }
 
-    public synchronized List getConnectorIds(String platformId) {
+    public synchronized List<String> getConnectorIds(String platformId) {
         PinProvider provider = platformId == null ? null : providers.get(platformId);
-        return provider == null ? new ArrayList() : new ArrayList<>(Collections.singletonList(provider.getPlatformId()));
+        return provider == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(provider.getPlatformId()));
     }
 
     public List<String> getPlatformVariants(String platformName) {
@@ -71,7 +71,7 @@ public class PlatformRegistry {
      */
     public List<PinDescriptor> getPinDescriptors(String platformName, String connectorId) throws PinException {
         PinProvider provider = getProvider(platformName, connectorId);
-        List pins = provider == null ? null : provider.getPins();
+        List<PinDescriptor> pins = provider == null ? null : provider.getPins();
         return pins == null ? new ArrayList<>() : new ArrayList<>(pins);
     }
 
@@ -85,10 +85,9 @@ public class PlatformRegistry {
     public List<PinDescriptor> getPins(PinFilter filter) throws PinException {
         List<PinDescriptor> result = new ArrayList<>();
         for (PinProvider provider : providers()) {
-            List pins = provider.getPins();
+            List<PinDescriptor> pins = provider.getPins();
             if (pins != null) {
-                for (Object o : pins) {
-                    PinDescriptor pin = (PinDescriptor) o;
+                for (PinDescriptor pin : pins) {
                     if (filter == null || filter.accepts(pin)) {
                         result.add(pin);
                     }

@@ -86,7 +86,7 @@ public class SimulatedSocketProvider implements PinProvider {
 	}
 
 	@Override
-	public List getPins() {
+	public List<PinDescriptor> getPins() {
 		return new ArrayList<>(pins.values());
 	}
 

@@ -252,7 +252,7 @@ class PinFunctionsTest {
 		GpioManager.getInstance().start();
 		PinFunction inputs = PinFunctionRegistry.getInstance().getFunction("Digital_Input");
 		assertEquals(1, inputs.getInstances().size());
-		PinFunctionInstance door = (PinFunctionInstance) inputs.getInstances().get(0);
+		PinFunctionInstance door = inputs.getInstances().get(0);
 		assertEquals("Door", door.getName());
 		assertTrue(door.isInitialized());
 		assertEquals("doorOpen", door.getSetting(DigitalInput.outputChannelKey));

@@ -40,7 +40,7 @@ public class Pi4jPinProvider implements PinProvider {
     /**
      * Maps pin name to descriptor; stays empty until getPins has run on a Raspberry Pi.
      */
-    final HashMap pinsByName = new HashMap();
+    final HashMap<String, PinDescriptor> pinsByName = new HashMap<>();
     List connectorPins = null;
     Platform platform;
     Pi4jPlatformInfo attributes = new Pi4jPlatformInfo();
@@ -101,7 +101,7 @@ public class Pi4jPinProvider implements PinProvider {
             getPins();
         }
 
-        return (PinDescriptor)pinsByName.get(pinName);
+        return pinsByName.get(pinName);
     }
 
     /*
