@@ -34,7 +34,7 @@ public class DigitalInputFactory implements PinFunction {
 	List settingsList = null;
 	//Validators
 	OutputNameValidator nameValidator = new OutputNameValidator();
-	FactoryValidatorRef channelValidator = new FactoryValidatorRef(this);
+	FactoryValidatorRef functionNameValidator = new FactoryValidatorRef(this);
 	Map disabledFunctions = new HashMap();
 	
 	@Override
@@ -101,7 +101,7 @@ public class DigitalInputFactory implements PinFunction {
 			Setting sd = new Setting();
 			sd.setName(DigitalInput.functionNameKey);
 			sd.setType(1);
-			sd.setValidator(channelValidator);
+			sd.setValidator(functionNameValidator);
 			sd.setDescription("The name of this specific instance. It is generally a name that will help descripe what the function is used for. Examples: RightTurnSignal, DomeLight or KeyOn");
 			settingsList.add(sd);
 

@@ -636,7 +636,7 @@ public class PinConfigPage implements Page {
 					} else {
 						//1. Indicate if a PinFunction has claimed this pin
 						//if the same pin is assigned more than once, indicate conflict or what ever
-						GpioManager.getInstance().claimPin(pinDescriptor.getProviderName(), pinDescriptor.getConnectorId(), pinDescriptor.getName());
+						GpioManager.getInstance().isPinClaimed(pinDescriptor.getProviderName(), pinDescriptor.getConnectorId(), pinDescriptor.getName());
 						if (function == null || function.isEmpty()) {
 							sb.append("Unassigned");
 						} else {

@@ -157,7 +157,7 @@ public class GpioManager {
     /**
      * True when a pin function instance has claimed the pin.
      */
-    public boolean claimPin(String platformId, String connectorId, String pinName) {
+    public boolean isPinClaimed(String platformId, String connectorId, String pinName) {
         return isPinInUse(platformId, connectorId, pinName);
     }
 
