@@ -34,7 +34,7 @@ public class DigitalInputFactory implements PinFunction {
 	List settingsList = null;
 	//Validators
 	OutputNameValidator nameValidator = new OutputNameValidator();
-	FactoryValidatorRef channelValidator = new FactoryValidatorRef(this);
+	FactoryValidatorRef functionNameValidator = new FactoryValidatorRef(this);
 	Map disabledFunctions = new HashMap();
 	
 	@Override
@@ -101,7 +101,7 @@ public class DigitalInputFactory implements PinFunction {
 			Setting sd = new Setting();
 			sd.setName(DigitalInput.functionNameKey);
 			sd.setType(1);
-			sd.setValidator(channelValidator);
+			sd.setValidator(functionNameValidator);
 			sd.setDescription("The name of this specific instance. It is generally a name that will help descripe what the function is used for. Examples: RightTurnSignal, DomeLight or KeyOn");
 			settingsList.add(sd);
 
@@ -120,7 +120,7 @@ public class DigitalInputFactory implements PinFunction {
 			sd.setType(0);
 			// Connector options come only from the first platform id, so at least one platform
 			// must be registered.
-			for (Iterator it = PlatformRegistry.getInstance().getConnectorIds((String) PlatformRegistry.getInstance().getPlatformIds().get(0)).iterator(); it.hasNext();) {
+			for (Iterator it = PlatformRegistry.getInstance().getConnectorIds(PlatformRegistry.getInstance().getPlatformIds().get(0)).iterator(); it.hasNext();) {
 				String cId = (String) it.next();
 				sd.addOption(cId);
 			}
@@ -184,12 +184,12 @@ public class DigitalInputFactory implements PinFunction {
 	/**
 	 * Disables this function instance, removing it's settings for saving.
 	 * 
-	 * @param functionName
+	 * @param instanceName
 	 */
 	@Override
-	public void removeInstance(String functionName) {
+	public void removeInstance(String instanceName) {
 		// An unknown name changes nothing.
-		PinFunctionInstance pfi = hasName(functionName) ? getInstance(functionName) : null;
+		PinFunctionInstance pfi = hasName(instanceName) ? getInstance(instanceName) : null;
 		if(pfi != null) {
 			pfi.dispose();
 			this.functions.remove(pfi);
@@ -201,15 +201,15 @@ public class DigitalInputFactory implements PinFunction {
 	 * Re-enables a Digital Input function for use.  Allows disabled functions
 	 * to be active again.
 	 * 
-	 * @param factoryName
+	 * @param instanceName
 	 */
 	@Override
-	public boolean restoreInstance(String factoryName) {
+	public boolean restoreInstance(String instanceName) {
 		// Returns false if the name is still active or was never disabled. An initialize failure
 		// is only logged: the instance stays in functions uninitialized and the method still
 		// returns true.
-		if(hasName(factoryName) || disabledFunctions.get(factoryName) == null) return false;
-		PinFunctionInstance pfi = (PinFunctionInstance) disabledFunctions.remove(factoryName);
+		if(hasName(instanceName) || disabledFunctions.get(instanceName) == null) return false;
+		PinFunctionInstance pfi = (PinFunctionInstance) disabledFunctions.remove(instanceName);
 		this.functions.add(pfi);
 		
 		try {
