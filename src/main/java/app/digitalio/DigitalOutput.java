@@ -5,7 +5,6 @@ import app.core.ChannelReference;
 import app.core.ConfigManager;
 import app.core.ConfigurationNotFoundException;
 import app.core.Device;
-import app.core.ExpressionContext;
 import app.core.ExpressionParser;
 import app.core.SystemVariables;
 
@@ -190,13 +189,11 @@ public class DigitalOutput implements PinFunctionInstance {
 			if (expression.isEmpty()) {
 				throw new SettingException("Digital_Input: expression is required");
 			}
-			// The parse check runs only when a device is active, and validate() repeats it. A
-			// device that is not an ExpressionContext fails the cast, and that failure is reported
-			// as a SettingException.
+			// The parse check runs only when a device is active, and validate() repeats it.
 			Device d = ConfigManager.getInstance().getActiveDevice();
 			if (d != null) {
 				try {
-					ExpressionParser.parse(expression, (ExpressionContext) d);
+					ExpressionParser.parse(expression, d);
 				} catch (Exception ex) {
 					throw new SettingException("Digital_Input: Invalid expression! Message: " + ex.getLocalizedMessage());
 				}
@@ -273,7 +270,7 @@ public class DigitalOutput implements PinFunctionInstance {
 		Device d = ConfigManager.getInstance().getActiveDevice();
 		if (d != null) {
 			try {
-				ExpressionParser.parse(expression, (ExpressionContext) d);
+				ExpressionParser.parse(expression, d);
 			} catch (Exception ex) {
 				throw new SettingException("Digital_Input: Invalid expression! Message: " + ex.getLocalizedMessage());
 			}
